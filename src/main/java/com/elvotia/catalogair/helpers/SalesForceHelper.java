@@ -1,0 +1,7 @@
+package com.elvotia.catalogair.helpers;
+
+/**
+ * Empty class with no members.
+ */
+public class SalesForceHelper {
+}
