@@ -88,7 +88,7 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
 
     public void onStart() {
         super.onStart();
-        listViewPagerAdapter = new ListViewPagerAdapter(getActivity(), getChildFragmentManager());
+        listViewPagerAdapter = new ListViewPagerAdapter(getActivity(), getFragmentManager());
 
         viewPager.setAdapter(listViewPagerAdapter);
 

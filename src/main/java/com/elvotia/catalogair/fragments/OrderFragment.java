@@ -63,9 +63,9 @@ public class OrderFragment extends Fragment {
         viewPagerIndicator = (CirclePageIndicator) root.findViewById(R.id.indicator);
 
         viewPager = (ViewPager) root.findViewById(R.id.viewpager);
-        // A child fragment manager is used so the page fragments are owned by this fragment and
-        // follow its lifecycle.
-        viewPagerAdapter = new OrderViewPagerAdapter(getChildFragmentManager());
+        // The activity's fragment manager holds the pages: support-v4 r7 has no child fragment
+        // manager.
+        viewPagerAdapter = new OrderViewPagerAdapter(getFragmentManager());
         viewPager.setAdapter(viewPagerAdapter);
         viewPagerIndicator.setViewPager(viewPager);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
