@@ -41,6 +41,25 @@ public abstract class AbstractDAO<T extends AbstractDocument> {
 	        .append(COLUMN_LAST_UPDATE).append(" NUMBER, ").append(COLUMN_REMOTE_ID)
 	        .append(" NUMBER, ").append(COLUMN_UUID).append(" TEXT ").toString();
 
+	/** Morceaux de requêtes SQL partagés par les DAO */
+	public static final String CREATE_TABLE = "CREATE TABLE ";
+	public static final String SQL_SPACE = " ";
+	public static final String SQL_BEGIN_SUB_REQUEST = "(";
+	public static final String SQL_END_SUB_REQUEST = ")";
+	public static final String SQL_SEPARATOR = ", ";
+	public static final String SQL_NUMBER = " NUMBER";
+	public static final String SQL_INTEGER = " INTEGER";
+	public static final String SQL_TEXT = " TEXT";
+	/** Comparaison à un argument lié ("?") */
+	public static final String ANDROID_ARGUMENT = " = ?";
+	public static final String SQL_ARGUMENT = " = ?";
+	public static final String SQL_AND = " AND ";
+	public static final String SQL_OR = " OR ";
+	public static final String COLLATE_NOCASE = " COLLATE NOCASE";
+	public static final String ASC = " ASC";
+	public static final String COLUMN_ARGUMENTS_SEPARATOR = ", ";
+	public static final String LIKE_SQL_ARGUMENT_DELIMITER = "%";
+
 	/**
 	 * Constructeur
 	 * La base de données est partagée entre tous les DAO de l'application

@@ -28,11 +28,15 @@ import net.sqlcipher.database.SQLiteConstraintException;
 public class CommandDAO extends AbstractDAO<Command> {
     /** Nom de la table Command */
     public static final String TABLE_COMMAND = "command";
+    /** Noms sous lesquels CommandLineDAO lit la table et ses champs */
+    public static final String TABLE_NAME = TABLE_COMMAND;
 
     /** Champ correspondant */
     public static final String COLUMN_COMMAND_IS_QUOTATION = "is_quotation";
     /** Champ correspondant */
     public static final String COLUMN_COMMAND_IS_CURRENT_BASKET = "is_current_basket";
+    public static final String COLUMN_IS_QUOTATION = COLUMN_COMMAND_IS_QUOTATION;
+    public static final String COLUMN_IS_CURRENT_BASKET = COLUMN_COMMAND_IS_CURRENT_BASKET;
     /** Champ correspondant */
     public static final String COLUMN_COMMAND_DATE = "date";
     /** Champ correspondant */

@@ -11,6 +11,7 @@ import com.elvotia.catalogair.models.Product;
 import com.elvotia.catalogair.models.StructureField;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -32,6 +33,8 @@ public class ProductDAO extends AbstractDAO<Product> {
 
     /** The tag name of the product table in the database. */
     public static final String TABLE_PRODUCT = "product";
+    /** The name under which CommandLineDAO reads the product table. */
+    public static final String TABLE_NAME = TABLE_PRODUCT;
 
     /** The tag name of the reference column in the product table. */
     public static final String COLUMN_PRODUCT_REFERENCE = "reference";
@@ -79,7 +82,7 @@ public class ProductDAO extends AbstractDAO<Product> {
     private static final Object lock = new Object();
 
     /** The default order clause for the product table. */
-    private static final String DEFAULT_ORDER_CLAUSE = "_idASC";
+    private static final String DEFAULT_ORDER_CLAUSE = "_id ASC";
 
     /**
      * The list of product columns to be selected for light product display in quick command form.
@@ -180,13 +183,17 @@ public class ProductDAO extends AbstractDAO<Product> {
      *            The list of structure fields to be added to this table scheme.
      */
     public void updateProductTableScheme(List<StructureField> structureList) {
-        // Creating SQL code for the new columns in the table
-        String alterTableQuery =
-                "ALTER TABLE " + TABLE_PRODUCT + " ADD COLUMN "
-                        + this.getSQLColumnsFromStructureList(structureList) + ";";
+        // SQLite adds one column per ALTER TABLE statement; fields giving no column are skipped
+        for (StructureField field : structureList) {
+            // Creating SQL code for the new column in the table
+            String column = this.getSQLColumnsFromStructureList(Collections.singletonList(field));
+            if (!column.isEmpty()) {
+                String alterTableQuery = "ALTER TABLE " + TABLE_PRODUCT + " ADD COLUMN " + column + ";";
 
-        // Applying changes to the table
-        db.execSQL(alterTableQuery);
+                // Applying changes to the table
+                db.execSQL(alterTableQuery);
+            }
+        }
     }
 
     /**

@@ -68,7 +68,7 @@ public class ProductStructureDAO {
     /**
      * The default order clause for the product structure table.
      */
-    private static final String DEFAULT_ORDER_CLAUSE = COLUMN_PRODUCT_STRUCTURE_ID + "ASC";
+    private static final String DEFAULT_ORDER_CLAUSE = COLUMN_PRODUCT_STRUCTURE_ID + " ASC";
 
     /**
      * Query creating the product structure table in the database.

@@ -164,14 +164,12 @@ public class StructureFieldDAO {
                     contentValues.clear();
                     // Fields with no type are skipped entirely and keep their previous id.
                     if (object.getFieldType() != null) {
-                        // The description column receives the remote id value, as written.
-                        contentValues.put(COLUMN_STRUCTURE_FIELD_DESCRIPTION, object.getRemoteId());
+                        contentValues.put(COLUMN_STRUCTURE_FIELD_DESCRIPTION, object.getDescription());
                         contentValues.put(COLUMN_STRUCTURE_FIELD_TYPE, object.getFieldType().ordinal());
                         contentValues.put(COLUMN_STRUCTURE_FIELD_LABEL, object.getLabel());
                         contentValues.put(COLUMN_STRUCTURE_FIELD_NAME, object.getName());
                         contentValues.put(COLUMN_STRUCTURE_FIELD_STRUCTURE_ID, object.getStructureId());
-                        // The system name column receives the name value, as written.
-                        contentValues.put(COLUMN_STRUCTURE_FIELD_SYSTEM_NAME, object.getName());
+                        contentValues.put(COLUMN_STRUCTURE_FIELD_SYSTEM_NAME, object.getSystemName());
                         contentValues.put(COLUMN_STRUCTURE_FIELD_REMOTE_ID, object.getRemoteId());
 
                         // Constraint failures are swallowed, so one bad row does not abort the

@@ -1,0 +1,47 @@
+package com.elvotia.catalogair.helpers;
+
+import android.content.Context;
+
+import com.elvotia.catalogair.models.AbstractDocument;
+
+import java.util.List;
+
+/**
+ * Sync dates of the catalogue. A sync date is the server's update time stamp (a number) of the
+ * newest document received; "0" before the first sync.
+ */
+public class CatalogHelper {
+
+    /**
+     * @return the newest update date of the documents, or current when none is newer
+     */
+    public static String getLastSyncDate(Context context, List<? extends AbstractDocument> documents, String current) {
+        String lastSyncDate = current;
+        for (AbstractDocument document : documents) {
+            String date = document.getLastUpdateDate();
+            if (isNewer(date, lastSyncDate)) {
+                lastSyncDate = date;
+            }
+        }
+        return lastSyncDate;
+    }
+
+    /**
+     * Stores the new sync date of the login when it changed.
+     */
+    public static void updateLastSyncDate(Context context, String login, String oldSyncDate, String newSyncDate) {
+        if (newSyncDate != null && !newSyncDate.equals(oldSyncDate)) {
+            AuthDBHelper.updateSyncDate(context, login, newSyncDate);
+        }
+    }
+
+    private static boolean isNewer(String date, String than) {
+        boolean newer = false;
+        try {
+            newer = Long.parseLong(date) > (than == null ? 0 : Long.parseLong(than));
+        } catch (NumberFormatException e) {
+            // Not a time stamp: ignored
+        }
+        return newer;
+    }
+}
