@@ -15,11 +15,12 @@ import org.xmlpull.v1.XmlPullParserException;
 public class EntityManager {
 	/**
 	 * These static fields are not final, so a change to them only affects managers created after
-	 * it, because the roots are copied into instance fields at construction.
+	 * it, because the roots are copied into instance fields at construction. The host comes from
+	 * the pictbase.host setting (a JVM system property) when it is given.
 	 */
 	public static String PICTBASE_URL_PATH_PREFIX_V2 = "/rest/v2.0";
 	public static String PICTBASE_URL_PATH_PREFIX_V3 = "/api/v3";
-	public static String DEFAULT_PICTBASE_HOST = "https://www.pictbase-air.com";
+	public static String DEFAULT_PICTBASE_HOST = System.getProperty("pictbase.host", "https://www.pictbase-air.com");
 		
 	/**
 	 * <code>URL</code> of the REST web service.
