@@ -172,8 +172,8 @@ public class CompanyUser extends BaseClass implements IEntity {
 			xpp.setInput(new StringReader(xmlElement));
 			String currentName = null;
 			int eventType = xpp.getEventType();
-			while (eventType != XmlPullParser.END_TAG
-					&& COMPANYUSER.equals(xpp.getName())) {
+			while (!(eventType == XmlPullParser.END_TAG
+					&& COMPANYUSER.equals(xpp.getName()))) {
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
@@ -214,7 +214,7 @@ public class CompanyUser extends BaseClass implements IEntity {
 			return null;
 		}
 
-		return null;
+		return newCompanyUser;
 
 	}
 
@@ -230,7 +230,7 @@ public class CompanyUser extends BaseClass implements IEntity {
 			String currentName = null;
 			int eventType = xpp.getEventType();
 			while (!stop) {
-				stop = eventType != XmlPullParser.END_TAG
+				stop = eventType == XmlPullParser.END_TAG
 						&& COMPANYUSER.equals(xpp.getName());
 				if (!stop) {
 					switch (eventType) {
@@ -273,7 +273,7 @@ public class CompanyUser extends BaseClass implements IEntity {
 			return null;
 		}
 
-		return null;
+		return newCompanyUser;
 
 	}
 

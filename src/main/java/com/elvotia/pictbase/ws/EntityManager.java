@@ -3,8 +3,9 @@ package com.elvotia.pictbase.ws;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
-import java.sql.Date;
+import java.net.URLEncoder;
 import java.text.ParseException;
+import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -409,14 +410,15 @@ public class EntityManager {
 			Date taskDate = null;
 			try {
 				// On a parse failure the exception is only printed and taskDate stays null, so the
-				// request is still sent with whatever DateUtils.toString makes of null.
-				taskDate = (Date) DateUtils.parseDate(startDate_after);
+				// request is sent without the date filter.
+				taskDate = DateUtils.parseDate(startDate_after);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			// The date is parsed and formatted again before going into the query, so the server
 			// receives the format DateUtils writes, whatever format the caller supplied.
-			url += "&startDate_after=" + DateUtils.toString(taskDate);
+			if (taskDate != null)
+				url += "&startDate_after=" + URLEncoder.encode(DateUtils.toString(taskDate), "UTF-8");
 		}
 		
 		// A user id of 0 means no filter, so 0 can never be used to select a real user.
@@ -531,17 +533,18 @@ public class EntityManager {
 		if (structureId != 0)
 			url += "&structureId="+structureId;
 		
-		// A parse failure is only printed, as in taskGetList, and the request goes out with the
-		// null date formatted by DateUtils.
+		// A parse failure is only printed, as in taskGetList, and the request goes out without the
+		// date filter.
 		if (createdAfter != null) {
 			Date submissionDate = null;
 			try {
-				submissionDate = (Date) DateUtils.parseDate(createdAfter);
+				submissionDate = DateUtils.parseDate(createdAfter);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			// The query key is "created_After", unlike "startDate_after" in the task list.
-			url += "&created_After="+ DateUtils.toString(submissionDate);
+			if (submissionDate != null)
+				url += "&created_After="+ URLEncoder.encode(DateUtils.toString(submissionDate), "UTF-8");
 		}
 		
 		// Call the web service

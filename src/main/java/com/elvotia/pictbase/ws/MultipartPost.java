@@ -10,6 +10,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -47,7 +48,7 @@ public class MultipartPost {
      * @param url Request URL
      * @param login The login to use for the authentication
      * @param password The password to use for the authentication
-     * @param xmlData If POST, the data to be send as Xml 
+     * @param xmlData If POST or PUT, the data to be send as Xml 
      * @param httpMethod The HTTP method to use (POST/GET/PUT/DELETE)
      * @return The web service response read from the HTTP response
      * @throws IOException If the method is unknown or the Http response code is different from 200
@@ -60,20 +61,15 @@ public class MultipartPost {
             break;
 
         case MultipartPost.METHOD_POST:
-            request = new HttpPost(url);
+        case MultipartPost.METHOD_PUT:
+            request = httpMethod == MultipartPost.METHOD_POST ? new HttpPost(url) : new HttpPut(url);
             if (xmlData != null) {
-                // Only POST carries a body; PUT is sent with no entity, so any xmlData passed with
-                // METHOD_PUT is dropped.
                 StringEntity xmlDataStringEntity = new StringEntity(xmlData);
                 // The content type is the form-encoded one even though the body is XML; the server
                 // side depends on this header value.
                 xmlDataStringEntity.setContentType("application/x-www-form-urlencoded");
-                ((HttpPost)request).setEntity(xmlDataStringEntity);
+                ((HttpEntityEnclosingRequestBase)request).setEntity(xmlDataStringEntity);
             }
-            break;
-
-        case MultipartPost.METHOD_PUT:
-            request = new HttpPut(url);
             break;
             
         case MultipartPost.METHOD_DELETE:

@@ -285,8 +285,7 @@ public class Task extends BaseClass implements IEntity {
 			}
 			xmlSerializer.endTag("", DURATION);
 			xmlSerializer.startTag("", STARTDATE);
-			// DateUtils.toString is called twice, once for the null test and once for the value.
-			if (DateUtils.toString(startDate) != null) {
+			if (startDate != null) {
 				xmlSerializer.text(DateUtils.toString(startDate));
 			}
 			xmlSerializer.endTag("", STARTDATE);

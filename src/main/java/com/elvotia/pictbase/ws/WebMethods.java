@@ -20,7 +20,7 @@ public class WebMethods {
 
 	public InputStream postXml(String url, String login, String password,
 			String xmlData) throws WSException, IOException, URISyntaxException {
-		// Method code 2 is handed to MultipartPost, while putXml passes 1 for the same url and
+		// Method code 2 is handed to MultipartPost, while putXml passes 3 for the same url and
 		// payload.
 		return verbXml(url, login, password, xmlData, 2);
 	}
@@ -42,7 +42,7 @@ public class WebMethods {
 
 	public InputStream putXml(String url, String login, String password,
 			String xmlData) throws WSException, IOException, URISyntaxException {
-		return verbXml(url, login, password, xmlData, 1);
+		return verbXml(url, login, password, xmlData, MultipartPost.METHOD_PUT);
 	}
 
 	public InputStream getAnswer(String url, String login, String password)
@@ -51,12 +51,19 @@ public class WebMethods {
 		setCommonParams(params);
 		params.add(new PostParameter("login", login));
 		params.add(new PostParameter("password", password));
-		// Sends no XML body (null) with method code 1, the same code putXml uses.
+		// Sends no XML body (null) with method code 1 (GET).
 		return new MultipartPost().send(url, login, password, null, 1);
 	}
 
 	public boolean delete(String url, String login, String password) {
-		return false;
+		try {
+			new MultipartPost().delete(url, login, password);
+			return true;
+		} catch (IOException e) {
+			return false;
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	/**
