@@ -101,6 +101,7 @@ public class CompanyServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::serve);
         new SyncRoutes(this).register();
+        new EntityRoutes(this).register();
         server.start();
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the company's server (no server can be had here): the data it serves. Users,
  * structures, structure relations and submissions (catalogue products, contacts, orders and
- * their lines) are read from a data folder at start and kept in memory; new and changed
- * submissions get ids and dates from here.
+ * their lines), relations between submissions and the records of the ws library's entities
+ * (clients, sites, tasks, list items) are read from a data folder at start and kept in memory;
+ * new and changed submissions and records get ids and dates from here.
  */
 package com.elvotia.stubserver;
 
@@ -23,6 +24,7 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -49,6 +51,8 @@ public class Store {
         public long id;
         public String name, systemName, label, description, type;
         public boolean mandatory;
+        /** The list a listvalue or multiplevalue field takes its items from (0: none). */
+        public long listId;
     }
 
     public static class Structure {
@@ -79,12 +83,30 @@ public class Store {
         public final Map<String, String> fields = new LinkedHashMap<String, String>();
     }
 
+    /** A master submission and one of its detail submissions, under a structure relation. */
+    public static class SubmissionRelation {
+        public long structureRelationId, masterId, detailId;
+    }
+
+    /**
+     * A client, site, task or list item: its element name (kind), id, other attributes and child
+     * texts, kept as the ws library wrote them.
+     */
+    public static class Record {
+        public long id;
+        public String kind;
+        public final Map<String, String> attributes = new LinkedHashMap<String, String>();
+        public final Map<String, String> children = new LinkedHashMap<String, String>();
+    }
+
     public static class Company {
         public final String name;
         public final File folder;
         public final List<Structure> structures = new ArrayList<Structure>();
         public final List<StructureRelation> structureRelations = new ArrayList<StructureRelation>();
         public final List<Submission> submissions = new ArrayList<Submission>();
+        public final List<SubmissionRelation> submissionRelations = new ArrayList<SubmissionRelation>();
+        public final List<Record> records = new ArrayList<Record>();
 
         Company(String name, File folder) {
             this.name = name;
@@ -108,6 +130,15 @@ public class Store {
             }
             return null;
         }
+
+        public Submission submission(String uid) {
+            for (Submission submission : submissions) {
+                if (submission.uid.equals(uid)) {
+                    return submission;
+                }
+            }
+            return null;
+        }
     }
 
     public final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -116,7 +147,8 @@ public class Store {
 
     /**
      * Reads users.txt ("login password company" a line) and, for each company, its folder:
-     * structures.xml, submissions.xml and the files it serves.
+     * structures.xml, submissions.xml (with the relations between them, by uid), records.xml if
+     * there is one, and the files it serves.
      */
     public Store(File dataFolder) throws IOException {
         int userId = 1;
@@ -155,6 +187,7 @@ public class Store {
                 field.description = f.getAttribute("description");
                 field.type = f.getAttribute("type");
                 field.mandatory = Boolean.parseBoolean(f.getAttribute("mandatory"));
+                field.listId = f.hasAttribute("listId") ? Long.parseLong(f.getAttribute("listId")) : 0;
                 structure.fields.add(field);
                 nextId = Math.max(nextId, field.id + 1);
             }
@@ -168,12 +201,26 @@ public class Store {
             relation.childStructureId = Long.parseLong(r.getAttribute("childStructureId"));
             company.structureRelations.add(relation);
         }
-        for (Element s : children(parse(new File(company.folder, "submissions.xml")), "Submission")) {
+        Element submissions = parse(new File(company.folder, "submissions.xml"));
+        for (Element s : children(submissions, "Submission")) {
             Map<String, String> fields = new LinkedHashMap<String, String>();
             for (Element f : children(s, null)) {
                 fields.put(f.getTagName(), f.getTextContent().trim());
             }
             add(company, Long.parseLong(s.getAttribute("structureId")), 0, s.getAttribute("uid"), fields);
+        }
+        for (Element r : children(submissions, "SubmissionRelation")) {
+            SubmissionRelation relation = new SubmissionRelation();
+            relation.structureRelationId = Long.parseLong(r.getAttribute("structureRelationId"));
+            relation.masterId = company.submission(r.getAttribute("master")).id;
+            relation.detailId = company.submission(r.getAttribute("detail")).id;
+            company.submissionRelations.add(relation);
+        }
+        File records = new File(company.folder, "records.xml");
+        for (Element r : records.isFile() ? children(parse(records), null) : new ArrayList<Element>()) {
+            Record record = record(r);
+            nextId = Math.max(nextId, record.id + 1);
+            company.records.add(record);
         }
         return company;
     }
@@ -228,6 +275,25 @@ public class Store {
         } catch (Exception e) {
             throw new IOException("cannot read " + file, e);
         }
+    }
+
+    /** Reads a record from its element: the id attribute (0 if none), other attributes, child texts. */
+    static Record record(Element element) {
+        Record record = new Record();
+        record.kind = element.getTagName();
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node attribute = attributes.item(i);
+            if ("id".equals(attribute.getNodeName())) {
+                record.id = Long.parseLong(attribute.getNodeValue());
+            } else {
+                record.attributes.put(attribute.getNodeName(), attribute.getNodeValue());
+            }
+        }
+        for (Element child : children(element, null)) {
+            record.children.put(child.getTagName(), child.getTextContent().trim());
+        }
+        return record;
     }
 
     static List<Element> children(Element parent, String name) {

@@ -1,0 +1,299 @@
+/*
+ * Stand-in for the company's server: what the ws library's EntityManager calls beyond sync.
+ * Clients, sites and tasks (stored as records, read and written in the XML of ws.Client, ws.Site
+ * and ws.Task), company users, submissions by id with insert, update and delete, the relations
+ * of a submission, and the v3 JSON of structures and list items.
+ */
+package com.elvotia.stubserver;
+
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.elvotia.stubserver.CompanyServer.Handler;
+import com.elvotia.stubserver.CompanyServer.Request;
+import com.elvotia.stubserver.CompanyServer.Response;
+
+class EntityRoutes {
+
+    static final String V3 = "/api/v3";
+    private static final String OK = "<response status=\"ok\"/>";
+
+    private final CompanyServer server;
+
+    EntityRoutes(CompanyServer server) {
+        this.server = server;
+    }
+
+    void register() {
+        records("clients", "Client");
+        records("sites", "Site");
+        records("tasks", "Task");
+        String submission = CompanyServer.V2 + "/submissions/(\\d+)\\.xml";
+        route("GET", submission, r -> submissionAnswer(r, submission(r)));
+        route("POST", CompanyServer.V2 + "/submissions/?", r -> write(r, null));
+        route("PUT", submission, r -> write(r, submission(r)));
+        route("DELETE", submission, this::deleteSubmission);
+        route("GET", CompanyServer.V2 + "/relations/(\\d+)\\.xml", this::relationships);
+        route("GET", CompanyServer.V2 + "/company_users/list.xml", this::companyUsers);
+        route("GET", V3 + "/structures.json", this::structuresJson);
+        route("GET", V3 + "/lists/(\\d+)\\.json", this::listJson);
+    }
+
+    /** Every route here needs a user and reads or changes the store under its lock. */
+    private void route(String method, String path, Handler handler) {
+        server.route(method, path, true, r -> {
+            synchronized (server.store) {
+                return handler.handle(r);
+            }
+        });
+    }
+
+    /** get, paged and filtered list, insert, update and delete of one kind of record. */
+    private void records(String path, String kind) {
+        String one = CompanyServer.V2 + "/" + path + "/(\\d+)\\.xml";
+        route("GET", CompanyServer.V2 + "/" + path + "/list.xml", r -> Response.xml(CompanyServer.list(
+                selected(r, kind), r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000), EntityRoutes::record)));
+        route("GET", one, r -> recordAnswer(find(r, kind)));
+        route("POST", CompanyServer.V2 + "/" + path + "/?", r -> {
+            Store.Record record = read(r, kind);
+            if (record != null) {
+                record.id = server.store.nextId();
+                r.user.company.records.add(record);
+            }
+            return recordAnswer(record);
+        });
+        route("PUT", one, r -> {
+            Store.Record record = find(r, kind), changes = read(r, kind);
+            if (record == null || changes == null) {
+                return recordAnswer(null);
+            }
+            record.attributes.clear();
+            record.attributes.putAll(changes.attributes);
+            record.children.clear();
+            record.children.putAll(changes.children);
+            return recordAnswer(record);
+        });
+        route("DELETE", one, r -> r.user.company.records.remove(find(r, kind)) ? Response.xml(OK)
+                : Response.error(404, "01", "No such " + kind));
+    }
+
+    /**
+     * The company's records of a kind, oldest first, that start after startDate_after (tasks)
+     * and hold every other query value but paging as an attribute (clientId, companyUserId).
+     */
+    private static List<Store.Record> selected(Request r, String kind) {
+        List<Store.Record> selected = new ArrayList<Store.Record>();
+        for (Store.Record record : r.user.company.records) {
+            boolean keep = record.kind.equals(kind);
+            for (Map.Entry<String, String> filter : r.query.entrySet()) {
+                if (filter.getKey().equals("startDate_after")) {
+                    keep &= CompanyServer.after(Store.parseDate(record.children.get("StartDate")), filter.getValue());
+                } else if (!filter.getKey().equals("startIndex") && !filter.getKey().equals("pageSize")) {
+                    keep &= filter.getValue().equals(record.attributes.get(filter.getKey()));
+                }
+            }
+            if (keep) {
+                selected.add(record);
+            }
+        }
+        return selected;
+    }
+
+    private static Store.Record find(Request r, String kind) {
+        long id = Long.parseLong(r.group(1));
+        for (Store.Record record : r.user.company.records) {
+            if (record.kind.equals(kind) && record.id == id) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** The request's XML document, read as the client encodes it (ISO-8859-1 text). */
+    private static Element body(Request r) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+                new InputSource(new StringReader(new String(r.body, StandardCharsets.ISO_8859_1)))).getDocumentElement();
+    }
+
+    /** The record the request sends, without id; null if it is not of this kind. */
+    private static Store.Record read(Request r, String kind) throws Exception {
+        Store.Record record = Store.record(body(r));
+        return record.kind.equals(kind) ? record : null;
+    }
+
+    private static Response recordAnswer(Store.Record record) {
+        return record == null ? Response.error(404, "01", "No such record") : Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + record(record));
+    }
+
+    static String record(Store.Record record) {
+        StringBuilder xml = new StringBuilder("<").append(record.kind).append(CompanyServer.attribute("id", record.id));
+        for (Map.Entry<String, String> attribute : record.attributes.entrySet()) {
+            xml.append(CompanyServer.attribute(attribute.getKey(), attribute.getValue()));
+        }
+        xml.append('>');
+        for (Map.Entry<String, String> child : record.children.entrySet()) {
+            xml.append('<').append(child.getKey()).append('>').append(CompanyServer.esc(child.getValue()))
+                    .append("</").append(child.getKey()).append('>');
+        }
+        return xml.append("</").append(record.kind).append('>').toString();
+    }
+
+    private static Store.Submission submission(Request r) {
+        return r.user.company.submission(Long.parseLong(r.group(1)));
+    }
+
+    private static Response submissionAnswer(Request r, Store.Submission submission) {
+        return submission == null ? Response.error(404, "04", "No such submission") : Response.xml(
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + CompanyServer.submission(r.user.company, submission, r.baseUrl));
+    }
+
+    /**
+     * Inserts (existing == null) or updates a submission from the XML ws.Submission writes: its
+     * structureId and companyUserId (the caller's id when 0) and one element per field, optionally
+     * inside <Fields>. An update keeps the structure and replaces the fields.
+     */
+    private Response write(Request r, Store.Submission existing) throws Exception {
+        Element element = body(r);
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        for (Element field : Store.children(element, null)) {
+            for (Element value : field.getTagName().equals("Fields") ? Store.children(field, null) : List.of(field)) {
+                fields.put(value.getTagName(), value.getTextContent().trim());
+            }
+        }
+        int companyUserId = (int) number(element.getAttribute("companyUserId"));
+        companyUserId = companyUserId > 0 ? companyUserId : r.user.id;
+        if (existing == null) {
+            long structureId = number(element.getAttribute("structureId"));
+            if (r.user.company.structure(structureId) == null) {
+                return Response.error(400, "04", "No such structure: " + structureId);
+            }
+            return submissionAnswer(r, server.store.add(r.user.company, structureId, companyUserId, null, fields));
+        }
+        existing.companyUserId = companyUserId;
+        existing.fields.clear();
+        existing.fields.putAll(fields);
+        existing.updatedAt = Store.now();
+        return submissionAnswer(r, existing);
+    }
+
+    private static long number(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private Response deleteSubmission(Request r) {
+        Store.Submission submission = submission(r);
+        if (submission == null) {
+            return Response.error(404, "04", "No such submission");
+        }
+        r.user.company.submissions.remove(submission);
+        r.user.company.submissionRelations.removeIf(s -> s.masterId == submission.id || s.detailId == submission.id);
+        return Response.xml(OK);
+    }
+
+    /**
+     * The relations under a submission, followed down to its details' details, and the
+     * submissions they join: <Relationships><Relations>…</Relations><Submissions>…</Submissions>.
+     */
+    private Response relationships(Request r) {
+        Store.Company company = r.user.company;
+        Store.Submission root = submission(r);
+        if (root == null) {
+            return Response.error(404, "04", "No such submission");
+        }
+        List<Store.Submission> joined = new ArrayList<Store.Submission>(List.of(root));
+        StringBuilder relations = new StringBuilder();
+        for (int i = 0; i < joined.size(); i++) {
+            Store.Submission master = joined.get(i);
+            for (Store.SubmissionRelation relation : company.submissionRelations) {
+                Store.Submission detail = company.submission(relation.detailId);
+                if (relation.masterId == master.id && detail != null && !joined.contains(detail)) {
+                    joined.add(detail);
+                    String detailName = company.structure(detail.structureId).name;
+                    relations.append("<Relation><MasterTableName>").append(CompanyServer.esc(company.structure(master.structureId).name))
+                            .append("</MasterTableName><MasterTableId>").append(master.id)
+                            .append("</MasterTableId><DetailTableName>").append(CompanyServer.esc(detailName))
+                            .append("</DetailTableName><DetailTableId>").append(detail.id)
+                            .append("</DetailTableId><RelationName>").append(CompanyServer.esc(detailName))
+                            .append("</RelationName><StructureRelationId>").append(relation.structureRelationId)
+                            .append("</StructureRelationId></Relation>");
+                }
+            }
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Relationships><Relations>")
+                .append(relations).append("</Relations><Submissions>");
+        for (Store.Submission submission : joined) {
+            xml.append(CompanyServer.submission(company, submission, r.baseUrl));
+        }
+        return Response.xml(xml.append("</Submissions></Relationships>").toString());
+    }
+
+    /** The users of the caller's company (users.txt), with their ids; the login is their e-mail and PIN. */
+    private Response companyUsers(Request r) {
+        List<Store.User> users = new ArrayList<Store.User>();
+        for (Store.User user : server.store.users.values()) {
+            if (user.company == r.user.company) {
+                users.add(user);
+            }
+        }
+        return Response.xml(CompanyServer.list(users, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000),
+                u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + "><Email>" + CompanyServer.esc(u.login)
+                        + "</Email><FirstName></FirstName><LastName></LastName><Phone></Phone><PinCode>"
+                        + CompanyServer.esc(u.login) + "</PinCode></CompanyUser>"));
+    }
+
+    /** [{"id", "type", "name", "fields": [{"id", "name", "systemName", ..., "listId"}]}] */
+    private Response structuresJson(Request r) {
+        StringBuilder json = new StringBuilder("[");
+        for (Store.Structure structure : r.user.company.structures) {
+            json.append(json.length() > 1 ? "," : "").append("{\"id\":").append(structure.id).append(",\"type\":").append(json(structure.type))
+                    .append(",\"name\":").append(json(structure.name)).append(",\"fields\":[");
+            for (Store.Field field : structure.fields) {
+                json.append(field == structure.fields.get(0) ? "" : ",").append("{\"id\":").append(field.id)
+                        .append(",\"name\":").append(json(field.name)).append(",\"systemName\":").append(json(field.systemName))
+                        .append(",\"label\":").append(json(field.label)).append(",\"description\":").append(json(field.description))
+                        .append(",\"type\":").append(json(field.type)).append(",\"mandatory\":").append(field.mandatory)
+                        .append(",\"listId\":").append(field.listId).append('}');
+            }
+            json.append("]}");
+        }
+        return jsonAnswer(json.append(']'));
+    }
+
+    /** {"id", "items": [{"id", "name"}]}: the company's list items of that list. */
+    private Response listJson(Request r) {
+        StringBuilder items = new StringBuilder();
+        for (Store.Record item : r.user.company.records) {
+            if (item.kind.equals("ListItem") && r.group(1).equals(item.attributes.get("listId"))) {
+                items.append(items.length() > 0 ? "," : "").append("{\"id\":").append(item.id)
+                        .append(",\"name\":").append(json(item.children.get("Name"))).append('}');
+            }
+        }
+        return items.length() == 0 ? Response.error(404, "01", "No such list")
+                : jsonAnswer(new StringBuilder("{\"id\":").append(r.group(1)).append(",\"items\":[").append(items).append("]}"));
+    }
+
+    private static Response jsonAnswer(CharSequence json) {
+        return new Response(200, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String json(String value) {
+        StringBuilder quoted = new StringBuilder("\"");
+        for (char c : (value == null ? "" : value).toCharArray()) {
+            quoted.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return quoted.append('"').toString();
+    }
+}
