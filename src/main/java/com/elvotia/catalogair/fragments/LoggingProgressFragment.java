@@ -34,6 +34,7 @@ public class LoggingProgressFragment extends Fragment {
     private int productTotal = 0;
 
     private boolean initialized = false;
+    private LoggingStepsEnum currentStep = LoggingStepsEnum.LOGGING;
     private final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -54,6 +55,9 @@ public class LoggingProgressFragment extends Fragment {
                 }
                 else if ("com.elvotia.catalogair.intent.OPEN_CATALOG".equals(action)) {
                     activity.openCatalog();
+                }
+                else if ("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_ERROR".equals(action)) {
+                    activity.displaySplashFragment(intent.getStringExtra("errorMessage"));
                 }
             }
         }
@@ -89,6 +93,7 @@ public class LoggingProgressFragment extends Fragment {
             intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_START"));
             intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.CATALOG_SYNCHRO"));
             intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.OPEN_CATALOG"));
+            intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_ERROR"));
         }
         return intentFilters;
     }
@@ -148,10 +153,14 @@ public class LoggingProgressFragment extends Fragment {
         syncingProgressLayout = (ViewGroup) rootView.findViewById(R.id.syncingProgressLayout);
 
         initialized = true;
-        updateCurrentStep(LoggingStepsEnum.LOGGING);
+        updateCurrentStep(currentStep);
     }
 
+    /**
+     * Before the views exist the step is kept and shown when they are made.
+     */
     public void updateCurrentStep(LoggingStepsEnum newStep) {
+        currentStep = newStep;
         if (initialized) {
             switch(newStep) {
                 case LOGGING:

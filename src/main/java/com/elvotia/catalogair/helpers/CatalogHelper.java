@@ -3,12 +3,15 @@ package com.elvotia.catalogair.helpers;
 import android.content.Context;
 
 import com.elvotia.catalogair.models.AbstractDocument;
+import com.elvotia.pictbase.ws.DateUtils;
 
+import java.text.ParseException;
+import java.util.Date;
 import java.util.List;
 
 /**
- * Sync dates of the catalogue. A sync date is the server's update time stamp (a number) of the
- * newest document received; "0" before the first sync.
+ * Sync dates of the catalogue. A sync date is the server's update date (DateUtils format,
+ * yyyy-MM-dd HH:mm:ss Z) of the newest document received; "0" before the first sync.
  */
 public class CatalogHelper {
 
@@ -36,12 +39,21 @@ public class CatalogHelper {
     }
 
     private static boolean isNewer(String date, String than) {
-        boolean newer = false;
+        return toDate(date).after(toDate(than));
+    }
+
+    /**
+     * "0", null or an unreadable date counts as the oldest.
+     */
+    private static Date toDate(String date) {
+        Date res = new Date(Long.MIN_VALUE);
         try {
-            newer = Long.parseLong(date) > (than == null ? 0 : Long.parseLong(than));
-        } catch (NumberFormatException e) {
-            // Not a time stamp: ignored
+            if (date != null) {
+                res = DateUtils.parseDate(date);
+            }
+        } catch (ParseException e) {
+            // Not a date: the oldest
         }
-        return newer;
+        return res;
     }
 }

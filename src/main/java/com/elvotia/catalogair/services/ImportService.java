@@ -23,6 +23,7 @@ import com.elvotia.catalogair.models.Product;
 import com.elvotia.catalogair.models.Relation;
 import com.elvotia.catalogair.models.Structure;
 import com.elvotia.catalogair.models.StructureField;
+import com.elvotia.catalogair.receiver.CatalogairWakeFullReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +78,7 @@ public class ImportService extends IntentService {
 
         // Nothing is synchronized without credentials
         if(TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
+            CatalogairWakeFullReceiver.completeWakefulIntent(intent);
             return;
         }
 
@@ -85,12 +87,18 @@ public class ImportService extends IntentService {
         BroadcastHelper.notifyCatalogSynchroStart(this);
 
         StructureHelper.getInstance().setUsernamePasswordCredentials(authCredentials);
+        StructureHelper.getInstance().setOnErrorListener(new OnErrorListener() {
+            @Override
+            public void onError(Exception exception) {
+                setError(exception);
+            }
+        });
 
         boolean isCatalogOk = false;
         List<Structure> structureList = StructureHelper.getInstance().getStructureList();
 
-        // When structures cannot be fetched, local tables are left untouched and no open or error
-        // broadcast is sent.
+        // When structures cannot be fetched, local tables are left untouched and the error is
+        // broadcast.
         if (structureList != null) {
             // Structures are replaced wholesale, not merged.
             StructureDAO.getInstance().truncate();
@@ -127,7 +135,7 @@ public class ImportService extends IntentService {
                     }
                 }
             }
-            // Set even if single pages failed, since page errors are caught inside the update
+            // Set even if single pages failed; their errors are caught and set inside the update
             // methods.
             isCatalogOk = true;
         }
@@ -139,15 +147,16 @@ public class ImportService extends IntentService {
             RelationDAO.getInstance().insert(relations);
         }
 
-        if (isCatalogOk) {
-            // Nothing in this class calls setError, so this branch depends on exception being set
-            // from elsewhere.
+        if (isCatalogOk || exception != null) {
+            // exception is set by a failed page or by StructureHelper when structures or relations
+            // fail.
             if (exception == null) {
                 BroadcastHelper.openCatalog(this);
             } else {
                 BroadcastHelper.notifyCatalogSynchroError(this, exception.getMessage());
             }
         }
+        CatalogairWakeFullReceiver.completeWakefulIntent(intent);
     }
 
     /**
@@ -183,6 +192,7 @@ public class ImportService extends IntentService {
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 Log.e(TAG, "", e);
+                setError(e);
             }
 
             // page advances by PAGE_SIZE, so it is an offset: 0, 1000, 2000.
@@ -264,6 +274,7 @@ public class ImportService extends IntentService {
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 Log.e(TAG, "", e);
+                setError(e);
             }
 
             // Offset paging: the second request starts at 1000.
