@@ -31,6 +31,7 @@ public abstract class AbstractProductListCursorAdapter extends CursorAdapter imp
     }
 
     private void setSelectedProductId(Cursor c, long initialSelection){
+        selectedProduct = initialSelection;
         if(c != null && c.moveToFirst()) {
             Product p = ProductDAO.getInstance().getLightProductFromCursor(c, false);
             if(p != null) {

@@ -175,7 +175,7 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
                     final ProductListFragment productListFragment = ((ProductListFragment) listViewPagerAdapter.instantiateItem(viewPager, 0));
                     productListFragment.initializeView(productListFragment.getSelectedProductId());
                     final ProductListFragment cartContentFragment = (ProductListFragment) listViewPagerAdapter.instantiateItem(viewPager, 2);
-                    cartContentFragment.initializeView(productListFragment.getSelectedProductId());
+                    cartContentFragment.initializeView(cartContentFragment.getSelectedProductId());
 
                     // update the display mode icon
                     updateDisplayModeIcon();

@@ -245,6 +245,8 @@ public class ProductDetailFragment extends Fragment {
                                 // On affiche le bouton
                                 valueButton.setVisibility(View.VISIBLE);
                                 valueTextView.setVisibility(View.GONE);
+                            } else {
+                                valueTextView.setText(value);
                             }
                         } else {
                             valueTextView.setText(value);
