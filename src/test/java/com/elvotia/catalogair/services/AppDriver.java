@@ -1,0 +1,95 @@
+package com.elvotia.catalogair.services;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.elvotia.catalogair.HomeActivity;
+import com.elvotia.catalogair.R;
+import com.elvotia.catalogair.SplashActivity;
+import com.elvotia.stubserver.CompanyServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Drives the app under Robolectric the way a device would: the company server's stand-in is
+ * started, AsyncTasks run at once, services the app starts run to their end on this thread, and
+ * the main looper runs what they post.
+ */
+public final class AppDriver {
+
+    public static final String LOGIN = "rep@acme.example";
+    public static final String PASSWORD = "secret";
+
+    private AppDriver() {
+    }
+
+    public static String startServer() {
+        try {
+            ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+            return CompanyServer.ensureStarted();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run, then every service the app started, until nothing is left. */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(ImportService.class.getName())) {
+                Robolectric.buildService(ImportService.class, intent).create().get().onHandleIntent(intent);
+            } else if (service.equals(BackgroundService.class.getName())) {
+                Robolectric.buildService(BackgroundService.class, intent).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The launcher's screen, as the launcher starts it. */
+    public static SplashActivity launch() {
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    /** Types the credentials on the login screen and taps the login button. */
+    public static void typeLogin(SplashActivity splash, String login, String password) {
+        ((EditText) splash.findViewById(R.id.edit_login)).setText(login);
+        ((EditText) splash.findViewById(R.id.edit_pass)).setText(password);
+        ((Button) splash.findViewById(R.id.loginButton)).performClick();
+        runServices();
+    }
+
+    /** The activity the given one started last, created and shown, or null. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            return null;
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in from the launcher and returns the catalogue it opens. */
+    public static HomeActivity login(String login, String password) {
+        SplashActivity splash = launch();
+        typeLogin(splash, login, password);
+        return next(splash, HomeActivity.class);
+    }
+
+    public static HomeActivity login() {
+        return login(LOGIN, PASSWORD);
+    }
+}
