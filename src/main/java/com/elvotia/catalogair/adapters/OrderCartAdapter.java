@@ -81,6 +81,8 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
         private ImageButton deleteButton;
         private QuantityControllerView quantityController;
         private EditText editablePrice;
+        private TextWatcher priceWatcher;
+        private TextWatcher discountWatcher;
 
         private CommandLineWrapper(View row) {
             this.row = row;
@@ -134,6 +136,10 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
 
         public void populate(final CommandLine commandLine) {
             this.commandLine = commandLine;
+            // The previous bind's watchers go before the fields are refilled, so they neither fire
+            // on the new values nor pile up.
+            getEditablePrice().removeTextChangedListener(priceWatcher);
+            getDiscount().removeTextChangedListener(discountWatcher);
 
             // The product is reloaded from the database for every bind; the name line assumes it
             // exists.
@@ -151,9 +157,8 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
                 getEditablePrice().setText(String.valueOf(product.getPrice()));
             }
 
-            // A new watcher is added on every bind while earlier ones stay attached, so the
-            // setText calls above also fire them.
-            getEditablePrice().addTextChangedListener(new TextWatcher() {
+            // One watcher per bind; the previous one was removed above.
+            getEditablePrice().addTextChangedListener(priceWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
@@ -185,7 +190,7 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
             getDiscountLayout().setVisibility(SettingsHelper.isDiscountAllowed() ? View.VISIBLE : View.INVISIBLE);
             getDiscount().setText(String.valueOf(commandLine.getDiscount()));
 
-            getDiscount().addTextChangedListener(new TextWatcher() {
+            getDiscount().addTextChangedListener(discountWatcher = new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {

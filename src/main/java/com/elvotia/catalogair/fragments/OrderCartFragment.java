@@ -85,7 +85,9 @@ public class OrderCartFragment extends Fragment implements OnOrderUpdateListener
                     }
                 }
                 if (needValueFix) {
-                    globalDiscount.setText(PriceHelper.displayDoubleTwoDecimals(discountPercent, PriceHelper.UnitEnum.NONE));
+                    // Written with a '.' whatever the locale, so that parseDouble reads the fixed
+                    // value back when this watcher runs again.
+                    globalDiscount.setText(String.valueOf(discountPercent));
                 }
                 getCommand().setDiscount(discountPercent);
                 updateOrderPrice();

@@ -292,8 +292,8 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 				getActivity().startActivity(intent);
 			}
 		});
-		// With the switch off at start, the screen opens in order mode, so isQuotation is false
-		// here, matching updateDefaultOrderNumber(false) above.
+		// The layout checks the switch (order) at start, so isQuotation is false here, matching
+		// updateDefaultOrderNumber(false) above and saveModifications.
 		updateTOSLayoutDisplay(false);
 		updateDeliveryDateLayoutDisplay(false);
 
@@ -474,8 +474,10 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Every field starts empty, so any result, including a cancel or an unknown request code,
-		// overwrites all five fields. With no contact chosen, the fields end up blank.
+		// A cancelled picker leaves the form as it is; a chosen contact overwrites all five fields.
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
 		String tempName = "";
 		String tempCompany = "";
 		String tempEmail = "";

@@ -69,6 +69,10 @@ public class BackgroundService extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed build is reported too, with no path, so the order screen closes its dialog.
+            if (taskId == TaskEnum.BUILD_INVOICE_DOCUMENT) {
+                BroadcastHelper.notifyCommandInvoiceBuilt(this, null);
+            }
             return;
         } finally {
             // Releases the wake lock taken by startWakefulService on both success and caught
