@@ -153,8 +153,9 @@ public class CommandSendTask implements Task<Long> {
     }
 
     /**
-     * The relation's sent flag belongs to the relation record, which is looked up by the command
-     * structure's remote id. Once it is set, later commands skip posting their relations entirely.
+     * The relation record, looked up by the command structure's remote id, is shared by all
+     * commands, so its sent flag is left unset: each command posts its own relations, and a
+     * failure leaves the command to send so that they are posted again on the next run.
      */
     private boolean sendRelation(final Command command, final List<CommandLine> commandLines) {
         boolean res = true;
@@ -176,13 +177,6 @@ public class CommandSendTask implements Task<Long> {
                     addParam(params, "submission_relation[detail_submission_uid]", commandLine.getUuid());
 
                     res &= postRequest(params, ElvotiaServerHelper.getStructureRelationSubmissionUrl());
-                }
-
-                // The flag is set only if every line's relation post succeeded; any failure
-                // re-posts all of them on the next run.
-                if (res) {
-                    relation.setSent(true);
-                    res &= RelationDAO.getInstance().updateSentStatus(relation);
                 }
             }
         }
@@ -294,7 +288,9 @@ public class CommandSendTask implements Task<Long> {
             StructureFieldHelper.getStructureFieldBySystemName("REDUCTION", structureFields), index++);
 
         // Compute the line amount after discount, without and with tax
-        double amountHt = commandLine.getQuantity() * product.getPrice();
+        // An edited unit price (zero or more) replaces the catalogue price, as in the cart and
+        // the invoice.
+        double amountHt = commandLine.getQuantity() * (commandLine.getNewPrice() >= 0 ? commandLine.getNewPrice() : product.getPrice());
         amountHt -= (amountHt * commandLine.getDiscount() / 100);
         double amountTtc = amountHt + (amountHt * product.getTax() / 100);
 
