@@ -1,0 +1,259 @@
+package com.elvotia.catalogair;
+
+import static com.elvotia.catalogair.CatalogBrowseTest.detail;
+import static com.elvotia.catalogair.CatalogBrowseTest.idle;
+import static com.elvotia.catalogair.CatalogBrowseTest.panel;
+import static com.elvotia.catalogair.CatalogBrowseTest.row;
+import static com.elvotia.catalogair.CatalogBrowseTest.shownList;
+import static com.elvotia.catalogair.CatalogBrowseTest.tabs;
+import static com.elvotia.catalogair.CatalogBrowseTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.elvotia.catalogair.dao.CommandDAO;
+import com.elvotia.catalogair.dao.ProductDAO;
+import com.elvotia.catalogair.fragments.ShareDialogFragment;
+import com.elvotia.catalogair.models.CommandLine;
+import com.elvotia.catalogair.services.AppDriver;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 6: the cart (the current basket) filled from the catalogue through the quantity dialog,
+ * the cart tab, and sharing the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class CartTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void login() throws Exception {
+        CatalogBrowseTest.resetPreferenceCaches();
+        home = AppDriver.login();
+        idle();
+    }
+
+    /** In the quantity dialog shown last: the start quantity, then taps the buttons and OK. */
+    private static String answer(int... buttons) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView quantity = (TextView) dialog.findViewById(R.id.quantityValue);
+        String start = quantity.getText().toString();
+        for (int button : buttons) {
+            dialog.findViewById(button).performClick();
+        }
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return start;
+    }
+
+    /** The cart's lines: product name and quantity. */
+    private static Map<String, Integer> cart() {
+        Map<String, Integer> cart = new LinkedHashMap<String, Integer>();
+        for (CommandLine line : CommandDAO.getInstance().getCartLines()) {
+            cart.put(ProductDAO.getInstance().getById(line.getProductId()).getName(), line.getQuantity());
+        }
+        return cart;
+    }
+
+    private static Map<String, Integer> lines(Object... nameAndQuantity) {
+        Map<String, Integer> lines = new LinkedHashMap<String, Integer>();
+        for (int i = 0; i < nameAndQuantity.length; i += 2) {
+            lines.put((String) nameAndQuantity[i], (Integer) nameAndQuantity[i + 1]);
+        }
+        return lines;
+    }
+
+    private static String cartButton(AbsListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.cart_btn)).getText().toString();
+    }
+
+    private void addFromList(int position, int... buttons) {
+        row(shownList(home, 0), position).findViewById(R.id.cart_btn).performClick();
+        answer(buttons);
+    }
+
+    @Test
+    public void addFromListGridAndDetailThroughTheQuantityDialog() {
+        row(shownList(home, 0), 0).findViewById(R.id.cart_btn).performClick();
+        assertEquals("1", answer(R.id.quantityPlus, R.id.quantityPlus, R.id.quantityMinus));
+        assertEquals(lines("Claw hammer", 2), cart());
+        assertEquals("Cart (2)", cartButton(shownList(home, 0), 0));
+
+        panel(home).getView().findViewById(R.id.displayMode).performClick();
+        idle();
+        AbsListView grid = shownList(home, 0);
+        row(grid, 1).performLongClick();
+        answer();
+        assertEquals(lines("Claw hammer", 2, "Hand saw", 1), cart());
+        View cell = row(shownList(home, 0), 1);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.quantityText).getVisibility());
+        assertEquals("1", ((TextView) cell.findViewById(R.id.quantityText)).getText().toString());
+
+        // The detail's button: reset, minus stops at 0, then plus.
+        row(grid, 2).performClick();
+        detail(home).findViewById(R.id.cart).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.quantityReset).performClick();
+        dialog.findViewById(R.id.quantityMinus).performClick();
+        assertEquals("0", ((TextView) dialog.findViewById(R.id.quantityValue)).getText().toString());
+        answer(R.id.quantityPlus, R.id.quantityPlus, R.id.quantityPlus);
+        assertEquals(lines("Claw hammer", 2, "Hand saw", 1, "White paint 5 L", 3), cart());
+        assertEquals("Cart (3)", ((TextView) detail(home).findViewById(R.id.cart)).getText().toString());
+    }
+
+    @Test
+    public void cartTabFollowsQuantityChangesAndRemovals() {
+        assertEquals("Cart", tabs(home).get(2));
+        addFromList(0);
+        addFromList(3, R.id.quantityPlus);
+        assertEquals(Arrays.asList("Products", "Categories", "Cart (2)"), tabs(home));
+
+        ((ViewGroup) panel(home).getView().findViewById(R.id.indicator)).getChildAt(2).performClick();
+        idle();
+        AbsListView cartList = shownList(home, 2);
+        assertEquals(Arrays.asList("Claw hammer", "Paint brush"), texts(cartList, R.id.product_title));
+        assertEquals("Cart (2)", cartButton(cartList, 1));
+
+        // Changing a line from the cart tab: the dialog starts at its quantity.
+        row(cartList, 1).findViewById(R.id.cart_btn).performClick();
+        assertEquals("2", answer(R.id.quantityPlus, R.id.quantityPlus, R.id.quantityPlus));
+        assertEquals(lines("Claw hammer", 1, "Paint brush", 5), cart());
+        assertEquals("Cart (5)", cartButton(shownList(home, 2), 1));
+
+        // 0 removes the line.
+        row(shownList(home, 2), 0).findViewById(R.id.cart_btn).performClick();
+        answer(R.id.quantityReset);
+        assertEquals(lines("Paint brush", 5), cart());
+        assertEquals(Arrays.asList("Paint brush"), texts(shownList(home, 2), R.id.product_title));
+        assertEquals("Cart (1)", tabs(home).get(2));
+        assertEquals("Cart", cartButton(shownList(home, 0), 0));
+    }
+
+    private static File ordersFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "catalog-air.orders");
+    }
+
+    private ShareDialogFragment share() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(home).clickMenuItem(R.id.share);
+        idle();
+        return (ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
+    }
+
+    private File pdf() {
+        File[] pdfs = ordersFolder().listFiles((dir, name) -> name.endsWith(".pdf"));
+        assertEquals(1, pdfs.length);
+        return pdfs[0];
+    }
+
+    private static String pdfText(File pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf.getPath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        }
+        reader.close();
+        return text.toString();
+    }
+
+    private String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** The intent a share button hands to the system's chooser. */
+    private Intent sent(ShareDialogFragment share, int button) {
+        ((AlertDialog) share.getDialog()).getButton(button).performClick();
+        idle();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void shareWritesThePdfShowsTheHtmlCopiesTheTextAndSendsIt() throws Exception {
+        addFromList(0, R.id.quantityPlus);
+        addFromList(3);
+        ShareDialogFragment share = share();
+
+        File pdf = pdf();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        String pdfText = pdfText(pdf);
+        for (String expected : new String[] {"My cart - ", "Claw hammer", "HAM-100", "Paint brush", "BRU-400", "Quantity:"}) {
+            assertTrue(pdfText, pdfText.contains(expected));
+        }
+        assertTrue(new File(ordersFolder(), "HAM-100.jpg").isFile());
+
+        WebView webView = (WebView) share.getDialog().findViewById(R.id.shareWebView);
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        assertEquals("file:///android_asset/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(html, html.contains("<b>Claw hammer</b> (HAM-100) - 12.5") && html.contains("<b>Paint brush</b> (BRU-400) - 4.2"));
+        assertTrue(html, html.contains("<b>Category</b>: Tools") && html.contains("<img width=\"100\" height=\"100\" src=\""));
+        assertFalse(html, html.contains("##") || html.contains("@@") || html.contains("{{FIELDS}}"));
+
+        String text = "Product: Claw hammer\nReference: HAM-100\nQuantity: 2\n-------------------------\n"
+                + "Product: Paint brush\nReference: BRU-400\nQuantity: 1\n-------------------------\n";
+        assertEquals(text, clipboard());
+        assertEquals(home.getString(R.string.order_copied_in_clipboard), ShadowToast.getTextOfLatestToast());
+
+        Intent asText = sent(share, Dialog.BUTTON_POSITIVE);
+        assertEquals(text, asText.getStringExtra(Intent.EXTRA_TEXT));
+        List<String> images = new ArrayList<String>();
+        for (Uri uri : asText.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            images.add(new File(uri.getPath()).getName());
+        }
+        assertEquals(Arrays.asList("HAM-100.jpg", "BRU-400.jpg"), images);
+
+        share = share();
+        Intent asPdf = sent(share, Dialog.BUTTON_NEUTRAL);
+        List<Uri> streams = asPdf.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(Uri.fromFile(pdf())), streams);
+    }
+
+    /** The code has no empty-cart case: the dialog opens and shares a cart without lines. */
+    @Test
+    public void anEmptyCartSharesNoLines() throws Exception {
+        ShareDialogFragment share = share();
+        assertFalse(pdfText(pdf()).contains("Product:"));
+        String html = shadowOf((WebView) share.getDialog().findViewById(R.id.shareWebView)).getLastLoadDataWithBaseURL().data;
+        assertFalse(html, html.contains("<tr>"));
+        assertEquals("", clipboard());
+    }
+}
