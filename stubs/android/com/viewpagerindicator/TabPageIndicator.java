@@ -7,6 +7,8 @@
 package com.viewpagerindicator;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -57,8 +59,16 @@ public class TabPageIndicator extends LinearLayout implements ViewPager.OnPageCh
 
     public void setCurrentItem(int item) {
         viewPager.setCurrentItem(item);
+        select(item);
+    }
+
+    /** Marks the tab of the current page: selected, in bold on a darker band. */
+    private void select(int item) {
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setSelected(i == item);
+            TextView tab = (TextView) getChildAt(i);
+            tab.setSelected(i == item);
+            tab.setTypeface(null, i == item ? Typeface.BOLD : Typeface.NORMAL);
+            tab.setBackgroundColor(i == item ? Color.LTGRAY : Color.TRANSPARENT);
         }
     }
 
@@ -71,9 +81,7 @@ public class TabPageIndicator extends LinearLayout implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setSelected(i == position);
-        }
+        select(position);
         if (listener != null) {
             listener.onPageSelected(position);
         }
