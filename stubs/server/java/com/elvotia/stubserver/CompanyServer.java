@@ -1,8 +1,8 @@
 /*
  * Stand-in for the company's server (no server can be had here): a small HTTP server on the JDK's
  * com.sun.net.httpserver that answers the app's and the ws library's calls from the data in
- * Store. Requests carry HTTP Basic credentials of a user of users.txt. Tests and the start command
- * call ensureStarted(); `main` runs it on its own.
+ * Store. Requests carry HTTP Basic credentials of a user of users.txt (order uploads name theirs
+ * by `pin`). Tests and the start command call ensureStarted(); `main` runs it on its own.
  */
 package com.elvotia.stubserver;
 
@@ -102,6 +102,7 @@ public class CompanyServer {
         server.createContext("/", this::serve);
         new SyncRoutes(this).register();
         new EntityRoutes(this).register();
+        new UploadRoutes(this).register();
         server.start();
     }
 
@@ -234,7 +235,7 @@ public class CompanyServer {
 
     /**
      * A submission as the app's parsers and the ws library read it: its fields are child elements
-     * named by system name; image values are made absolute URLs on this server.
+     * named by system name; image values and uploaded files are made absolute URLs on this server.
      */
     static String submission(Store.Company company, Store.Submission submission, String baseUrl) {
         Store.Structure structure = company.structure(submission.structureId);
@@ -249,7 +250,9 @@ public class CompanyServer {
         for (Map.Entry<String, String> field : submission.fields.entrySet()) {
             Store.Field definition = structure == null ? null : structure.field(field.getKey());
             String value = field.getValue();
-            if (definition != null && "image".equals(definition.type) && value.length() > 0 && !value.contains("://")) {
+            if (company.uploads.containsKey(value)) {
+                value = baseUrl + "/system/uploads/" + company.name + "/" + value;
+            } else if (definition != null && "image".equals(definition.type) && value.length() > 0 && !value.contains("://")) {
                 value = baseUrl + "/system/images/" + company.name + "/" + value;
             }
             xml.append('<').append(field.getKey());

@@ -1,0 +1,241 @@
+package com.elvotia.catalogair;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvotia.catalogair.dao.CommandDAO;
+import com.elvotia.catalogair.dao.CommandLineDAO;
+import com.elvotia.catalogair.dao.ProductDAO;
+import com.elvotia.catalogair.dao.StructureDAO;
+import com.elvotia.catalogair.helpers.BroadcastHelper;
+import com.elvotia.catalogair.helpers.OrderHelper;
+import com.elvotia.catalogair.helpers.UTCDate;
+import com.elvotia.catalogair.models.Command;
+import com.elvotia.catalogair.models.CommandLine;
+import com.elvotia.catalogair.models.DocumentStatusEnum;
+import com.elvotia.catalogair.models.Product;
+import com.elvotia.catalogair.services.AppDriver;
+import com.elvotia.pictbase.ws.EntityManager;
+import com.elvotia.pictbase.ws.Relation;
+import com.elvotia.pictbase.ws.Submission;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Sending orders to the company's server in the background (gaps G), checked against what the
+ * server stand-in stored: acme's orders (structure 103), their lines (104) and relations (105).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class OrderUploadTest {
+
+    private final EntityManager server = new EntityManager(AppDriver.LOGIN, AppDriver.PASSWORD);
+
+    @Before
+    public void mountStorage() {
+        // The invoice is written to external storage, mounted on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void sentOrderUploadsItsLinesThenTheOrderThenTheirRelations() throws Exception {
+        HomeActivity home = AppDriver.login();
+        fillCart(home);
+        shadowOf(home).clickMenuItem(R.id.checkout);
+        OrderActivity order = AppDriver.next(home, OrderActivity.class);
+        // Cart step (one unit price edited), confirm step, preview (the invoice is built in the
+        // background), then send.
+        ListView cart = order.findViewById(R.id.listView);
+        ((EditText) cart.getChildAt(0).findViewById(R.id.editable_price)).setText("7.5");
+        Button next = order.findViewById(R.id.nextButton);
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) order.findViewById(R.id.company)).setText("Upload Ltd");
+        next.performClick();
+        AppDriver.runServices();
+        Command command = order.getCommand();
+        next.performClick();
+        AppDriver.runServices();
+
+        assertEquals(DocumentStatusEnum.SENT, CommandDAO.getInstance().getById(command.getId()).getGlobalStatus());
+        Intent sent = lastBroadcast(BroadcastHelper.COMMAND_SENT);
+        assertEquals(command.getId(), sent.getLongExtra("commandId", -1));
+        assertTrue(sent.getBooleanExtra("success", false));
+
+        Submission stored = stored(command);
+        assertEquals("Upload Ltd", stored.getField("COMPANY").getRawValue());
+        assertArrayEquals(FileUtils.readFileToByteArray(new File(command.getSignatureFileName())),
+                IOUtils.toByteArray(new URL(stored.getField("SIGN").getRawValue())));
+        Map<String, Submission> lines = lines(stored);
+        int edited = 0;
+        for (CommandLine line : CommandLineDAO.getInstance().getLinesByCommand(command.getId())) {
+            Product product = ProductDAO.getInstance().getById(line.getProductId());
+            Submission uploaded = lines.remove(line.getUuid());
+            assertEquals(product.getReference(), uploaded.getField("REF").getRawValue());
+            edited += line.getNewPrice() >= 0 ? 1 : 0;
+            assertEquals(String.valueOf(line.getNewPrice() >= 0 ? 7.5 : product.getPrice()), uploaded.getField("AMOUNTHT").getRawValue());
+            assertTrue(uploaded.getId() < stored.getId());
+        }
+        assertTrue(lines.isEmpty());
+        assertEquals(1, edited);
+    }
+
+    @Test
+    public void bootAndNetworkReceiversSendPendingOrdersOnlineAndRetryARefusedOne() throws Exception {
+        HomeActivity home = AppDriver.login();
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        // Offline: the order is taken and the device boots, nothing goes up.
+        network.setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Command command = takeOrder(home);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppDriver.runServices();
+        assertEquals(DocumentStatusEnum.TO_SEND, CommandDAO.getInstance().getById(command.getId()).getGlobalStatus());
+        List<CommandLine> commandLines = CommandLineDAO.getInstance().getLinesByCommand(command.getId());
+        assertEquals(0, Collections.frequency(uids(104), commandLines.get(0).getUuid()));
+
+        // Back online, but the app holds an order structure the server lacks: it refuses the order.
+        setOrderStructure("103", 999);
+        network.setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.runServices();
+        assertEquals(DocumentStatusEnum.TO_SEND, CommandDAO.getInstance().getById(command.getId()).getGlobalStatus());
+        assertFalse(lastBroadcast(BroadcastHelper.COMMAND_SENT).getBooleanExtra("success", true));
+        assertNull(stored(command));
+
+        // With the server's structure again, the next trigger sends the order; the lines went once.
+        setOrderStructure("999", 103);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppDriver.runServices();
+        assertEquals(DocumentStatusEnum.SENT, CommandDAO.getInstance().getById(command.getId()).getGlobalStatus());
+        assertEquals(2, lines(stored(command)).size());
+        for (CommandLine line : commandLines) {
+            assertEquals(1, Collections.frequency(uids(104), line.getUuid()));
+        }
+    }
+
+    @Test
+    public void twoOrdersInARowBothUploadTheirRelations() throws Exception {
+        HomeActivity home = AppDriver.login();
+        for (int i = 0; i < 2; i++) {
+            Command command = takeOrder(home);
+            AppDriver.runServices();
+            assertEquals(2, lines(stored(command)).size());
+        }
+    }
+
+    /** Puts the first two products of the catalogue's list in the cart, through their cart dialogs. */
+    private static void fillCart(HomeActivity home) {
+        ListView products = home.findViewById(R.id.listView);
+        for (int i = 0; i < 2; i++) {
+            products.getChildAt(i).findViewById(R.id.cart_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * An order of a filled cart, confirmed as the confirm step saves it, then marked to send and
+     * sent as the preview step's sendCommand does.
+     */
+    private static Command takeOrder(HomeActivity home) {
+        fillCart(home);
+        Command command = CommandDAO.getInstance().getById(CatalogAirApplication.getInstance().getCurrentCommandId());
+        command.setCompany("Retry Ltd");
+        command.setDate(System.currentTimeMillis());
+        command.setLastUpdateDate(new UTCDate(command.getDate()).toStringTZ());
+        command.setGlobalStatus(DocumentStatusEnum.TO_SEND);
+        CommandDAO.getInstance().update(command);
+        OrderHelper.sendOrderToServer(home);
+        CatalogAirApplication.getInstance().resetCartCommandId();
+        return command;
+    }
+
+    private static void setOrderStructure(String remoteId, long newRemoteId) {
+        ContentValues values = new ContentValues();
+        values.put(StructureDAO.COLUMN_STRUCTURE_REMOTE_ID, newRemoteId);
+        CatalogAirApplication.getInstance().getDb().update(StructureDAO.TABLE_NAME, values,
+                StructureDAO.COLUMN_STRUCTURE_REMOTE_ID + " = ?", new String[] {remoteId});
+    }
+
+    private static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
+    }
+
+    /** The uids of the server's submissions of a structure. */
+    private List<String> uids(int structureId) throws Exception {
+        List<String> uids = new ArrayList<String>();
+        for (Submission submission : server.submissionGetList(0, 1000, structureId, null)) {
+            uids.add(submission.getUID());
+        }
+        return uids;
+    }
+
+    /** The server's order submission of this command, or null. */
+    private Submission stored(Command command) throws Exception {
+        for (Submission submission : server.submissionGetList(0, 1000, 103, null)) {
+            if (command.getUuid().equals(submission.getUID())) {
+                return submission;
+            }
+        }
+        return null;
+    }
+
+    /** The line submissions the server relates to an order, by uid. */
+    private Map<String, Submission> lines(Submission order) throws Exception {
+        Relation.RelationShip relationShip = server.relationGetRelationShipBySubmissionId(order.getId());
+        Map<String, Submission> lines = new HashMap<String, Submission>();
+        for (Relation relation : relationShip.getRelations()) {
+            assertEquals(105, relation.getStructureRelationId());
+            for (Submission submission : relationShip.getSubmissions()) {
+                if (submission.getId() == relation.getDetailTableId()) {
+                    lines.put(submission.getUID(), submission);
+                }
+            }
+        }
+        return lines;
+    }
+}
