@@ -15,17 +15,12 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Multipart/form-data HTTP POST: one text part per (name, value) parameter and one file part per
- * (name, file, content type) parameter. The part writing follows the pieces of the ws library's
+ * (name, file, content type) parameter, written with the multipart pieces of the ws library's
  * MultipartPost (boundary, CRLF, string parameter, closing boundary).
  */
 public class MultipartPost {
     private static final String UTF_8 = "UTF-8";
-
-    /* Delimiting boundary */
-    private static final String BOUNDARY = "AaB03x";
-
-    // Line separator used in multipart bodies
-    private static final String CRLF = "\r\n";
+    private static final String CRLF = com.elvotia.pictbase.ws.MultipartPost.CRLF;
 
     private final ArrayList<PostParameter> params;
 
@@ -49,17 +44,17 @@ public class MultipartPost {
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Connection", "Keep-Alive");
-            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + com.elvotia.pictbase.ws.MultipartPost.BOUNDARY);
 
             dos = new DataOutputStream(connection.getOutputStream());
             for (PostParameter param : params) {
                 if (param.getFile() != null) {
                     postFileParameter(dos, param.getName(), param.getFile(), param.getContentType());
                 } else {
-                    postStringParameter(dos, param.getName(), param.getValue());
+                    com.elvotia.pictbase.ws.MultipartPost.postStringParameter(dos, param.getName(), param.getValue());
                 }
             }
-            dos.writeBytes(closeBoundary());
+            dos.writeBytes(com.elvotia.pictbase.ws.MultipartPost.closeBoundary());
             dos.flush();
 
             final int reqCode = connection.getResponseCode();
@@ -76,17 +71,8 @@ public class MultipartPost {
         }
     }
 
-    private static void postStringParameter(DataOutputStream dos, String paramName, String paramValue) throws IOException {
-        dos.writeBytes(boundary() + CRLF);
-        dos.writeBytes("Content-Disposition: form-data; name=\"");
-        dos.write(paramName.getBytes(UTF_8));
-        dos.writeBytes("\"" + CRLF + CRLF);
-        dos.write(paramValue.getBytes(UTF_8));
-        dos.writeBytes(CRLF);
-    }
-
     private static void postFileParameter(DataOutputStream dos, String paramName, File file, String contentType) throws IOException {
-        dos.writeBytes(boundary() + CRLF);
+        dos.writeBytes(com.elvotia.pictbase.ws.MultipartPost.boundary() + CRLF);
         dos.writeBytes("Content-Disposition: form-data; name=\"");
         dos.write(paramName.getBytes(UTF_8));
         dos.writeBytes("\"; filename=\"");
@@ -100,13 +86,5 @@ public class MultipartPost {
             IOUtils.closeQuietly(fis);
         }
         dos.writeBytes(CRLF);
-    }
-
-    private static String closeBoundary() {
-        return boundary() + "--" + CRLF;
-    }
-
-    private static String boundary() {
-        return "--" + BOUNDARY;
     }
 }

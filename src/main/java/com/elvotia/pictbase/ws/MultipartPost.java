@@ -34,10 +34,10 @@ public class MultipartPost {
 	public static final int METHOD_DELETE = 4;
     
     /* Delimiting boundary */
-    private static final String BOUNDARY = "AaB03x";
+    public static final String BOUNDARY = "AaB03x";
 
     // Line separator used in multipart bodies
-    private static final String CRLF = "\r\n";
+    public static final String CRLF = "\r\n";
 
     public MultipartPost() {
     }
@@ -109,7 +109,7 @@ public class MultipartPost {
      * is the name of the field this param is for <value> is the value of the
      * field
      */
-    private static void postStringParameter(DataOutputStream dos, String paramName, String paramValue) throws UnsupportedEncodingException, IOException {
+    public static void postStringParameter(DataOutputStream dos, String paramName, String paramValue) throws UnsupportedEncodingException, IOException {
         // Each part starts with "--" and the boundary, and each part's value ends with CRLF, as
         // multipart/form-data requires.
         dos.writeBytes(boundary() + CRLF);
@@ -125,14 +125,14 @@ public class MultipartPost {
      * Call this after all fields you want in your request has been added to
      * the DataOutputStream <dos>
      */
-    private static String closeBoundary() {
+    public static String closeBoundary() {
         // The closing delimiter adds "--" after the boundary, for example "--AaB03x--\r\n", and it
         // must come after the last part.
         return boundary() + "--" + CRLF;
     }
 
     /* Used to cut off the output against the boundary string. */
-    private static String boundary() {
+    public static String boundary() {
         return "--" + BOUNDARY;
     }
 
