@@ -1,0 +1,146 @@
+package com.elvotia.catalogair;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvotia.catalogair.dao.CommandLineDAO;
+import com.elvotia.catalogair.models.CommandLine;
+import com.elvotia.catalogair.services.AppDriver;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Issue 10: the contacts synced at login (acme: Alice Martin / Bricostore, Bob Durand / Garden
+ * Centre, Carol Petit / Paint Shop), browsed from the left panel's contacts button and picked from
+ * the order's confirm step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    HomeActivity home;
+
+    @Before
+    public void setUp() {
+        home = AppDriver.login();
+    }
+
+    /** The contacts screen as the left panel's button opens it. */
+    ContactListActivity contacts() {
+        home.findViewById(R.id.contacts).performClick();
+        return AppDriver.next(home, ContactListActivity.class);
+    }
+
+    static void search(Activity a, String pattern) {
+        ((EditText) a.findViewById(R.id.searchPattern)).setText(pattern);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView list(Activity a) {
+        ListView list = a.findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        return list;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void assertDetail(Activity a, String company, String name, String address, String email, String phone) {
+        assertEquals(company, text(a.findViewById(R.id.contactDetailFragment), R.id.company));
+        assertEquals(name, text(a.findViewById(R.id.contactDetailFragment), R.id.name));
+        assertEquals(address, text(a.findViewById(R.id.contactDetailFragment), R.id.address));
+        assertEquals(email, text(a.findViewById(R.id.contactDetailFragment), R.id.email));
+        assertEquals(phone, text(a.findViewById(R.id.contactDetailFragment), R.id.phone));
+    }
+
+    @Test
+    public void browseOnePaneOpensTheDetailScreenWhoseUpReturnsToTheList() {
+        ContactListActivity contacts = contacts();
+        ListView list = list(contacts);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Durand, Bob", text(list.getChildAt(0), R.id.name));
+        assertEquals("Paint Shop", text(list.getChildAt(2), R.id.company));
+        assertNull(contacts.findViewById(R.id.contactDetailFragment));
+
+        search(contacts, "mart");
+        list = list(contacts);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getChildAt(0).performClick();
+        ContactDetailActivity detail = AppDriver.next(contacts, ContactDetailActivity.class);
+        assertDetail(detail, "Bricostore", "Alice Martin", "1 Main Street, Springfield",
+                "alice@bricostore.example", "0102030405");
+
+        // Up (the action bar's home) is handled by navigating to the manifest's parent, the list.
+        assertTrue(detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        assertEquals(ContactListActivity.class.getName(), detail.getParentActivityIntent().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void browseOnALargeScreenShowsTheDetailBeside() {
+        ContactListActivity contacts = contacts();
+        // The first contact of the list is shown at once, then the one tapped, then the first
+        // of a narrowed list.
+        assertDetail(contacts, "Garden Centre", "Bob Durand", "2 Park Road, Shelbyville",
+                "bob@gardencentre.example", "0203040506");
+        list(contacts).getChildAt(2).performClick();
+        assertNull(shadowOf(contacts).getNextStartedActivity());
+        assertDetail(contacts, "Paint Shop", "Carol Petit", "3 High Street, Ogdenville",
+                "carol@paintshop.example", "0304050607");
+        search(contacts, "bricostore");
+        assertEquals("Bricostore", text(contacts.findViewById(R.id.contactDetailFragment), R.id.company));
+    }
+
+    /** The order's confirm step, as checkout opens it with one product in the cart. */
+    static OrderActivity confirmStep(HomeActivity home) {
+        CommandLine line = new CommandLine();
+        line.setCommandId(CatalogAirApplication.getInstance().getCurrentCommandId());
+        line.setProductId(1);
+        line.setQuantity(1);
+        CommandLineDAO.getInstance().insert(Collections.singletonList(line));
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.checkout));
+        OrderActivity order = AppDriver.next(home, OrderActivity.class);
+        order.findViewById(R.id.nextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return order;
+    }
+
+    @Test
+    public void pickFromTheOrderFillsTheCustomer() {
+        OrderActivity order = confirmStep(home);
+        assertTrue(shadowOf(order).clickMenuItem(R.id.catalogAirContact));
+        ShadowActivity.IntentForResult started = shadowOf(order).getNextStartedActivityForResult();
+        assertTrue(started.intent.getBooleanExtra(ContactListActivity.SELECT_MODE, false));
+        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, started.intent).setup().get();
+        search(picker, "zzz");
+        assertEquals(0, list(picker).getAdapter().getCount());
+        search(picker, "Petit");
+        list(picker).getChildAt(0).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        shadowOf(order).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Paint Shop", ((EditText) order.findViewById(R.id.company)).getText().toString());
+        assertEquals("Carol Petit", ((EditText) order.findViewById(R.id.name)).getText().toString());
+        assertEquals("carol@paintshop.example", ((EditText) order.findViewById(R.id.email)).getText().toString());
+    }
+}
