@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,7 +60,6 @@ public class CartTest {
 
     @Before
     public void login() throws Exception {
-        CatalogBrowseTest.resetPreferenceCaches();
         home = AppDriver.login();
         idle();
     }
@@ -169,7 +167,6 @@ public class CartTest {
     }
 
     private ShareDialogFragment share() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(home).clickMenuItem(R.id.share);
         idle();
         return (ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);

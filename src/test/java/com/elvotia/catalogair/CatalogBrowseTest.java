@@ -22,10 +22,8 @@ import android.widget.TextView;
 import com.elvotia.catalogair.fragments.LeftPanelFragment;
 import com.elvotia.catalogair.fragments.ShareDialogFragment;
 import com.elvotia.catalogair.helpers.BroadcastHelper;
-import com.elvotia.catalogair.helpers.SettingsHelper;
 import com.elvotia.catalogair.services.AppDriver;
 import com.elvotia.catalogair.services.ImportService;
-import com.elvotia.catalogair.utils.Settings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,21 +53,8 @@ public class CatalogBrowseTest {
 
     @Before
     public void login() throws Exception {
-        resetPreferenceCaches();
         home = AppDriver.login();
         idle();
-    }
-
-    /** Settings and SettingsHelper keep the first test's preferences: point them at this one's. */
-    static void resetPreferenceCaches() throws Exception {
-        for (String name : new String[] {"sharedPreferences", "editor", "context"}) {
-            Field field = SettingsHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field settings = Settings.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
     }
 
     /** Runs the main looper, letting the product loaders (support-v4's own thread pool) finish. */

@@ -38,10 +38,8 @@ import com.elvotia.catalogair.services.AppDriver;
 import com.elvotia.catalogair.services.BackgroundService;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
@@ -74,18 +72,9 @@ public class OrderTest {
         app = CatalogAirApplication.getInstance();
     }
 
-    /** Logs in from the launcher; settings and order documents start empty. */
+    /** Logs in from the launcher; order documents start empty (one folder for the whole JVM). */
     static HomeActivity start() throws Exception {
-        // SettingsHelper keeps the first test's preferences in static fields: start from this
-        // test's application. Order documents live in one folder for the whole JVM.
-        for (String name : new String[] { "sharedPreferences", "editor", "context" }) {
-            java.lang.reflect.Field f = SettingsHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         FileUtils.deleteQuietly(new File(PDFBuilder.getRootOrderFolder()));
-        // A device's shared storage, where the order documents go, is mounted.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         return AppDriver.login();
     }
 

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -46,7 +45,6 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Sending orders to the company's server in the background (gaps G), checked against what the
@@ -65,12 +62,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class OrderUploadTest {
 
     private final EntityManager server = new EntityManager(AppDriver.LOGIN, AppDriver.PASSWORD);
-
-    @Before
-    public void mountStorage() {
-        // The invoice is written to external storage, mounted on a device.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     @Test
     public void sentOrderUploadsItsLinesThenTheOrderThenTheirRelations() throws Exception {

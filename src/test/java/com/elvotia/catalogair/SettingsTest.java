@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.EditTextPreference;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,13 +56,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        // SettingsHelper keeps the first test's preferences in static fields: start from this
-        // test's application.
-        for (String name : new String[] { "sharedPreferences", "editor", "context" }) {
-            java.lang.reflect.Field f = SettingsHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         home = AppDriver.login();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
         settings = AppDriver.next(home, PreferencesActivity.class);
@@ -141,8 +132,6 @@ public class SettingsTest {
 
     @Test
     public void anOrderFollowsTheDiscountDocumentAndCartSettings() throws Exception {
-        // The document is written on mounted external storage.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FileUtils.deleteQuietly(new File(PDFBuilder.getRootOrderFolder()));
         set("pref_allowDiscount", false);
         set("pref_orderHeader", "Acme Tools\nSpringfield");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -12,11 +13,16 @@ import android.widget.EditText;
 import com.elvotia.catalogair.HomeActivity;
 import com.elvotia.catalogair.R;
 import com.elvotia.catalogair.SplashActivity;
+import com.elvotia.catalogair.helpers.SettingsHelper;
+import com.elvotia.catalogair.utils.Settings;
 import com.elvotia.stubserver.CompanyServer;
 
 import org.robolectric.Robolectric;
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -57,8 +63,30 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Starts each test as a device would: shared storage mounted, and the settings caches that
+     * SettingsHelper and Settings keep in static fields (they outlive a test's application here,
+     * not on a device) pointing at this test's application.
+     */
+    public static void resetDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            for (String name : new String[] {"sharedPreferences", "editor", "context"}) {
+                Field field = SettingsHelper.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field settings = Settings.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The launcher's screen, as the launcher starts it. */
     public static SplashActivity launch() {
+        resetDevice();
         startServer();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
