@@ -181,8 +181,9 @@ public class CatalogAirApplication extends MultiDexApplication {
 
 	@Override
 	public void onTerminate() {
-		// db is still null if no login ever happened, so this call throws in that case.
-		db.close();
+		if (db != null) {
+			db.close();
+		}
 		super.onTerminate();
 	}
 

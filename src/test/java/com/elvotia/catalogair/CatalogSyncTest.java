@@ -29,7 +29,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +49,6 @@ public class CatalogSyncTest {
     private static final String PASSWORD = "secret5";
 
     private final CatalogAirApplication app = (CatalogAirApplication) RuntimeEnvironment.getApplication();
-
-    @After
-    public void openUserDatabaseForTerminate() {
-        new LoginTest().openUserDatabaseForTerminate();
-    }
 
     @Test
     public void fullThenIncrementalSyncStoresOnlyWhatChanged() throws Exception {

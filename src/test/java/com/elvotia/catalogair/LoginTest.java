@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginTest {
 
     private final CatalogAirApplication app = (CatalogAirApplication) RuntimeEnvironment.getApplication();
-
-    /**
-     * Robolectric ends each test with Application.onTerminate (never called on a device), which
-     * closes the user database: a test with no login opens one.
-     */
-    @After
-    public void openUserDatabaseForTerminate() {
-        if (CatalogAirApplication.getInstance().getDb() == null) {
-            CatalogAirApplication.getInstance().initializeDb("nobody@example.com");
-        }
-    }
 
     @Test
     public void startShowsLoginScreenWithStoredLoginsAndDemoTiles() {
