@@ -29,7 +29,7 @@ public class InvoicePreviewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.invoice_preview_fragment, container, false);
+        View view = inflater.inflate(R.layout.order_cart_preview_fragment, container, false);
         WebView webView = (WebView) view.findViewById(R.id.webview);
         // Same display as the order preview: the whole page fits the view width.
         webView.setInitialScale(1);
