@@ -1,5 +1,6 @@
 package com.elvotia.catalogair.utils;
 
+import com.elvotia.catalogair.helpers.NetworkHelper;
 import com.elvotia.pictbase.ws.PostParameter;
 
 import java.io.DataOutputStream;
@@ -37,7 +38,6 @@ public class MultipartPost {
     public String post(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         DataOutputStream dos = null;
-        InputStream is = null;
 
         try {
             connection.setDoOutput(true);
@@ -62,11 +62,9 @@ public class MultipartPost {
                 throw new IOException(connection.getResponseMessage() + " (returned code: " + reqCode + ")");
             }
 
-            is = connection.getInputStream();
-            return IOUtils.toString(is, UTF_8);
+            return NetworkHelper.getStringResponse(connection);
         } finally {
             IOUtils.closeQuietly(dos);
-            IOUtils.closeQuietly(is);
             connection.disconnect();
         }
     }
