@@ -10,8 +10,6 @@ import com.elvotia.catalogair.fragments.PreferencesFragment;
  * and so gets its result directly.
  */
 public class PreferencesActivity extends Activity {
-	private static final String TAG = PreferencesActivity.class.getSimpleName();
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

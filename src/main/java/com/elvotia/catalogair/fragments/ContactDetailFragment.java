@@ -16,8 +16,6 @@ import com.elvotia.catalogair.utils.StringUtils;
  * Shows one contact: company, name, address, e-mail and phone.
  */
 public class ContactDetailFragment extends Fragment {
-	public static final String TAG = "ContactDetailFragment";
-
 	private View view = null;
 	private TextView company = null;
 	private TextView name = null;

@@ -22,8 +22,6 @@ import com.elvotia.catalogair.dao.ContactDAO;
  * hosting activity (an OnContactSelectedListener) which contact is now first.
  */
 public class ContactListFragment extends Fragment {
-	public static final String TAG = "ContactListFragment";
-
 	private View view = null;
 	private EditText searchPatternEditText = null;
 	private ListView listView = null;
