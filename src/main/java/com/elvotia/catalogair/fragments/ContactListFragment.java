@@ -22,15 +22,13 @@ import com.elvotia.catalogair.dao.ContactDAO;
  * hosting activity (an OnContactSelectedListener) which contact is now first.
  */
 public class ContactListFragment extends Fragment {
-	private View view = null;
 	private EditText searchPatternEditText = null;
 	private ListView listView = null;
 	private ContactListCursorAdapter adapter = null;
-	private String searchPattern = "";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = inflater.inflate(R.layout.contact_list_fragment, container, false);
+		View view = inflater.inflate(R.layout.contact_list_fragment, container, false);
 		listView = (ListView) view.findViewById(R.id.listView);
 		searchPatternEditText = (EditText) view.findViewById(R.id.searchPattern);
 		searchPatternEditText.addTextChangedListener(new TextWatcher() {
@@ -67,11 +65,10 @@ public class ContactListFragment extends Fragment {
 	}
 
 	public String getSearchPattern() {
-		return searchPattern;
+		return searchPatternEditText.getText().toString();
 	}
 
 	protected void loadContacts(String pattern) {
-		searchPattern = pattern;
 		Cursor cursor = ContactDAO.getInstance().getFilteredContacts(pattern);
 		OnContactSelectedListener listener = (OnContactSelectedListener) getActivity();
 
