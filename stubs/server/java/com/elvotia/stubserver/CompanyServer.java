@@ -206,6 +206,15 @@ public class CompanyServer {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
+    /** A whole number sent as text; 0 if it is not one. */
+    static long number(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

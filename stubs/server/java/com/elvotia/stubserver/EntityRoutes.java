@@ -169,10 +169,10 @@ class EntityRoutes {
                 fields.put(value.getTagName(), value.getTextContent().trim());
             }
         }
-        int companyUserId = (int) number(element.getAttribute("companyUserId"));
+        int companyUserId = (int) CompanyServer.number(element.getAttribute("companyUserId"));
         companyUserId = companyUserId > 0 ? companyUserId : r.user.id;
         if (existing == null) {
-            long structureId = number(element.getAttribute("structureId"));
+            long structureId = CompanyServer.number(element.getAttribute("structureId"));
             if (r.user.company.structure(structureId) == null) {
                 return Response.error(400, "04", "No such structure: " + structureId);
             }
@@ -183,14 +183,6 @@ class EntityRoutes {
         existing.fields.putAll(fields);
         existing.updatedAt = Store.now();
         return submissionAnswer(r, existing);
-    }
-
-    private static long number(String value) {
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private Response deleteSubmission(Request r) {

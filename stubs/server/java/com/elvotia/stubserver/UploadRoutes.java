@@ -67,7 +67,7 @@ class UploadRoutes {
         if (user == null) {
             return failed("No such user: " + text(form, "pin"));
         }
-        Store.Structure structure = user.company.structure(number(text(form, "submission[structure_id]")));
+        Store.Structure structure = user.company.structure(CompanyServer.number(text(form, "submission[structure_id]")));
         if (structure == null) {
             return failed("No such structure: " + text(form, "submission[structure_id]"));
         }
@@ -97,7 +97,7 @@ class UploadRoutes {
         if (user == null) {
             return failed("No such user: " + text(form, "pin"));
         }
-        long id = number(text(form, "submission_relation[structure_relation_id]"));
+        long id = CompanyServer.number(text(form, "submission_relation[structure_relation_id]"));
         Store.StructureRelation structureRelation = null;
         for (Store.StructureRelation candidate : user.company.structureRelations) {
             structureRelation = candidate.id == id ? candidate : structureRelation;
@@ -122,14 +122,6 @@ class UploadRoutes {
     private static String text(Map<String, Part> form, String name) {
         Part part = form.get(name);
         return part == null || part.text == null ? "" : part.text;
-    }
-
-    private static long number(String value) {
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /**
