@@ -124,6 +124,15 @@ public class Store {
             return null;
         }
 
+        public StructureRelation structureRelation(long id) {
+            for (StructureRelation relation : structureRelations) {
+                if (relation.id == id) {
+                    return relation;
+                }
+            }
+            return null;
+        }
+
         public Submission submission(long id) {
             for (Submission submission : submissions) {
                 if (submission.id == id) {

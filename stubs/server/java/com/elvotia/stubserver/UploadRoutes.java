@@ -98,10 +98,7 @@ class UploadRoutes {
             return failed("No such user: " + text(form, "pin"));
         }
         long id = CompanyServer.number(text(form, "submission_relation[structure_relation_id]"));
-        Store.StructureRelation structureRelation = null;
-        for (Store.StructureRelation candidate : user.company.structureRelations) {
-            structureRelation = candidate.id == id ? candidate : structureRelation;
-        }
+        Store.StructureRelation structureRelation = user.company.structureRelation(id);
         if (structureRelation == null) {
             return failed("No such structure relation: " + id);
         }
