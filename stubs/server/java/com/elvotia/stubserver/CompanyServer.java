@@ -147,6 +147,15 @@ public class CompanyServer {
         routes.add(route);
     }
 
+    /** A route whose handler reads or changes the store under its lock. */
+    public void lockedRoute(String method, String path, boolean authenticated, Handler handler) {
+        route(method, path, authenticated, r -> {
+            synchronized (store) {
+                return handler.handle(r);
+            }
+        });
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         Response response;
         try {

@@ -50,11 +50,7 @@ class EntityRoutes {
 
     /** Every route here needs a user and reads or changes the store under its lock. */
     private void route(String method, String path, Handler handler) {
-        server.route(method, path, true, r -> {
-            synchronized (server.store) {
-                return handler.handle(r);
-            }
-        });
+        server.lockedRoute(method, path, true, handler);
     }
 
     /** get, paged and filtered list, insert, update and delete of one kind of record. */

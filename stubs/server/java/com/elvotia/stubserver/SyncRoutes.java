@@ -27,7 +27,7 @@ class SyncRoutes {
         server.route("GET", CompanyServer.V2 + "/structures/(\\d+)\\.xml", true, this::structureById);
         server.route("GET", CompanyServer.V2 + "/structure_relations/list.xml", true, r -> Response.xml(
                 CompanyServer.list(r.user.company.structureRelations, 0, r.user.company.structureRelations.size(), SyncRoutes::relation)));
-        server.route("GET", CompanyServer.V2 + "/submissions/list.xml", true, this::submissions);
+        server.lockedRoute("GET", CompanyServer.V2 + "/submissions/list.xml", true, this::submissions);
         server.route("GET", "/system/images/([^/]+)/([^/]+)", false, r -> {
             Store.Company company = server.store.companies.get(r.group(1));
             return company == null ? Response.error(404, "01", "No such company")
@@ -68,13 +68,11 @@ class SyncRoutes {
     private Response submissions(Request r) {
         long structureId = r.intQuery("structureId", 0);
         List<Store.Submission> selected = new ArrayList<Store.Submission>();
-        synchronized (server.store) {
-            for (Store.Submission submission : r.user.company.submissions) {
-                if ((structureId == 0 || submission.structureId == structureId)
-                        && CompanyServer.after(submission.updatedAt, r.query.get("syncTimeStamp"))
-                        && CompanyServer.after(submission.createdAt, r.query.get("created_After"))) {
-                    selected.add(submission);
-                }
+        for (Store.Submission submission : r.user.company.submissions) {
+            if ((structureId == 0 || submission.structureId == structureId)
+                    && CompanyServer.after(submission.updatedAt, r.query.get("syncTimeStamp"))
+                    && CompanyServer.after(submission.createdAt, r.query.get("created_After"))) {
+                selected.add(submission);
             }
         }
         selected.sort((a, b) -> a.updatedAt.compareTo(b.updatedAt));

@@ -46,11 +46,7 @@ class UploadRoutes {
     }
 
     private void route(String path, Handler handler) {
-        server.route("POST", path, false, r -> {
-            synchronized (server.store) {
-                return handler.handle(r);
-            }
-        });
+        server.lockedRoute("POST", path, false, handler);
     }
 
     private static Response failed(String message) {
