@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.elvotia.stubserver.CompanyServer.Handler;
 import com.elvotia.stubserver.CompanyServer.Request;
 import com.elvotia.stubserver.CompanyServer.Response;
 
@@ -45,8 +44,17 @@ class UploadRoutes {
         });
     }
 
-    private void route(String path, Handler handler) {
-        server.lockedRoute("POST", path, false, handler);
+    /** A multipart form post, from the user its `pin` names. */
+    private interface FormHandler {
+        Response handle(Store.User user, Map<String, Part> form);
+    }
+
+    private void route(String path, FormHandler handler) {
+        server.lockedRoute("POST", path, false, r -> {
+            Map<String, Part> form = parts(r);
+            Store.User user = server.store.users.get(text(form, "pin"));
+            return user == null ? failed("No such user: " + text(form, "pin")) : handler.handle(user, form);
+        });
     }
 
     private static Response failed(String message) {
@@ -57,12 +65,7 @@ class UploadRoutes {
      * Stores a submission of submission[structure_id] for the user: items 1, 2, … by system name;
      * a photo file is kept under "uid-filename", the name its item's value then holds.
      */
-    private Response submission(Request r) {
-        Map<String, Part> form = parts(r);
-        Store.User user = server.store.users.get(text(form, "pin"));
-        if (user == null) {
-            return failed("No such user: " + text(form, "pin"));
-        }
+    private Response submission(Store.User user, Map<String, Part> form) {
         Store.Structure structure = user.company.structure(CompanyServer.number(text(form, "submission[structure_id]")));
         if (structure == null) {
             return failed("No such structure: " + text(form, "submission[structure_id]"));
@@ -87,12 +90,7 @@ class UploadRoutes {
     }
 
     /** Stores a relation of submission_relation[structure_relation_id] between two stored submissions. */
-    private Response relation(Request r) {
-        Map<String, Part> form = parts(r);
-        Store.User user = server.store.users.get(text(form, "pin"));
-        if (user == null) {
-            return failed("No such user: " + text(form, "pin"));
-        }
+    private Response relation(Store.User user, Map<String, Part> form) {
         long id = CompanyServer.number(text(form, "submission_relation[structure_relation_id]"));
         Store.StructureRelation structureRelation = user.company.structureRelation(id);
         if (structureRelation == null) {
