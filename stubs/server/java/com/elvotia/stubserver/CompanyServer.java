@@ -73,6 +73,10 @@ public class CompanyServer {
             return new Response(200, "application/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
         }
 
+        public static Response ok() {
+            return xml("<response status=\"ok\"/>");
+        }
+
         public static Response error(int status, String code, String message) {
             return new Response(status, "application/xml; charset=UTF-8", ("<response status=\"failed\"><error code=\"" + code
                     + "\" msg=\"" + esc(message) + "\"/></response>").getBytes(StandardCharsets.UTF_8));

@@ -25,7 +25,6 @@ import com.elvotia.stubserver.CompanyServer.Response;
 class EntityRoutes {
 
     static final String V3 = "/api/v3";
-    private static final String OK = "<response status=\"ok\"/>";
 
     private final CompanyServer server;
 
@@ -78,7 +77,7 @@ class EntityRoutes {
             record.children.putAll(changes.children);
             return recordAnswer(record);
         });
-        route("DELETE", one, r -> r.user.company.records.remove(find(r, kind)) ? Response.xml(OK)
+        route("DELETE", one, r -> r.user.company.records.remove(find(r, kind)) ? Response.ok()
                 : Response.error(404, "01", "No such " + kind));
     }
 
@@ -188,7 +187,7 @@ class EntityRoutes {
         }
         r.user.company.submissions.remove(submission);
         r.user.company.submissionRelations.removeIf(s -> s.masterId == submission.id || s.detailId == submission.id);
-        return Response.xml(OK);
+        return Response.ok();
     }
 
     /**

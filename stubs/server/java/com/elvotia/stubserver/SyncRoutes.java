@@ -21,7 +21,7 @@ class SyncRoutes {
     }
 
     void register() {
-        server.route("GET", CompanyServer.V1 + "/authenticate", true, r -> Response.xml("<response status=\"ok\"/>"));
+        server.route("GET", CompanyServer.V1 + "/authenticate", true, r -> Response.ok());
         server.route("GET", CompanyServer.V2 + "/structures/list.xml", true, r -> Response.xml(
                 CompanyServer.list(r.user.company.structures, 0, r.user.company.structures.size(), SyncRoutes::structure)));
         server.route("GET", CompanyServer.V2 + "/structures/(\\d+)\\.xml", true, this::structureById);

@@ -86,7 +86,7 @@ class UploadRoutes {
             fields.put(name, value);
         }
         server.store.add(user.company, structure.id, user.id, uid, fields);
-        return Response.xml("<response status=\"ok\"/>");
+        return Response.ok();
     }
 
     /** Stores a relation of submission_relation[structure_relation_id] between two stored submissions. */
@@ -107,7 +107,7 @@ class UploadRoutes {
         relation.masterId = master.id;
         relation.detailId = detail.id;
         user.company.submissionRelations.add(relation);
-        return Response.xml("<response status=\"ok\"/>");
+        return Response.ok();
     }
 
     private static String text(Map<String, Part> form, String name) {
