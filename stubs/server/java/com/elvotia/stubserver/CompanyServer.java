@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -246,13 +247,18 @@ public class CompanyServer {
     }
 
     /** A paged List document: total, startIndex and pageSize, then the items of that page. */
-    static <T> String list(List<T> items, int startIndex, int pageSize, java.util.function.Function<T, String> writer) {
+    static <T> String list(List<T> items, int startIndex, int pageSize, Function<T, String> writer) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><List");
         xml.append(attribute("total", items.size())).append(attribute("startIndex", startIndex)).append(attribute("pageSize", pageSize)).append('>');
         for (int i = Math.max(startIndex, 0); i < items.size() && i < startIndex + pageSize; i++) {
             xml.append(writer.apply(items.get(i)));
         }
         return xml.append("</List>").toString();
+    }
+
+    /** The page of items the request's startIndex and pageSize (1000 if not given) ask for. */
+    static <T> Response page(Request r, List<T> items, Function<T, String> writer) {
+        return Response.xml(list(items, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000), writer));
     }
 
     /**

@@ -55,8 +55,7 @@ class EntityRoutes {
     /** get, paged and filtered list, insert, update and delete of one kind of record. */
     private void records(String path, String kind) {
         String one = CompanyServer.V2 + "/" + path + "/(\\d+)\\.xml";
-        route("GET", CompanyServer.V2 + "/" + path + "/list.xml", r -> Response.xml(CompanyServer.list(
-                selected(r, kind), r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000), EntityRoutes::record)));
+        route("GET", CompanyServer.V2 + "/" + path + "/list.xml", r -> CompanyServer.page(r, selected(r, kind), EntityRoutes::record));
         route("GET", one, r -> recordAnswer(find(r, kind)));
         route("POST", CompanyServer.V2 + "/" + path + "/?", r -> {
             Store.Record record = read(r, kind);
@@ -235,10 +234,10 @@ class EntityRoutes {
                 users.add(user);
             }
         }
-        return Response.xml(CompanyServer.list(users, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000),
+        return CompanyServer.page(r, users,
                 u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + "><Email>" + CompanyServer.esc(u.login)
                         + "</Email><FirstName></FirstName><LastName></LastName><Phone></Phone><PinCode>"
-                        + CompanyServer.esc(u.login) + "</PinCode></CompanyUser>"));
+                        + CompanyServer.esc(u.login) + "</PinCode></CompanyUser>");
     }
 
     /** [{"id", "type", "name", "fields": [{"id", "name", "systemName", ..., "listId"}]}] */

@@ -77,8 +77,7 @@ class SyncRoutes {
         }
         selected.sort((a, b) -> a.updatedAt.compareTo(b.updatedAt));
         Store.Company company = r.user.company;
-        return Response.xml(CompanyServer.list(selected, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000),
-                s -> CompanyServer.submission(company, s, r.baseUrl)));
+        return CompanyServer.page(r, selected, s -> CompanyServer.submission(company, s, r.baseUrl));
     }
 
     private Response logo(Request r) throws Exception {
