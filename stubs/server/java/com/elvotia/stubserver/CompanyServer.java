@@ -74,6 +74,11 @@ public class CompanyServer {
             return new Response(200, "application/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
         }
 
+        /** An XML document answer: the declaration, then the root element. */
+        public static Response document(String root) {
+            return xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + root);
+        }
+
         public static Response ok() {
             return xml("<response status=\"ok\"/>");
         }
@@ -247,18 +252,18 @@ public class CompanyServer {
     }
 
     /** A paged List document: total, startIndex and pageSize, then the items of that page. */
-    static <T> String list(List<T> items, int startIndex, int pageSize, Function<T, String> writer) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><List");
+    static <T> Response list(List<T> items, int startIndex, int pageSize, Function<T, String> writer) {
+        StringBuilder xml = new StringBuilder("<List");
         xml.append(attribute("total", items.size())).append(attribute("startIndex", startIndex)).append(attribute("pageSize", pageSize)).append('>');
         for (int i = Math.max(startIndex, 0); i < items.size() && i < startIndex + pageSize; i++) {
             xml.append(writer.apply(items.get(i)));
         }
-        return xml.append("</List>").toString();
+        return Response.document(xml.append("</List>").toString());
     }
 
     /** The page of items the request's startIndex and pageSize (1000 if not given) ask for. */
     static <T> Response page(Request r, List<T> items, Function<T, String> writer) {
-        return Response.xml(list(items, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000), writer));
+        return list(items, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000), writer);
     }
 
     /**

@@ -125,7 +125,7 @@ class EntityRoutes {
     }
 
     private static Response recordAnswer(Store.Record record) {
-        return record == null ? Response.error(404, "01", "No such record") : Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + record(record));
+        return record == null ? Response.error(404, "01", "No such record") : Response.document(record(record));
     }
 
     static String record(Store.Record record) {
@@ -146,8 +146,8 @@ class EntityRoutes {
     }
 
     private static Response submissionAnswer(Request r, Store.Submission submission) {
-        return submission == null ? Response.error(404, "04", "No such submission") : Response.xml(
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + CompanyServer.submission(r.user.company, submission, r.baseUrl));
+        return submission == null ? Response.error(404, "04", "No such submission") : Response.document(
+                CompanyServer.submission(r.user.company, submission, r.baseUrl));
     }
 
     /**
@@ -218,12 +218,12 @@ class EntityRoutes {
                 }
             }
         }
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Relationships><Relations>")
+        StringBuilder xml = new StringBuilder("<Relationships><Relations>")
                 .append(relations).append("</Relations><Submissions>");
         for (Store.Submission submission : joined) {
             xml.append(CompanyServer.submission(company, submission, r.baseUrl));
         }
-        return Response.xml(xml.append("</Submissions></Relationships>").toString());
+        return Response.document(xml.append("</Submissions></Relationships>").toString());
     }
 
     /** The users of the caller's company (users.txt), with their ids; the login is their e-mail and PIN. */

@@ -22,11 +22,11 @@ class SyncRoutes {
 
     void register() {
         server.route("GET", CompanyServer.V1 + "/authenticate", true, r -> Response.ok());
-        server.route("GET", CompanyServer.V2 + "/structures/list.xml", true, r -> Response.xml(
-                CompanyServer.list(r.user.company.structures, 0, r.user.company.structures.size(), SyncRoutes::structure)));
+        server.route("GET", CompanyServer.V2 + "/structures/list.xml", true, r ->
+                CompanyServer.list(r.user.company.structures, 0, r.user.company.structures.size(), SyncRoutes::structure));
         server.route("GET", CompanyServer.V2 + "/structures/(\\d+)\\.xml", true, this::structureById);
-        server.route("GET", CompanyServer.V2 + "/structure_relations/list.xml", true, r -> Response.xml(
-                CompanyServer.list(r.user.company.structureRelations, 0, r.user.company.structureRelations.size(), SyncRoutes::relation)));
+        server.route("GET", CompanyServer.V2 + "/structure_relations/list.xml", true, r ->
+                CompanyServer.list(r.user.company.structureRelations, 0, r.user.company.structureRelations.size(), SyncRoutes::relation));
         server.lockedRoute("GET", CompanyServer.V2 + "/submissions/list.xml", true, this::submissions);
         server.route("GET", "/system/images/([^/]+)/([^/]+)", false, r -> {
             Store.Company company = server.store.companies.get(r.group(1));
@@ -58,7 +58,7 @@ class SyncRoutes {
     private Response structureById(Request r) {
         Store.Structure structure = r.user.company.structure(Long.parseLong(r.group(1)));
         return structure == null ? Response.error(404, "01", "No such structure")
-                : Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + structure(structure));
+                : Response.document(structure(structure));
     }
 
     /**
