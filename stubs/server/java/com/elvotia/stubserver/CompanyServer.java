@@ -251,6 +251,11 @@ public class CompanyServer {
         return " " + name + "=\"" + esc(value == null ? "" : String.valueOf(value)) + "\"";
     }
 
+    /** An element holding a text. */
+    static String element(String name, Object value) {
+        return "<" + name + ">" + esc(value == null ? "" : String.valueOf(value)) + "</" + name + ">";
+    }
+
     /** A paged List document: total, startIndex and pageSize, then the items of that page. */
     static <T> Response list(List<T> items, int startIndex, int pageSize, Function<T, String> writer) {
         StringBuilder xml = new StringBuilder("<List");

@@ -135,8 +135,7 @@ class EntityRoutes {
         }
         xml.append('>');
         for (Map.Entry<String, String> child : record.children.entrySet()) {
-            xml.append('<').append(child.getKey()).append('>').append(CompanyServer.esc(child.getValue()))
-                    .append("</").append(child.getKey()).append('>');
+            xml.append(CompanyServer.element(child.getKey(), child.getValue()));
         }
         return xml.append("</").append(record.kind).append('>').toString();
     }
@@ -208,13 +207,12 @@ class EntityRoutes {
                 if (relation.masterId == master.id && detail != null && !joined.contains(detail)) {
                     joined.add(detail);
                     String detailName = company.structure(detail.structureId).name;
-                    relations.append("<Relation><MasterTableName>").append(CompanyServer.esc(company.structure(master.structureId).name))
-                            .append("</MasterTableName><MasterTableId>").append(master.id)
-                            .append("</MasterTableId><DetailTableName>").append(CompanyServer.esc(detailName))
-                            .append("</DetailTableName><DetailTableId>").append(detail.id)
-                            .append("</DetailTableId><RelationName>").append(CompanyServer.esc(detailName))
-                            .append("</RelationName><StructureRelationId>").append(relation.structureRelationId)
-                            .append("</StructureRelationId></Relation>");
+                    relations.append("<Relation>").append(CompanyServer.element("MasterTableName", company.structure(master.structureId).name))
+                            .append(CompanyServer.element("MasterTableId", master.id))
+                            .append(CompanyServer.element("DetailTableName", detailName))
+                            .append(CompanyServer.element("DetailTableId", detail.id))
+                            .append(CompanyServer.element("RelationName", detailName))
+                            .append(CompanyServer.element("StructureRelationId", relation.structureRelationId)).append("</Relation>");
                 }
             }
         }
@@ -235,9 +233,9 @@ class EntityRoutes {
             }
         }
         return CompanyServer.page(r, users,
-                u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + "><Email>" + CompanyServer.esc(u.login)
-                        + "</Email><FirstName></FirstName><LastName></LastName><Phone></Phone><PinCode>"
-                        + CompanyServer.esc(u.login) + "</PinCode></CompanyUser>");
+                u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + ">" + CompanyServer.element("Email", u.login)
+                        + "<FirstName></FirstName><LastName></LastName><Phone></Phone>"
+                        + CompanyServer.element("PinCode", u.login) + "</CompanyUser>");
     }
 
     /** [{"id", "type", "name", "fields": [{"id", "name", "systemName", ..., "listId"}]}] */
