@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +72,15 @@ public class CompanyServer {
 
         public static Response xml(String xml) {
             return new Response(200, "application/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** An XML document answer: the declaration, then the root element. */
+        public static Response document(String root) {
+            return xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + root);
+        }
+
+        public static Response ok() {
+            return xml("<response status=\"ok\"/>");
         }
 
         public static Response error(int status, String code, String message) {
@@ -147,6 +157,15 @@ public class CompanyServer {
         routes.add(route);
     }
 
+    /** A route whose handler reads or changes the store under its lock. */
+    public void lockedRoute(String method, String path, boolean authenticated, Handler handler) {
+        route(method, path, authenticated, r -> {
+            synchronized (store) {
+                return handler.handle(r);
+            }
+        });
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         Response response;
         try {
@@ -206,6 +225,15 @@ public class CompanyServer {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
+    /** A whole number sent as text; 0 if it is not one. */
+    static long number(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -223,14 +251,24 @@ public class CompanyServer {
         return " " + name + "=\"" + esc(value == null ? "" : String.valueOf(value)) + "\"";
     }
 
+    /** An element holding a text. */
+    static String element(String name, Object value) {
+        return "<" + name + ">" + esc(value == null ? "" : String.valueOf(value)) + "</" + name + ">";
+    }
+
     /** A paged List document: total, startIndex and pageSize, then the items of that page. */
-    static <T> String list(List<T> items, int startIndex, int pageSize, java.util.function.Function<T, String> writer) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><List");
+    static <T> Response list(List<T> items, int startIndex, int pageSize, Function<T, String> writer) {
+        StringBuilder xml = new StringBuilder("<List");
         xml.append(attribute("total", items.size())).append(attribute("startIndex", startIndex)).append(attribute("pageSize", pageSize)).append('>');
         for (int i = Math.max(startIndex, 0); i < items.size() && i < startIndex + pageSize; i++) {
             xml.append(writer.apply(items.get(i)));
         }
-        return xml.append("</List>").toString();
+        return Response.document(xml.append("</List>").toString());
+    }
+
+    /** The page of items the request's startIndex and pageSize (1000 if not given) ask for. */
+    static <T> Response page(Request r, List<T> items, Function<T, String> writer) {
+        return list(items, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000), writer);
     }
 
     /**

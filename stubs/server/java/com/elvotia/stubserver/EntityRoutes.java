@@ -25,7 +25,6 @@ import com.elvotia.stubserver.CompanyServer.Response;
 class EntityRoutes {
 
     static final String V3 = "/api/v3";
-    private static final String OK = "<response status=\"ok\"/>";
 
     private final CompanyServer server;
 
@@ -50,18 +49,13 @@ class EntityRoutes {
 
     /** Every route here needs a user and reads or changes the store under its lock. */
     private void route(String method, String path, Handler handler) {
-        server.route(method, path, true, r -> {
-            synchronized (server.store) {
-                return handler.handle(r);
-            }
-        });
+        server.lockedRoute(method, path, true, handler);
     }
 
     /** get, paged and filtered list, insert, update and delete of one kind of record. */
     private void records(String path, String kind) {
         String one = CompanyServer.V2 + "/" + path + "/(\\d+)\\.xml";
-        route("GET", CompanyServer.V2 + "/" + path + "/list.xml", r -> Response.xml(CompanyServer.list(
-                selected(r, kind), r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000), EntityRoutes::record)));
+        route("GET", CompanyServer.V2 + "/" + path + "/list.xml", r -> CompanyServer.page(r, selected(r, kind), EntityRoutes::record));
         route("GET", one, r -> recordAnswer(find(r, kind)));
         route("POST", CompanyServer.V2 + "/" + path + "/?", r -> {
             Store.Record record = read(r, kind);
@@ -82,7 +76,7 @@ class EntityRoutes {
             record.children.putAll(changes.children);
             return recordAnswer(record);
         });
-        route("DELETE", one, r -> r.user.company.records.remove(find(r, kind)) ? Response.xml(OK)
+        route("DELETE", one, r -> r.user.company.records.remove(find(r, kind)) ? Response.ok()
                 : Response.error(404, "01", "No such " + kind));
     }
 
@@ -131,7 +125,7 @@ class EntityRoutes {
     }
 
     private static Response recordAnswer(Store.Record record) {
-        return record == null ? Response.error(404, "01", "No such record") : Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + record(record));
+        return record == null ? Response.error(404, "01", "No such record") : Response.document(record(record));
     }
 
     static String record(Store.Record record) {
@@ -141,8 +135,7 @@ class EntityRoutes {
         }
         xml.append('>');
         for (Map.Entry<String, String> child : record.children.entrySet()) {
-            xml.append('<').append(child.getKey()).append('>').append(CompanyServer.esc(child.getValue()))
-                    .append("</").append(child.getKey()).append('>');
+            xml.append(CompanyServer.element(child.getKey(), child.getValue()));
         }
         return xml.append("</").append(record.kind).append('>').toString();
     }
@@ -152,8 +145,8 @@ class EntityRoutes {
     }
 
     private static Response submissionAnswer(Request r, Store.Submission submission) {
-        return submission == null ? Response.error(404, "04", "No such submission") : Response.xml(
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + CompanyServer.submission(r.user.company, submission, r.baseUrl));
+        return submission == null ? Response.error(404, "04", "No such submission") : Response.document(
+                CompanyServer.submission(r.user.company, submission, r.baseUrl));
     }
 
     /**
@@ -169,10 +162,10 @@ class EntityRoutes {
                 fields.put(value.getTagName(), value.getTextContent().trim());
             }
         }
-        int companyUserId = (int) number(element.getAttribute("companyUserId"));
+        int companyUserId = (int) CompanyServer.number(element.getAttribute("companyUserId"));
         companyUserId = companyUserId > 0 ? companyUserId : r.user.id;
         if (existing == null) {
-            long structureId = number(element.getAttribute("structureId"));
+            long structureId = CompanyServer.number(element.getAttribute("structureId"));
             if (r.user.company.structure(structureId) == null) {
                 return Response.error(400, "04", "No such structure: " + structureId);
             }
@@ -185,14 +178,6 @@ class EntityRoutes {
         return submissionAnswer(r, existing);
     }
 
-    private static long number(String value) {
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     private Response deleteSubmission(Request r) {
         Store.Submission submission = submission(r);
         if (submission == null) {
@@ -200,7 +185,7 @@ class EntityRoutes {
         }
         r.user.company.submissions.remove(submission);
         r.user.company.submissionRelations.removeIf(s -> s.masterId == submission.id || s.detailId == submission.id);
-        return Response.xml(OK);
+        return Response.ok();
     }
 
     /**
@@ -222,22 +207,21 @@ class EntityRoutes {
                 if (relation.masterId == master.id && detail != null && !joined.contains(detail)) {
                     joined.add(detail);
                     String detailName = company.structure(detail.structureId).name;
-                    relations.append("<Relation><MasterTableName>").append(CompanyServer.esc(company.structure(master.structureId).name))
-                            .append("</MasterTableName><MasterTableId>").append(master.id)
-                            .append("</MasterTableId><DetailTableName>").append(CompanyServer.esc(detailName))
-                            .append("</DetailTableName><DetailTableId>").append(detail.id)
-                            .append("</DetailTableId><RelationName>").append(CompanyServer.esc(detailName))
-                            .append("</RelationName><StructureRelationId>").append(relation.structureRelationId)
-                            .append("</StructureRelationId></Relation>");
+                    relations.append("<Relation>").append(CompanyServer.element("MasterTableName", company.structure(master.structureId).name))
+                            .append(CompanyServer.element("MasterTableId", master.id))
+                            .append(CompanyServer.element("DetailTableName", detailName))
+                            .append(CompanyServer.element("DetailTableId", detail.id))
+                            .append(CompanyServer.element("RelationName", detailName))
+                            .append(CompanyServer.element("StructureRelationId", relation.structureRelationId)).append("</Relation>");
                 }
             }
         }
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Relationships><Relations>")
+        StringBuilder xml = new StringBuilder("<Relationships><Relations>")
                 .append(relations).append("</Relations><Submissions>");
         for (Store.Submission submission : joined) {
             xml.append(CompanyServer.submission(company, submission, r.baseUrl));
         }
-        return Response.xml(xml.append("</Submissions></Relationships>").toString());
+        return Response.document(xml.append("</Submissions></Relationships>").toString());
     }
 
     /** The users of the caller's company (users.txt), with their ids; the login is their e-mail and PIN. */
@@ -248,10 +232,10 @@ class EntityRoutes {
                 users.add(user);
             }
         }
-        return Response.xml(CompanyServer.list(users, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000),
-                u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + "><Email>" + CompanyServer.esc(u.login)
-                        + "</Email><FirstName></FirstName><LastName></LastName><Phone></Phone><PinCode>"
-                        + CompanyServer.esc(u.login) + "</PinCode></CompanyUser>"));
+        return CompanyServer.page(r, users,
+                u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + ">" + CompanyServer.element("Email", u.login)
+                        + "<FirstName></FirstName><LastName></LastName><Phone></Phone>"
+                        + CompanyServer.element("PinCode", u.login) + "</CompanyUser>");
     }
 
     /** [{"id", "type", "name", "fields": [{"id", "name", "systemName", ..., "listId"}]}] */

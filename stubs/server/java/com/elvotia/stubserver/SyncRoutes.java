@@ -21,13 +21,13 @@ class SyncRoutes {
     }
 
     void register() {
-        server.route("GET", CompanyServer.V1 + "/authenticate", true, r -> Response.xml("<response status=\"ok\"/>"));
-        server.route("GET", CompanyServer.V2 + "/structures/list.xml", true, r -> Response.xml(
-                CompanyServer.list(r.user.company.structures, 0, r.user.company.structures.size(), SyncRoutes::structure)));
+        server.route("GET", CompanyServer.V1 + "/authenticate", true, r -> Response.ok());
+        server.route("GET", CompanyServer.V2 + "/structures/list.xml", true, r ->
+                CompanyServer.list(r.user.company.structures, 0, r.user.company.structures.size(), SyncRoutes::structure));
         server.route("GET", CompanyServer.V2 + "/structures/(\\d+)\\.xml", true, this::structureById);
-        server.route("GET", CompanyServer.V2 + "/structure_relations/list.xml", true, r -> Response.xml(
-                CompanyServer.list(r.user.company.structureRelations, 0, r.user.company.structureRelations.size(), SyncRoutes::relation)));
-        server.route("GET", CompanyServer.V2 + "/submissions/list.xml", true, this::submissions);
+        server.route("GET", CompanyServer.V2 + "/structure_relations/list.xml", true, r ->
+                CompanyServer.list(r.user.company.structureRelations, 0, r.user.company.structureRelations.size(), SyncRoutes::relation));
+        server.lockedRoute("GET", CompanyServer.V2 + "/submissions/list.xml", true, this::submissions);
         server.route("GET", "/system/images/([^/]+)/([^/]+)", false, r -> {
             Store.Company company = server.store.companies.get(r.group(1));
             return company == null ? Response.error(404, "01", "No such company")
@@ -58,7 +58,7 @@ class SyncRoutes {
     private Response structureById(Request r) {
         Store.Structure structure = r.user.company.structure(Long.parseLong(r.group(1)));
         return structure == null ? Response.error(404, "01", "No such structure")
-                : Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + structure(structure));
+                : Response.document(structure(structure));
     }
 
     /**
@@ -68,19 +68,16 @@ class SyncRoutes {
     private Response submissions(Request r) {
         long structureId = r.intQuery("structureId", 0);
         List<Store.Submission> selected = new ArrayList<Store.Submission>();
-        synchronized (server.store) {
-            for (Store.Submission submission : r.user.company.submissions) {
-                if ((structureId == 0 || submission.structureId == structureId)
-                        && CompanyServer.after(submission.updatedAt, r.query.get("syncTimeStamp"))
-                        && CompanyServer.after(submission.createdAt, r.query.get("created_After"))) {
-                    selected.add(submission);
-                }
+        for (Store.Submission submission : r.user.company.submissions) {
+            if ((structureId == 0 || submission.structureId == structureId)
+                    && CompanyServer.after(submission.updatedAt, r.query.get("syncTimeStamp"))
+                    && CompanyServer.after(submission.createdAt, r.query.get("created_After"))) {
+                selected.add(submission);
             }
         }
         selected.sort((a, b) -> a.updatedAt.compareTo(b.updatedAt));
         Store.Company company = r.user.company;
-        return Response.xml(CompanyServer.list(selected, r.intQuery("startIndex", 0), r.intQuery("pageSize", 1000),
-                s -> CompanyServer.submission(company, s, r.baseUrl)));
+        return CompanyServer.page(r, selected, s -> CompanyServer.submission(company, s, r.baseUrl));
     }
 
     private Response logo(Request r) throws Exception {

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.elvotia.stubserver.CompanyServer.Handler;
 import com.elvotia.stubserver.CompanyServer.Request;
 import com.elvotia.stubserver.CompanyServer.Response;
 
@@ -45,11 +44,16 @@ class UploadRoutes {
         });
     }
 
-    private void route(String path, Handler handler) {
-        server.route("POST", path, false, r -> {
-            synchronized (server.store) {
-                return handler.handle(r);
-            }
+    /** A multipart form post, from the user its `pin` names. */
+    private interface FormHandler {
+        Response handle(Store.User user, Map<String, Part> form);
+    }
+
+    private void route(String path, FormHandler handler) {
+        server.lockedRoute("POST", path, false, r -> {
+            Map<String, Part> form = parts(r);
+            Store.User user = server.store.users.get(text(form, "pin"));
+            return user == null ? failed("No such user: " + text(form, "pin")) : handler.handle(user, form);
         });
     }
 
@@ -61,13 +65,8 @@ class UploadRoutes {
      * Stores a submission of submission[structure_id] for the user: items 1, 2, … by system name;
      * a photo file is kept under "uid-filename", the name its item's value then holds.
      */
-    private Response submission(Request r) {
-        Map<String, Part> form = parts(r);
-        Store.User user = server.store.users.get(text(form, "pin"));
-        if (user == null) {
-            return failed("No such user: " + text(form, "pin"));
-        }
-        Store.Structure structure = user.company.structure(number(text(form, "submission[structure_id]")));
+    private Response submission(Store.User user, Map<String, Part> form) {
+        Store.Structure structure = user.company.structure(CompanyServer.number(text(form, "submission[structure_id]")));
         if (structure == null) {
             return failed("No such structure: " + text(form, "submission[structure_id]"));
         }
@@ -87,21 +86,13 @@ class UploadRoutes {
             fields.put(name, value);
         }
         server.store.add(user.company, structure.id, user.id, uid, fields);
-        return Response.xml("<response status=\"ok\"/>");
+        return Response.ok();
     }
 
     /** Stores a relation of submission_relation[structure_relation_id] between two stored submissions. */
-    private Response relation(Request r) {
-        Map<String, Part> form = parts(r);
-        Store.User user = server.store.users.get(text(form, "pin"));
-        if (user == null) {
-            return failed("No such user: " + text(form, "pin"));
-        }
-        long id = number(text(form, "submission_relation[structure_relation_id]"));
-        Store.StructureRelation structureRelation = null;
-        for (Store.StructureRelation candidate : user.company.structureRelations) {
-            structureRelation = candidate.id == id ? candidate : structureRelation;
-        }
+    private Response relation(Store.User user, Map<String, Part> form) {
+        long id = CompanyServer.number(text(form, "submission_relation[structure_relation_id]"));
+        Store.StructureRelation structureRelation = user.company.structureRelation(id);
         if (structureRelation == null) {
             return failed("No such structure relation: " + id);
         }
@@ -116,20 +107,12 @@ class UploadRoutes {
         relation.masterId = master.id;
         relation.detailId = detail.id;
         user.company.submissionRelations.add(relation);
-        return Response.xml("<response status=\"ok\"/>");
+        return Response.ok();
     }
 
     private static String text(Map<String, Part> form, String name) {
         Part part = form.get(name);
         return part == null || part.text == null ? "" : part.text;
-    }
-
-    private static long number(String value) {
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /**
