@@ -1,12 +1,12 @@
 package com.elvotia.catalogair;
 
 import static com.elvotia.catalogair.CatalogBrowseTest.detail;
-import static com.elvotia.catalogair.CatalogBrowseTest.idle;
 import static com.elvotia.catalogair.CatalogBrowseTest.panel;
 import static com.elvotia.catalogair.CatalogBrowseTest.row;
 import static com.elvotia.catalogair.CatalogBrowseTest.shownList;
 import static com.elvotia.catalogair.CatalogBrowseTest.tabs;
 import static com.elvotia.catalogair.CatalogBrowseTest.texts;
+import static com.elvotia.catalogair.services.AppDriver.idleLoaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,12 +61,12 @@ public class CartTest {
     @Before
     public void login() throws Exception {
         home = AppDriver.login();
-        idle();
+        idleLoaders();
     }
 
     /** In the quantity dialog shown last: the start quantity, then taps the buttons and OK. */
     private static String answer(int... buttons) {
-        idle();
+        idleLoaders();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView quantity = (TextView) dialog.findViewById(R.id.quantityValue);
         String start = quantity.getText().toString();
@@ -74,7 +74,7 @@ public class CartTest {
             dialog.findViewById(button).performClick();
         }
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idleLoaders();
         return start;
     }
 
@@ -112,7 +112,7 @@ public class CartTest {
         assertEquals("Cart (2)", cartButton(shownList(home, 0), 0));
 
         panel(home).getView().findViewById(R.id.displayMode).performClick();
-        idle();
+        idleLoaders();
         AbsListView grid = shownList(home, 0);
         row(grid, 1).performLongClick();
         answer();
@@ -124,7 +124,7 @@ public class CartTest {
         // The detail's button: reset, minus stops at 0, then plus.
         row(grid, 2).performClick();
         detail(home).findViewById(R.id.cart).performClick();
-        idle();
+        idleLoaders();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.quantityReset).performClick();
         dialog.findViewById(R.id.quantityMinus).performClick();
@@ -142,7 +142,7 @@ public class CartTest {
         assertEquals(Arrays.asList("Products", "Categories", "Cart (2)"), tabs(home));
 
         ((ViewGroup) panel(home).getView().findViewById(R.id.indicator)).getChildAt(2).performClick();
-        idle();
+        idleLoaders();
         AbsListView cartList = shownList(home, 2);
         assertEquals(Arrays.asList("Claw hammer", "Paint brush"), texts(cartList, R.id.product_title));
         assertEquals("Cart (2)", cartButton(cartList, 1));
@@ -168,7 +168,7 @@ public class CartTest {
 
     private ShareDialogFragment share() {
         shadowOf(home).clickMenuItem(R.id.share);
-        idle();
+        idleLoaders();
         return (ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
     }
 
@@ -196,7 +196,7 @@ public class CartTest {
     /** The intent a share button hands to the system's chooser. */
     private Intent sent(ShareDialogFragment share, int button) {
         ((AlertDialog) share.getDialog()).getButton(button).performClick();
-        idle();
+        idleLoaders();
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

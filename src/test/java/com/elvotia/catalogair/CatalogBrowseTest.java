@@ -1,5 +1,6 @@
 package com.elvotia.catalogair;
 
+import static com.elvotia.catalogair.services.AppDriver.idleLoaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,12 +25,9 @@ import com.elvotia.catalogair.helpers.BroadcastHelper;
 import com.elvotia.catalogair.services.AppDriver;
 import com.elvotia.catalogair.services.ImportService;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,24 +51,7 @@ public class CatalogBrowseTest {
     @Before
     public void login() throws Exception {
         home = AppDriver.login();
-        idle();
-    }
-
-    /** Runs the main looper, letting the product loaders (support-v4's own thread pool) finish. */
-    static void idle() {
-        try {
-            Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-            ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
-            for (int i = 0; i < 4; i++) {
-                while (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) {
-                    Thread.sleep(5);
-                }
-                Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        idleLoaders();
     }
 
     static LeftPanelFragment panel(HomeActivity home) {
@@ -130,7 +110,7 @@ public class CatalogBrowseTest {
 
     private void click(int id) {
         panel(home).getView().findViewById(id).performClick();
-        idle();
+        idleLoaders();
     }
 
     @Test
@@ -149,7 +129,7 @@ public class CatalogBrowseTest {
         assertEquals(home.getResources().getDimensionPixelSize(R.dimen.grid_small_column_width), grid.getRequestedColumnWidth());
         assertEquals("Leaf rake", texts(grid, R.id.product_title).get(5));
         row(grid, 1).performClick();
-        idle();
+        idleLoaders();
         assertEquals("Hand saw", ((TextView) detail(home).findViewById(R.id.title)).getText().toString());
         click(R.id.displayMode);
         list = shownList(home, 0);
@@ -166,26 +146,26 @@ public class CatalogBrowseTest {
     public void searchNarrowsTheProductsAndNoMatchGivesAnEmptyList() {
         SearchView search = (SearchView) shadowOf(home).getOptionsMenu().findItem(R.id.search).getActionView();
         search.setQuery("paint", true);
-        idle();
+        idleLoaders();
         assertEquals(Arrays.asList("White paint 5 L", "Paint brush"), texts(shownList(home, 0), R.id.product_title));
         search.setQuery("no such thing", true);
-        idle();
+        idleLoaders();
         assertEquals(0, shownList(home, 0).getCount());
         search.setQuery("", true);
-        idle();
+        idleLoaders();
         assertEquals(6, shownList(home, 0).getCount());
     }
 
     @Test
     public void categoriesTabCountsFiltersAndClears() {
         ((ViewGroup) panel(home).getView().findViewById(R.id.indicator)).getChildAt(1).performClick();
-        idle();
+        idleLoaders();
         AbsListView categories = (AbsListView) ((ViewGroup) page(home, 1)).getChildAt(0);
         assertEquals(Arrays.asList("Garden", "Paint", "Tools"), texts(categories, R.id.categoryName));
         assertEquals(Arrays.asList("2", "2", "2"), texts(categories, R.id.quantity));
 
         row(categories, 2).performClick();
-        idle();
+        idleLoaders();
         assertEquals(0, ((ViewPager) panel(home).getView().findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(Arrays.asList("Claw hammer", "Hand saw"), texts(shownList(home, 0), R.id.product_title));
         assertEquals(View.VISIBLE, panel(home).getView().findViewById(R.id.categoryFilterLayout).getVisibility());
@@ -199,7 +179,7 @@ public class CatalogBrowseTest {
     @Test
     public void productDetailShowsFieldsPhotosGalleryAndOpensTheDataSheet() {
         row(shownList(home, 0), 0).performClick();
-        idle();
+        idleLoaders();
         View detail = detail(home);
         assertEquals("Claw hammer", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("Reference=HAM-100", "Category=Tools", "Price=12.50 €", "Tax=20.0"), fields(detail, R.id.main_fields));
@@ -230,7 +210,7 @@ public class CatalogBrowseTest {
 
         // One photo hides the dots; an empty data sheet adds no row.
         row(shownList(home, 0), 1).performClick();
-        idle();
+        idleLoaders();
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.indicator).getVisibility());
         assertFalse(fields(detail, R.id.extra_fields).toString().contains("Data sheet"));
     }
@@ -242,13 +222,13 @@ public class CatalogBrowseTest {
             shadowOf(home).clickMenuItem(resync[0]);
             assertTrue(home.isFinishing());
             SplashActivity splash = AppDriver.next(home, SplashActivity.class);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppDriver.idle();
             Intent sync = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
             assertEquals(resync[1] == 1, sync.getBooleanExtra(ImportService.WITH_IMAGES, false));
             assertEquals(resync[2] == 1, sync.getBooleanExtra(ImportService.USE_INCREMENT_SYNC, false));
             AppDriver.runServices();
             home = AppDriver.next(splash, HomeActivity.class);
-            idle();
+            idleLoaders();
             assertEquals(6, shownList(home, 0).getCount());
         }
     }
@@ -267,16 +247,16 @@ public class CatalogBrowseTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(home.getString(R.string.emptyBasket), ShadowToast.getTextOfLatestToast());
         row(shownList(home, 0), 0).findViewById(R.id.cart_btn).performClick();
-        idle();
+        idleLoaders();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idleLoaders();
         shadowOf(home).clickMenuItem(R.id.checkout);
         assertEquals(OrderActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(home).clickMenuItem(R.id.settings);
         assertEquals(PreferencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.share);
-        idle();
+        idleLoaders();
         assertTrue(((ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG)).getDialog().isShowing());
         click(R.id.contacts);
         assertEquals(ContactListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -286,7 +266,7 @@ public class CatalogBrowseTest {
         // The orders button follows the ordering setting when the settings screen says it changed.
         PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("pref_enableCommandValidation", false).commit();
         BroadcastHelper.notifySettingsUpdate(home);
-        idle();
+        idleLoaders();
         assertEquals(View.GONE, panel(home).getView().findViewById(R.id.orders).getVisibility());
     }
 }

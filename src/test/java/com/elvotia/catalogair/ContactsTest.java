@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -49,7 +48,7 @@ public class ContactsTest {
 
     static void search(Activity a, String pattern) {
         ((EditText) a.findViewById(R.id.searchPattern)).setText(pattern);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
     }
 
     static ListView list(Activity a) {
@@ -120,7 +119,7 @@ public class ContactsTest {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.checkout));
         OrderActivity order = AppDriver.next(home, OrderActivity.class);
         order.findViewById(R.id.nextButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         return order;
     }
 

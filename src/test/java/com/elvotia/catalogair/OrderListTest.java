@@ -1,9 +1,9 @@
 package com.elvotia.catalogair;
 
-import static com.elvotia.catalogair.OrderTest.idle;
 import static com.elvotia.catalogair.OrderTest.price;
 import static com.elvotia.catalogair.OrderTest.setting;
 import static com.elvotia.catalogair.OrderTest.takeOrder;
+import static com.elvotia.catalogair.services.AppDriver.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

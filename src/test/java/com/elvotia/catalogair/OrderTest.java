@@ -1,5 +1,6 @@
 package com.elvotia.catalogair;
 
+import static com.elvotia.catalogair.services.AppDriver.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,10 +76,6 @@ public class OrderTest {
     static HomeActivity start() throws Exception {
         FileUtils.deleteQuietly(new File(PDFBuilder.getRootOrderFolder()));
         return AppDriver.login();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void setting(String key, Object value) {

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,7 +74,7 @@ public class OrderUploadTest {
         ((EditText) cart.getChildAt(0).findViewById(R.id.editable_price)).setText("7.5");
         Button next = order.findViewById(R.id.nextButton);
         next.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         ((EditText) order.findViewById(R.id.company)).setText("Upload Ltd");
         next.performClick();
         AppDriver.runServices();
@@ -158,9 +157,9 @@ public class OrderUploadTest {
         ListView products = home.findViewById(R.id.listView);
         for (int i = 0; i < 2; i++) {
             products.getChildAt(i).findViewById(R.id.cart_btn).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppDriver.idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppDriver.idle();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.elvotia.catalogair;
 
+import static com.elvotia.catalogair.services.AppDriver.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -61,10 +61,6 @@ public class SettingsTest {
         settings = AppDriver.next(home, PreferencesActivity.class);
         idle();
         prefs = (PreferencesFragment) settings.getFragmentManager().findFragmentByTag(PreferencesFragment.TAG);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the preference's row on the settings screen. */

@@ -19,6 +19,8 @@ import com.elvotia.stubserver.CompanyServer;
 
 import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
@@ -47,10 +49,32 @@ public final class AppDriver {
         }
     }
 
+    /** Lets the main looper run what is due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, letting the product loaders (support-v4's own thread pool) finish. */
+    public static void idleLoaders() {
+        try {
+            Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
+            for (int i = 0; i < 4; i++) {
+                while (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) {
+                    Thread.sleep(5);
+                }
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets the main looper run, then every service the app started, until nothing is left. */
     public static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();
@@ -59,7 +83,7 @@ public final class AppDriver {
             } else if (service.equals(BackgroundService.class.getName())) {
                 Robolectric.buildService(BackgroundService.class, intent).create().get().onHandleIntent(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
