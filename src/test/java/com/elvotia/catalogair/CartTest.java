@@ -65,7 +65,7 @@ public class CartTest {
     }
 
     /** In the quantity dialog shown last: the start quantity, then taps the buttons and OK. */
-    private static String answer(int... buttons) {
+    static String answer(int... buttons) {
         idleLoaders();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView quantity = (TextView) dialog.findViewById(R.id.quantityValue);
@@ -99,7 +99,8 @@ public class CartTest {
         return ((TextView) row(list, position).findViewById(R.id.cart_btn)).getText().toString();
     }
 
-    private void addFromList(int position, int... buttons) {
+    /** Adds the product of a row of the catalogue's product list through its quantity dialog. */
+    static void addFromList(HomeActivity home, int position, int... buttons) {
         row(shownList(home, 0), position).findViewById(R.id.cart_btn).performClick();
         answer(buttons);
     }
@@ -137,8 +138,8 @@ public class CartTest {
     @Test
     public void cartTabFollowsQuantityChangesAndRemovals() {
         assertEquals("Cart", tabs(home).get(2));
-        addFromList(0);
-        addFromList(3, R.id.quantityPlus);
+        addFromList(home, 0);
+        addFromList(home, 3, R.id.quantityPlus);
         assertEquals(Arrays.asList("Products", "Categories", "Cart (2)"), tabs(home));
 
         ((ViewGroup) panel(home).getView().findViewById(R.id.indicator)).getChildAt(2).performClick();
@@ -206,8 +207,8 @@ public class CartTest {
 
     @Test
     public void shareWritesThePdfShowsTheHtmlCopiesTheTextAndSendsIt() throws Exception {
-        addFromList(0, R.id.quantityPlus);
-        addFromList(3);
+        addFromList(home, 0, R.id.quantityPlus);
+        addFromList(home, 3);
         ShareDialogFragment share = share();
 
         File pdf = pdf();

@@ -246,10 +246,7 @@ public class CatalogBrowseTest {
         shadowOf(home).clickMenuItem(R.id.checkout);
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(home.getString(R.string.emptyBasket), ShadowToast.getTextOfLatestToast());
-        row(shownList(home, 0), 0).findViewById(R.id.cart_btn).performClick();
-        idleLoaders();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idleLoaders();
+        CartTest.addFromList(home, 0);
         shadowOf(home).clickMenuItem(R.id.checkout);
         assertEquals(OrderActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 

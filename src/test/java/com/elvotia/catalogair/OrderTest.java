@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.CommandLineDAO;
-import com.elvotia.catalogair.fragments.CartDialogFragment;
 import com.elvotia.catalogair.helpers.OrderHelper;
 import com.elvotia.catalogair.helpers.PDFBuilder;
 import com.elvotia.catalogair.helpers.PriceHelper;
@@ -147,15 +146,8 @@ public class OrderTest {
 
         // Two products through the list's cart buttons and the quantity dialog.
         ListView list = home.findViewById(R.id.listView);
-        for (int row = 0; row < 2; row++) {
-            list.getChildAt(row).findViewById(R.id.cart_btn).performClick();
-            idle();
-            AlertDialog dialog = (AlertDialog) ((CartDialogFragment) home.getFragmentManager()
-                    .findFragmentByTag(CartDialogFragment.TAG)).getDialog();
-            dialog.findViewById(R.id.quantityPlus).performClick();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        }
+        CartTest.addFromList(home, 0, R.id.quantityPlus);
+        CartTest.addFromList(home, 1, R.id.quantityPlus);
         assertEquals("Cart (2)", ((TextView) list.getChildAt(1).findViewById(R.id.cart_btn)).getText().toString());
 
         OrderActivity order = checkout(home);

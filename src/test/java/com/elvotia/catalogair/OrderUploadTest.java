@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 /**
@@ -154,13 +152,8 @@ public class OrderUploadTest {
 
     /** Puts the first two products of the catalogue's list in the cart, through their cart dialogs. */
     private static void fillCart(HomeActivity home) {
-        ListView products = home.findViewById(R.id.listView);
-        for (int i = 0; i < 2; i++) {
-            products.getChildAt(i).findViewById(R.id.cart_btn).performClick();
-            AppDriver.idle();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppDriver.idle();
-        }
+        CartTest.addFromList(home, 0);
+        CartTest.addFromList(home, 1);
     }
 
     /**
