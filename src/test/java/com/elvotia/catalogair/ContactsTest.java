@@ -10,11 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvotia.catalogair.dao.CommandLineDAO;
-import com.elvotia.catalogair.models.CommandLine;
 import com.elvotia.catalogair.services.AppDriver;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,23 +105,9 @@ public class ContactsTest {
         assertEquals("Bricostore", text(contacts.findViewById(R.id.contactDetailFragment), R.id.company));
     }
 
-    /** The order's confirm step, as checkout opens it with one product in the cart. */
-    static OrderActivity confirmStep(HomeActivity home) {
-        CommandLine line = new CommandLine();
-        line.setCommandId(CatalogAirApplication.getInstance().getCurrentCommandId());
-        line.setProductId(1);
-        line.setQuantity(1);
-        CommandLineDAO.getInstance().insert(Collections.singletonList(line));
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.checkout));
-        OrderActivity order = AppDriver.next(home, OrderActivity.class);
-        order.findViewById(R.id.nextButton).performClick();
-        AppDriver.idle();
-        return order;
-    }
-
     @Test
     public void pickFromTheOrderFillsTheCustomer() {
-        OrderActivity order = confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         assertTrue(shadowOf(order).clickMenuItem(R.id.catalogAirContact));
         ShadowActivity.IntentForResult started = shadowOf(order).getNextStartedActivityForResult();
         assertTrue(started.intent.getBooleanExtra(ContactListActivity.SELECT_MODE, false));

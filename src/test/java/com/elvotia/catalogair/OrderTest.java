@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,13 +95,21 @@ public class OrderTest {
 
     /** The checkout of the catalogue's options menu; the order screen it opens, or null. */
     static OrderActivity checkout(HomeActivity home) {
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.checkout));
+        shadowOf(home).clickMenuItem(R.id.checkout);
         return AppDriver.next(home, OrderActivity.class);
     }
 
     static void next(OrderActivity order) {
         order.findViewById(R.id.nextButton).performClick();
         idle();
+    }
+
+    /** The order's confirm step, as checkout opens it with one product in the cart. */
+    static OrderActivity confirmStep(HomeActivity home) {
+        cart(1, 1);
+        OrderActivity order = checkout(home);
+        next(order);
+        return order;
     }
 
     static String text(Activity a, int id) {

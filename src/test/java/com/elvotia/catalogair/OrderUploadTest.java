@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,8 +21,6 @@ import com.elvotia.catalogair.dao.CommandLineDAO;
 import com.elvotia.catalogair.dao.ProductDAO;
 import com.elvotia.catalogair.dao.StructureDAO;
 import com.elvotia.catalogair.helpers.BroadcastHelper;
-import com.elvotia.catalogair.helpers.OrderHelper;
-import com.elvotia.catalogair.helpers.UTCDate;
 import com.elvotia.catalogair.models.Command;
 import com.elvotia.catalogair.models.CommandLine;
 import com.elvotia.catalogair.models.DocumentStatusEnum;
@@ -63,21 +60,19 @@ public class OrderUploadTest {
     @Test
     public void sentOrderUploadsItsLinesThenTheOrderThenTheirRelations() throws Exception {
         HomeActivity home = AppDriver.login();
-        fillCart(home);
-        shadowOf(home).clickMenuItem(R.id.checkout);
-        OrderActivity order = AppDriver.next(home, OrderActivity.class);
+        CartTest.addFromList(home, 0);
+        CartTest.addFromList(home, 1);
+        OrderActivity order = OrderTest.checkout(home);
         // Cart step (one unit price edited), confirm step, preview (the invoice is built in the
         // background), then send.
         ListView cart = order.findViewById(R.id.listView);
         ((EditText) cart.getChildAt(0).findViewById(R.id.editable_price)).setText("7.5");
-        Button next = order.findViewById(R.id.nextButton);
-        next.performClick();
-        AppDriver.idle();
+        OrderTest.next(order);
         ((EditText) order.findViewById(R.id.company)).setText("Upload Ltd");
-        next.performClick();
+        OrderTest.next(order);
         AppDriver.runServices();
         Command command = order.getCommand();
-        next.performClick();
+        OrderTest.next(order);
         AppDriver.runServices();
 
         assertEquals(DocumentStatusEnum.SENT, CommandDAO.getInstance().getById(command.getId()).getGlobalStatus());
@@ -113,7 +108,7 @@ public class OrderUploadTest {
         // Offline: the order is taken and the device boots, nothing goes up.
         network.setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Command command = takeOrder(home);
+        Command command = OrderTest.takeOrder(home, false, "retry").getCommand();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppDriver.runServices();
         assertEquals(DocumentStatusEnum.TO_SEND, CommandDAO.getInstance().getById(command.getId()).getGlobalStatus());
@@ -144,33 +139,10 @@ public class OrderUploadTest {
     public void twoOrdersInARowBothUploadTheirRelations() throws Exception {
         HomeActivity home = AppDriver.login();
         for (int i = 0; i < 2; i++) {
-            Command command = takeOrder(home);
+            Command command = OrderTest.takeOrder(home, false, "retry").getCommand();
             AppDriver.runServices();
             assertEquals(2, lines(stored(command)).size());
         }
-    }
-
-    /** Puts the first two products of the catalogue's list in the cart, through their cart dialogs. */
-    private static void fillCart(HomeActivity home) {
-        CartTest.addFromList(home, 0);
-        CartTest.addFromList(home, 1);
-    }
-
-    /**
-     * An order of a filled cart, confirmed as the confirm step saves it, then marked to send and
-     * sent as the preview step's sendCommand does.
-     */
-    private static Command takeOrder(HomeActivity home) {
-        fillCart(home);
-        Command command = CommandDAO.getInstance().getById(CatalogAirApplication.getInstance().getCurrentCommandId());
-        command.setCompany("Retry Ltd");
-        command.setDate(System.currentTimeMillis());
-        command.setLastUpdateDate(new UTCDate(command.getDate()).toStringTZ());
-        command.setGlobalStatus(DocumentStatusEnum.TO_SEND);
-        CommandDAO.getInstance().update(command);
-        OrderHelper.sendOrderToServer(home);
-        CatalogAirApplication.getInstance().resetCartCommandId();
-        return command;
     }
 
     private static void setOrderStructure(String remoteId, long newRemoteId) {

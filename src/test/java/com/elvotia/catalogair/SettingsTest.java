@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvotia.catalogair.fragments.PreferencesFragment;
-import com.elvotia.catalogair.helpers.PDFBuilder;
 import com.elvotia.catalogair.helpers.SettingsHelper;
 import com.elvotia.catalogair.services.AppDriver;
 
@@ -56,7 +55,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        home = AppDriver.login();
+        home = OrderTest.start();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
         settings = AppDriver.next(home, PreferencesActivity.class);
         idle();
@@ -128,21 +127,19 @@ public class SettingsTest {
 
     @Test
     public void anOrderFollowsTheDiscountDocumentAndCartSettings() throws Exception {
-        FileUtils.deleteQuietly(new File(PDFBuilder.getRootOrderFolder()));
         set("pref_allowDiscount", false);
         set("pref_orderHeader", "Acme Tools\nSpringfield");
         set("pref_orderFooter", "Thanks for your order");
         set("pref_emailCC", "office@acme.example");
         set("pref_clearCartAfterOrderSentSettingTitle", false);
 
-        OrderActivity order = ContactsTest.confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         long cart = CatalogAirApplication.getInstance().getCurrentCommandId();
         assertEquals(View.INVISIBLE, order.findViewById(R.id.discounted_price_layout).getVisibility());
         ((EditText) order.findViewById(R.id.email)).setText("buyer@shop.example");
-        order.findViewById(R.id.nextButton).performClick();
+        OrderTest.next(order);
         AppDriver.runServices();
-        order.findViewById(R.id.nextButton).performClick();
-        idle();
+        OrderTest.next(order);
 
         Intent mail = shadowOf(order).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] { "office@acme.example" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
@@ -164,7 +161,7 @@ public class SettingsTest {
         click("pref_orderIdPattern");
         assertEquals("ORD-41", ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.editText)).getText().toString());
 
-        OrderActivity order = ContactsTest.confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         EditText number = order.findViewById(R.id.orderNumber);
         assertEquals("ORD-42", number.getText().toString());
         ((android.widget.Switch) order.findViewById(R.id.orderSwitch)).setChecked(false);
@@ -244,7 +241,7 @@ public class SettingsTest {
         assertNull(shadowOf(browser).getResultIntent().getStringExtra("folder"));
 
         // The confirm step of an order offers the folder's files.
-        OrderActivity order = ContactsTest.confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         assertEquals(View.VISIBLE, order.findViewById(R.id.tosLayout).getVisibility());
         Spinner spinner = order.findViewById(R.id.tosSpinner);
         assertEquals(1, spinner.getAdapter().getCount());
