@@ -1,6 +1,7 @@
 package com.elvotia.catalogair;
 
 import static com.elvotia.catalogair.LoginTest.column;
+import static com.elvotia.catalogair.services.AppDriver.text;
 import static com.elvotia.catalogair.models.Structure.StructureTypeEnum.CATALOG;
 import static com.elvotia.catalogair.models.Structure.StructureTypeEnum.COMMAND;
 import static com.elvotia.catalogair.models.Structure.StructureTypeEnum.CONTACT;
@@ -133,9 +134,5 @@ public class CatalogSyncTest {
         submission.setSubmissionCreatedAt(now);
         submission.setUpdatedAt(now);
         return submission;
-    }
-
-    private static String text(SplashActivity splash, int id) {
-        return ((TextView) splash.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.elvotia.catalogair;
 
+import static com.elvotia.catalogair.services.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvotia.catalogair.services.AppDriver;
 
@@ -47,16 +47,13 @@ public class ContactsTest {
         AppDriver.idle();
     }
 
+    /** The screen's list, laid out on an 800 x 1200 screen so that its rows exist. */
     static ListView list(Activity a) {
         ListView list = a.findViewById(R.id.listView);
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 1200);
         return list;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static void assertDetail(Activity a, String company, String name, String address, String email, String phone) {
@@ -120,8 +117,8 @@ public class ContactsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
         shadowOf(order).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        assertEquals("Paint Shop", ((EditText) order.findViewById(R.id.company)).getText().toString());
-        assertEquals("Carol Petit", ((EditText) order.findViewById(R.id.name)).getText().toString());
-        assertEquals("carol@paintshop.example", ((EditText) order.findViewById(R.id.email)).getText().toString());
+        assertEquals("Paint Shop", text(order, R.id.company));
+        assertEquals("Carol Petit", text(order, R.id.name));
+        assertEquals("carol@paintshop.example", text(order, R.id.email));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.CommandLineDAO;
 import com.elvotia.catalogair.dao.ProductDAO;
@@ -52,12 +50,7 @@ public class DataLayerTest {
 
     @Test
     public void firstLoginHasNoCatalogueAndGetsOneBasket() {
-        List<String> tables = new ArrayList<String>();
-        Cursor c = app.getDb().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
-        while (c.moveToNext()) {
-            tables.add(c.getString(0));
-        }
-        c.close();
+        List<String> tables = LoginTest.column("SELECT name FROM sqlite_master WHERE type = 'table'");
         assertTrue(tables.containsAll(Arrays.asList("command", "commandLine", "contact",
                 "product_structure", "structure", "structure_field", "relation")));
         assertFalse(tables.contains("product"));

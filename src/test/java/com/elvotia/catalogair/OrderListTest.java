@@ -4,6 +4,7 @@ import static com.elvotia.catalogair.OrderTest.price;
 import static com.elvotia.catalogair.OrderTest.setting;
 import static com.elvotia.catalogair.OrderTest.takeOrder;
 import static com.elvotia.catalogair.services.AppDriver.idle;
+import static com.elvotia.catalogair.services.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.CommandLineDAO;
@@ -69,7 +69,7 @@ public class OrderListTest {
     }
 
     static String row(ListView list, int position, int id) {
-        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+        return text(list.getChildAt(position), id);
     }
 
     static ListView listView(OrderListActivity activity) {
@@ -102,13 +102,13 @@ public class OrderListTest {
         assertEquals(activity.getString(R.string.report_order_type), row(list, 0, R.id.orderType));
         assertEquals(activity.getColor(R.color.green),
                 ((android.graphics.drawable.ColorDrawable) list.getChildAt(0).findViewById(R.id.orderType).getBackground()).getColor());
-        assertEquals(price(3 * 29.2), ((TextView) activity.findViewById(R.id.total_without_tax)).getText().toString());
-        assertEquals(price(3 * 34.431), ((TextView) activity.findViewById(R.id.total_with_tax)).getText().toString());
+        assertEquals(price(3 * 29.2), text(activity, R.id.total_without_tax));
+        assertEquals(price(3 * 34.431), text(activity, R.id.total_with_tax));
 
         filter(activity, R.id.filterOrders);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("ORD-2", row(list, 1, R.id.invoiceNumber));
-        assertEquals(price(2 * 34.431), ((TextView) activity.findViewById(R.id.total_with_tax)).getText().toString());
+        assertEquals(price(2 * 34.431), text(activity, R.id.total_with_tax));
         filter(activity, R.id.filterQuotations);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Q2", row(list, 0, R.id.invoiceNumber));
@@ -144,7 +144,7 @@ public class OrderListTest {
         assertNull(CommandDAO.getInstance().getById(order.getId()));
         assertEquals(0, CommandLineDAO.getInstance().getLinesByCommand(order.getId()).size());
         assertEquals(1, listView(activity).getAdapter().getCount());
-        assertEquals(price(34.43), ((TextView) activity.findViewById(R.id.total_with_tax)).getText().toString());
+        assertEquals(price(34.43), text(activity, R.id.total_with_tax));
         assertNotNull(CommandDAO.getInstance().getById(quotation.getId()));
     }
 

@@ -1,6 +1,7 @@
 package com.elvotia.catalogair;
 
 import static com.elvotia.catalogair.services.AppDriver.idle;
+import static com.elvotia.catalogair.services.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,10 +111,6 @@ public class OrderTest {
         OrderActivity order = checkout(home);
         next(order);
         return order;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String price(double value) {

@@ -102,10 +102,7 @@ public class SettingsTest {
     View firstProduct() {
         ListView list = home.findViewById(R.id.listView);
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
-        return list.getChildAt(0);
+        return ContactsTest.list(home).getChildAt(0);
     }
 
     @Test

@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvotia.catalogair.HomeActivity;
 import com.elvotia.catalogair.R;
@@ -123,6 +125,15 @@ public final class AppDriver {
         ((EditText) splash.findViewById(R.id.edit_pass)).setText(password);
         ((Button) splash.findViewById(R.id.loginButton)).performClick();
         runServices();
+    }
+
+    /** The text of a TextView (or EditText, Button) under the given view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The activity the given one started last, created and shown, or null. */
