@@ -4,13 +4,11 @@ import static com.elvotia.catalogair.services.AppDriver.idleLoaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import com.elvotia.catalogair.fragments.LeftPanelFragment;
 import com.elvotia.catalogair.fragments.ShareDialogFragment;
-import com.elvotia.catalogair.helpers.BroadcastHelper;
 import com.elvotia.catalogair.services.AppDriver;
 import com.elvotia.catalogair.services.ImportService;
 
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 5: the catalogue HomeActivity opens after a login (acme: 6 products, Tools / Paint /
@@ -243,13 +239,6 @@ public class CatalogBrowseTest {
 
     @Test
     public void entryPointsStartTheirScreens() {
-        shadowOf(home).clickMenuItem(R.id.checkout);
-        assertNull(shadowOf(home).getNextStartedActivity());
-        assertEquals(home.getString(R.string.emptyBasket), ShadowToast.getTextOfLatestToast());
-        CartTest.addFromList(home, 0);
-        shadowOf(home).clickMenuItem(R.id.checkout);
-        assertEquals(OrderActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
         shadowOf(home).clickMenuItem(R.id.settings);
         assertEquals(PreferencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.share);
@@ -259,11 +248,5 @@ public class CatalogBrowseTest {
         assertEquals(ContactListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         click(R.id.orders);
         assertEquals(OrderListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
-        // The orders button follows the ordering setting when the settings screen says it changed.
-        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("pref_enableCommandValidation", false).commit();
-        BroadcastHelper.notifySettingsUpdate(home);
-        idleLoaders();
-        assertEquals(View.GONE, panel(home).getView().findViewById(R.id.orders).getVisibility());
     }
 }

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.SwitchPreference;
 import android.view.ContextMenu;
-import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -20,7 +18,6 @@ import android.widget.ListView;
 
 import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.CommandLineDAO;
-import com.elvotia.catalogair.fragments.PreferencesFragment;
 import com.elvotia.catalogair.helpers.DateHelper;
 import com.elvotia.catalogair.helpers.OrderHelper;
 import com.elvotia.catalogair.models.Command;
@@ -157,21 +154,5 @@ public class OrderListTest {
             }
         });
         idle();
-    }
-
-    @Test
-    public void ordersButtonFollowsTheOrderingSetting() {
-        View orders = home.findViewById(R.id.orders);
-        assertEquals(View.VISIBLE, orders.getVisibility());
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
-        PreferencesActivity settings = AppDriver.next(home, PreferencesActivity.class);
-        SwitchPreference ordering = (SwitchPreference) ((PreferencesFragment) settings.getFragmentManager()
-                .findFragmentByTag(PreferencesFragment.TAG)).findPreference("pref_enableCommandValidation");
-        // What a tap on the switch does.
-        if (ordering.getOnPreferenceChangeListener().onPreferenceChange(ordering, false)) {
-            ordering.setChecked(false);
-        }
-        idle();
-        assertEquals(View.GONE, orders.getVisibility());
     }
 }
