@@ -222,6 +222,8 @@ public class CatalogBrowseTest {
             Intent sync = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
             assertEquals(resync[1] == 1, sync.getBooleanExtra(ImportService.WITH_IMAGES, false));
             assertEquals(resync[2] == 1, sync.getBooleanExtra(ImportService.USE_INCREMENT_SYNC, false));
+            assertEquals(AppDriver.LOGIN, sync.getStringExtra(ImportService.LOGIN));
+            assertEquals(AppDriver.PASSWORD, sync.getStringExtra(ImportService.PASSWORD));
             AppDriver.runServices();
             home = AppDriver.next(splash, HomeActivity.class);
             idleLoaders();

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -80,22 +79,6 @@ public class CatalogSyncTest {
         assertEquals(Arrays.asList("Black"), column("SELECT Couleur FROM product WHERE reference = 'INK-" + products + "'"));
         assertEquals(1, column("SELECT last_name FROM contact").size());
         assertEquals(created.getUpdatedAt(), DateUtils.parseDate(AuthDBHelper.getSyncDate(app, LOGIN)));
-    }
-
-    @Test
-    public void actionImportStartsTheSyncOfTheLastLogin() {
-        AuthDBHelper.insert(app, new Auth(-1, LOGIN, PASSWORD));
-        AuthDBHelper.login(app, LOGIN, PASSWORD);
-        boolean[][] modes = { { true, false }, { true, true }, { false, true } };
-        for (int action = SplashActivity.FULL_IMPORT; action <= SplashActivity.WITHOUT_IMG_IMPORT; action++) {
-            Robolectric.buildActivity(SplashActivity.class,
-                    new Intent(app, SplashActivity.class).putExtra(SplashActivity.ACTION_IMPORT, action)).setup();
-            Intent sync = shadowOf(app).getNextStartedService();
-            assertEquals(LOGIN, sync.getStringExtra("login"));
-            assertEquals(PASSWORD, sync.getStringExtra("password"));
-            assertEquals(modes[action - 1][0], sync.getBooleanExtra("withImages", false));
-            assertEquals(modes[action - 1][1], sync.getBooleanExtra("use_increment_sync", false));
-        }
     }
 
     @Test
