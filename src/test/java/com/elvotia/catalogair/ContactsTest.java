@@ -120,5 +120,6 @@ public class ContactsTest {
         assertEquals("Paint Shop", text(order, R.id.company));
         assertEquals("Carol Petit", text(order, R.id.name));
         assertEquals("carol@paintshop.example", text(order, R.id.email));
+        assertEquals("3 High Street, Ogdenville", text(order, R.id.address));
     }
 }

@@ -249,30 +249,19 @@ public class OrderTest {
         assertEquals("ORD-42", text(order, R.id.orderNumber));
         assertEquals(app.getString(R.string.orderNumber), text(order, R.id.orderNumberTitle));
 
-        // The customer from the app's contacts: the contacts screen in select mode answers.
-        shadowOf(order).clickMenuItem(R.id.catalogAirContact);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(order).getNextStartedActivityForResult();
-        assertTrue(pick.intent.getBooleanExtra(ContactListActivity.SELECT_MODE, false));
-        ContactListActivity contacts = org.robolectric.Robolectric.buildActivity(ContactListActivity.class, pick.intent).setup().get();
-        ((ListView) contacts.findViewById(R.id.listView)).getChildAt(0).performClick();
-        assertTrue(contacts.isFinishing());
-        Intent result = shadowOf(contacts).getResultIntent();
-        shadowOf(order).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), result);
-        com.elvotia.catalogair.models.Contact contact = com.elvotia.catalogair.dao.ContactDAO.getInstance()
-                .getById(result.getLongExtra(ContactListActivity.CONTACT_ID, -1));
-        assertEquals(contact.getFirstName() + " " + contact.getLastName(), text(order, R.id.name));
-        assertEquals(contact.getCompany(), text(order, R.id.company));
-        assertEquals(contact.getEmail(), text(order, R.id.email));
-        assertEquals(contact.getAddress(), text(order, R.id.address));
-
-        // F.4.1: a cancelled pick among the phone's contacts keeps the form.
+        // The customer (ContactsTest picks one from the app's contacts). F.4.1: a cancelled pick
+        // among the phone's contacts keeps the form.
+        ((EditText) order.findViewById(R.id.company)).setText("Bricostore");
+        ((EditText) order.findViewById(R.id.email)).setText("alice@bricostore.example");
         shadowOf(order).clickMenuItem(R.id.androidContact);
-        pick = shadowOf(order).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(order).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(order).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(contact.getEmail(), text(order, R.id.email));
+        assertEquals("alice@bricostore.example", text(order, R.id.email));
 
-        // Terms of sale: the folder's files, opened and accepted.
+        // Terms of sale: the folder's files, opened and accepted once the screen is laid out (the
+        // spinner's first selection, reported then, unticks the box).
+        idle();
         Spinner tosSpinner = order.findViewById(R.id.tosSpinner);
         assertEquals("terms.pdf", tosSpinner.getSelectedItem());
         order.findViewById(R.id.openTOS).performClick();
@@ -298,7 +287,7 @@ public class OrderTest {
         Command command = CommandDAO.getInstance().getById(app.getCurrentCommandId());
         assertFalse(command.isQuotation());
         assertEquals("ORD-42", command.getOrderId());
-        assertEquals(contact.getCompany(), command.getCompany());
+        assertEquals("Bricostore", command.getCompany());
         assertEquals(tos.getPath(), command.getTosFilePath());
         day.setTimeInMillis(command.getDeliveryDate());
         assertEquals(2031, day.get(Calendar.YEAR));
