@@ -2,7 +2,6 @@ package com.elvotia.catalogair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvotia.catalogair.dao.CommandDAO;
@@ -11,9 +10,6 @@ import com.elvotia.catalogair.dao.ProductDAO;
 import com.elvotia.catalogair.dao.ProductStructureDAO;
 import com.elvotia.catalogair.dao.StructureDAO;
 import com.elvotia.catalogair.data.FieldType;
-import com.elvotia.catalogair.helpers.AuthDBHelper;
-import com.elvotia.catalogair.models.Auth;
-import com.elvotia.catalogair.models.Catalog;
 import com.elvotia.catalogair.models.CommandLine;
 import com.elvotia.catalogair.models.DocumentStatusEnum;
 import com.elvotia.catalogair.models.Price;
@@ -120,23 +116,6 @@ public class DataLayerTest {
         Product stored = ProductDAO.getInstance().getById(product.getId());
         assertEquals("red", stored.getExtraFields().get("Color"));
         assertEquals("2.5", stored.getExtraFields().get("Weight"));
-    }
-
-    @Test
-    public void authDatabaseHoldsDemoCataloguesAndStoredLogins() {
-        List<Catalog> demos = AuthDBHelper.getDemoCatalogs(app);
-        assertEquals(12, demos.size());
-        assertEquals("Wine", demos.get(0).getName());
-        assertEquals(R.drawable.demo_catalog_wine, demos.get(0).getThumbnailId());
-        assertEquals("vino@sample-vendor.example", demos.get(0).getLogin());
-        assertTrue(AuthDBHelper.login(app, "vino@sample-vendor.example", "demo"));
-
-        assertNull(AuthDBHelper.findByLogin(app, "sales@shop.example"));
-        AuthDBHelper.insert(app, new Auth(-1, "sales@shop.example", "secret"));
-        assertEquals("secret", AuthDBHelper.findByLogin(app, "sales@shop.example").getPass());
-        assertTrue(AuthDBHelper.login(app, "sales@shop.example", "secret"));
-        assertFalse(AuthDBHelper.login(app, "sales@shop.example", "wrong"));
-        assertEquals(Collections.singletonList("sales@shop.example"), AuthDBHelper.getLogins(app));
     }
 
     private static StructureField field(String systemName, FieldType type) {

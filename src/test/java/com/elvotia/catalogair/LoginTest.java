@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elvotia.catalogair.helpers.AuthDBHelper;
 import com.elvotia.catalogair.helpers.FileUtils;
 import com.elvotia.catalogair.models.Auth;
+import com.elvotia.catalogair.models.Catalog;
 import com.elvotia.catalogair.services.AppDriver;
 
 import java.io.File;
@@ -50,6 +51,7 @@ public class LoginTest {
         GridView demos = (GridView) splash.findViewById(R.id.demoGridView);
         assertEquals(12, demos.getAdapter().getCount());
         assertEquals("Wine", ((TextView) demos.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals(R.drawable.demo_catalog_wine, ((Catalog) demos.getAdapter().getItem(0)).getThumbnailId());
     }
 
     @Test
