@@ -105,9 +105,10 @@ public class OrderTest {
         idle();
     }
 
-    /** The order's confirm step, as checkout opens it with one product in the cart. */
+    /** The order's confirm step, as checkout opens it with two products in the cart. */
     static OrderActivity confirmStep(HomeActivity home) {
-        cart(1, 1);
+        cart(1, 2); // Claw hammer 12.50, tax 20 %
+        cart(4, 1); // Paint brush 4.20, tax 5.5 %
         OrderActivity order = checkout(home);
         next(order);
         return order;
@@ -129,10 +130,7 @@ public class OrderTest {
         // Earlier orders' upload requests stay unrun: the upload is issue 8's.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
         }
-        cart(1, 2);
-        cart(4, 1);
-        OrderActivity order = checkout(home);
-        next(order);
+        OrderActivity order = confirmStep(home);
         ((Switch) order.findViewById(R.id.orderSwitch)).setChecked(!quotation);
         ((EditText) order.findViewById(R.id.company)).setText(company);
         ((EditText) order.findViewById(R.id.email)).setText("buyer@" + company + ".example");
@@ -230,10 +228,7 @@ public class OrderTest {
         File tos = new File(SettingsHelper.getTOSFolder(), "terms.pdf");
         FileUtils.writeStringToFile(tos, "terms", "UTF-8");
         app.initialiseTosFiles();
-        cart(1, 2);
-        cart(4, 1);
-        OrderActivity order = checkout(home);
-        next(order);
+        OrderActivity order = confirmStep(home);
 
         // The switch: order (default) or quotation, each with its next number.
         Switch orderSwitch = order.findViewById(R.id.orderSwitch);
@@ -298,10 +293,7 @@ public class OrderTest {
     @Test
     public void previewStepBuildsTheDocumentInTheBackground() throws Exception {
         setting("pref_orderIdPattern", "A7");
-        cart(1, 2);
-        cart(4, 1);
-        OrderActivity order = checkout(home);
-        next(order);
+        OrderActivity order = confirmStep(home);
         ((EditText) order.findViewById(R.id.company)).setText("Bricostore");
         sign((ViewGroup) order.findViewById(R.id.signatureContainer));
         next(order);
