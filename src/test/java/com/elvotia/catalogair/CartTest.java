@@ -1,12 +1,12 @@
 package com.elvotia.catalogair;
 
 import static com.elvotia.catalogair.CatalogBrowseTest.detail;
-import static com.elvotia.catalogair.CatalogBrowseTest.idle;
 import static com.elvotia.catalogair.CatalogBrowseTest.panel;
 import static com.elvotia.catalogair.CatalogBrowseTest.row;
 import static com.elvotia.catalogair.CatalogBrowseTest.shownList;
 import static com.elvotia.catalogair.CatalogBrowseTest.tabs;
 import static com.elvotia.catalogair.CatalogBrowseTest.texts;
+import static com.elvotia.catalogair.services.AppDriver.idleLoaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,12 +61,12 @@ public class CartTest {
     @Before
     public void login() throws Exception {
         home = AppDriver.login();
-        idle();
+        idleLoaders();
     }
 
     /** In the quantity dialog shown last: the start quantity, then taps the buttons and OK. */
-    private static String answer(int... buttons) {
-        idle();
+    static String answer(int... buttons) {
+        idleLoaders();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView quantity = (TextView) dialog.findViewById(R.id.quantityValue);
         String start = quantity.getText().toString();
@@ -74,7 +74,7 @@ public class CartTest {
             dialog.findViewById(button).performClick();
         }
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idleLoaders();
         return start;
     }
 
@@ -99,7 +99,8 @@ public class CartTest {
         return ((TextView) row(list, position).findViewById(R.id.cart_btn)).getText().toString();
     }
 
-    private void addFromList(int position, int... buttons) {
+    /** Adds the product of a row of the catalogue's product list through its quantity dialog. */
+    static void addFromList(HomeActivity home, int position, int... buttons) {
         row(shownList(home, 0), position).findViewById(R.id.cart_btn).performClick();
         answer(buttons);
     }
@@ -112,7 +113,7 @@ public class CartTest {
         assertEquals("Cart (2)", cartButton(shownList(home, 0), 0));
 
         panel(home).getView().findViewById(R.id.displayMode).performClick();
-        idle();
+        idleLoaders();
         AbsListView grid = shownList(home, 0);
         row(grid, 1).performLongClick();
         answer();
@@ -124,7 +125,7 @@ public class CartTest {
         // The detail's button: reset, minus stops at 0, then plus.
         row(grid, 2).performClick();
         detail(home).findViewById(R.id.cart).performClick();
-        idle();
+        idleLoaders();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.quantityReset).performClick();
         dialog.findViewById(R.id.quantityMinus).performClick();
@@ -137,12 +138,12 @@ public class CartTest {
     @Test
     public void cartTabFollowsQuantityChangesAndRemovals() {
         assertEquals("Cart", tabs(home).get(2));
-        addFromList(0);
-        addFromList(3, R.id.quantityPlus);
+        addFromList(home, 0);
+        addFromList(home, 3, R.id.quantityPlus);
         assertEquals(Arrays.asList("Products", "Categories", "Cart (2)"), tabs(home));
 
         ((ViewGroup) panel(home).getView().findViewById(R.id.indicator)).getChildAt(2).performClick();
-        idle();
+        idleLoaders();
         AbsListView cartList = shownList(home, 2);
         assertEquals(Arrays.asList("Claw hammer", "Paint brush"), texts(cartList, R.id.product_title));
         assertEquals("Cart (2)", cartButton(cartList, 1));
@@ -168,7 +169,7 @@ public class CartTest {
 
     private ShareDialogFragment share() {
         shadowOf(home).clickMenuItem(R.id.share);
-        idle();
+        idleLoaders();
         return (ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
     }
 
@@ -196,7 +197,7 @@ public class CartTest {
     /** The intent a share button hands to the system's chooser. */
     private Intent sent(ShareDialogFragment share, int button) {
         ((AlertDialog) share.getDialog()).getButton(button).performClick();
-        idle();
+        idleLoaders();
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -206,8 +207,8 @@ public class CartTest {
 
     @Test
     public void shareWritesThePdfShowsTheHtmlCopiesTheTextAndSendsIt() throws Exception {
-        addFromList(0, R.id.quantityPlus);
-        addFromList(3);
+        addFromList(home, 0, R.id.quantityPlus);
+        addFromList(home, 3);
         ShareDialogFragment share = share();
 
         File pdf = pdf();

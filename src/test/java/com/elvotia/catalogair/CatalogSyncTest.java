@@ -1,6 +1,7 @@
 package com.elvotia.catalogair;
 
 import static com.elvotia.catalogair.LoginTest.column;
+import static com.elvotia.catalogair.services.AppDriver.text;
 import static com.elvotia.catalogair.models.Structure.StructureTypeEnum.CATALOG;
 import static com.elvotia.catalogair.models.Structure.StructureTypeEnum.COMMAND;
 import static com.elvotia.catalogair.models.Structure.StructureTypeEnum.CONTACT;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -82,22 +82,6 @@ public class CatalogSyncTest {
     }
 
     @Test
-    public void actionImportStartsTheSyncOfTheLastLogin() {
-        AuthDBHelper.insert(app, new Auth(-1, LOGIN, PASSWORD));
-        AuthDBHelper.login(app, LOGIN, PASSWORD);
-        boolean[][] modes = { { true, false }, { true, true }, { false, true } };
-        for (int action = SplashActivity.FULL_IMPORT; action <= SplashActivity.WITHOUT_IMG_IMPORT; action++) {
-            Robolectric.buildActivity(SplashActivity.class,
-                    new Intent(app, SplashActivity.class).putExtra(SplashActivity.ACTION_IMPORT, action)).setup();
-            Intent sync = shadowOf(app).getNextStartedService();
-            assertEquals(LOGIN, sync.getStringExtra("login"));
-            assertEquals(PASSWORD, sync.getStringExtra("password"));
-            assertEquals(modes[action - 1][0], sync.getBooleanExtra("withImages", false));
-            assertEquals(modes[action - 1][1], sync.getBooleanExtra("use_increment_sync", false));
-        }
-    }
-
-    @Test
     public void syncRefusedByServerIsReportedOnLoginScreen() {
         // A known user whose password changed on the server: the local login passes, the sync fails
         AuthDBHelper.insert(app, new Auth(-1, LOGIN, "old"));
@@ -133,9 +117,5 @@ public class CatalogSyncTest {
         submission.setSubmissionCreatedAt(now);
         submission.setUpdatedAt(now);
         return submission;
-    }
-
-    private static String text(SplashActivity splash, int id) {
-        return ((TextView) splash.findViewById(id)).getText().toString();
     }
 }

@@ -1,21 +1,16 @@
 package com.elvotia.catalogair;
 
+import static com.elvotia.catalogair.services.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.elvotia.catalogair.dao.CommandLineDAO;
-import com.elvotia.catalogair.models.CommandLine;
 import com.elvotia.catalogair.services.AppDriver;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,19 +44,16 @@ public class ContactsTest {
 
     static void search(Activity a, String pattern) {
         ((EditText) a.findViewById(R.id.searchPattern)).setText(pattern);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
     }
 
+    /** The screen's list, laid out on an 800 x 1200 screen so that its rows exist. */
     static ListView list(Activity a) {
         ListView list = a.findViewById(R.id.listView);
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 1200);
         return list;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static void assertDetail(Activity a, String company, String name, String address, String email, String phone) {
@@ -110,23 +102,9 @@ public class ContactsTest {
         assertEquals("Bricostore", text(contacts.findViewById(R.id.contactDetailFragment), R.id.company));
     }
 
-    /** The order's confirm step, as checkout opens it with one product in the cart. */
-    static OrderActivity confirmStep(HomeActivity home) {
-        CommandLine line = new CommandLine();
-        line.setCommandId(CatalogAirApplication.getInstance().getCurrentCommandId());
-        line.setProductId(1);
-        line.setQuantity(1);
-        CommandLineDAO.getInstance().insert(Collections.singletonList(line));
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.checkout));
-        OrderActivity order = AppDriver.next(home, OrderActivity.class);
-        order.findViewById(R.id.nextButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return order;
-    }
-
     @Test
     public void pickFromTheOrderFillsTheCustomer() {
-        OrderActivity order = confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         assertTrue(shadowOf(order).clickMenuItem(R.id.catalogAirContact));
         ShadowActivity.IntentForResult started = shadowOf(order).getNextStartedActivityForResult();
         assertTrue(started.intent.getBooleanExtra(ContactListActivity.SELECT_MODE, false));
@@ -139,8 +117,9 @@ public class ContactsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
         shadowOf(order).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        assertEquals("Paint Shop", ((EditText) order.findViewById(R.id.company)).getText().toString());
-        assertEquals("Carol Petit", ((EditText) order.findViewById(R.id.name)).getText().toString());
-        assertEquals("carol@paintshop.example", ((EditText) order.findViewById(R.id.email)).getText().toString());
+        assertEquals("Paint Shop", text(order, R.id.company));
+        assertEquals("Carol Petit", text(order, R.id.name));
+        assertEquals("carol@paintshop.example", text(order, R.id.email));
+        assertEquals("3 High Street, Ogdenville", text(order, R.id.address));
     }
 }

@@ -1,5 +1,7 @@
 package com.elvotia.catalogair;
 
+import static com.elvotia.catalogair.services.AppDriver.idle;
+import static com.elvotia.catalogair.services.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.CommandLineDAO;
-import com.elvotia.catalogair.fragments.CartDialogFragment;
 import com.elvotia.catalogair.helpers.OrderHelper;
 import com.elvotia.catalogair.helpers.PDFBuilder;
 import com.elvotia.catalogair.helpers.PriceHelper;
@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,10 +77,6 @@ public class OrderTest {
         return AppDriver.login();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void setting(String key, Object value) {
         if (value instanceof Boolean) {
             CatalogAirApplication.getInstance().getPreferences().edit().putBoolean(key, (Boolean) value).commit();
@@ -101,7 +96,7 @@ public class OrderTest {
 
     /** The checkout of the catalogue's options menu; the order screen it opens, or null. */
     static OrderActivity checkout(HomeActivity home) {
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.checkout));
+        shadowOf(home).clickMenuItem(R.id.checkout);
         return AppDriver.next(home, OrderActivity.class);
     }
 
@@ -110,8 +105,13 @@ public class OrderTest {
         idle();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** The order's confirm step, as checkout opens it with two products in the cart. */
+    static OrderActivity confirmStep(HomeActivity home) {
+        cart(1, 2); // Claw hammer 12.50, tax 20 %
+        cart(4, 1); // Paint brush 4.20, tax 5.5 %
+        OrderActivity order = checkout(home);
+        next(order);
+        return order;
     }
 
     static String price(double value) {
@@ -130,10 +130,7 @@ public class OrderTest {
         // Earlier orders' upload requests stay unrun: the upload is issue 8's.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
         }
-        cart(1, 2);
-        cart(4, 1);
-        OrderActivity order = checkout(home);
-        next(order);
+        OrderActivity order = confirmStep(home);
         ((Switch) order.findViewById(R.id.orderSwitch)).setChecked(!quotation);
         ((EditText) order.findViewById(R.id.company)).setText(company);
         ((EditText) order.findViewById(R.id.email)).setText("buyer@" + company + ".example");
@@ -151,15 +148,8 @@ public class OrderTest {
 
         // Two products through the list's cart buttons and the quantity dialog.
         ListView list = home.findViewById(R.id.listView);
-        for (int row = 0; row < 2; row++) {
-            list.getChildAt(row).findViewById(R.id.cart_btn).performClick();
-            idle();
-            AlertDialog dialog = (AlertDialog) ((CartDialogFragment) home.getFragmentManager()
-                    .findFragmentByTag(CartDialogFragment.TAG)).getDialog();
-            dialog.findViewById(R.id.quantityPlus).performClick();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        }
+        CartTest.addFromList(home, 0, R.id.quantityPlus);
+        CartTest.addFromList(home, 1, R.id.quantityPlus);
         assertEquals("Cart (2)", ((TextView) list.getChildAt(1).findViewById(R.id.cart_btn)).getText().toString());
 
         OrderActivity order = checkout(home);
@@ -238,10 +228,7 @@ public class OrderTest {
         File tos = new File(SettingsHelper.getTOSFolder(), "terms.pdf");
         FileUtils.writeStringToFile(tos, "terms", "UTF-8");
         app.initialiseTosFiles();
-        cart(1, 2);
-        cart(4, 1);
-        OrderActivity order = checkout(home);
-        next(order);
+        OrderActivity order = confirmStep(home);
 
         // The switch: order (default) or quotation, each with its next number.
         Switch orderSwitch = order.findViewById(R.id.orderSwitch);
@@ -257,30 +244,19 @@ public class OrderTest {
         assertEquals("ORD-42", text(order, R.id.orderNumber));
         assertEquals(app.getString(R.string.orderNumber), text(order, R.id.orderNumberTitle));
 
-        // The customer from the app's contacts: the contacts screen in select mode answers.
-        shadowOf(order).clickMenuItem(R.id.catalogAirContact);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(order).getNextStartedActivityForResult();
-        assertTrue(pick.intent.getBooleanExtra(ContactListActivity.SELECT_MODE, false));
-        ContactListActivity contacts = org.robolectric.Robolectric.buildActivity(ContactListActivity.class, pick.intent).setup().get();
-        ((ListView) contacts.findViewById(R.id.listView)).getChildAt(0).performClick();
-        assertTrue(contacts.isFinishing());
-        Intent result = shadowOf(contacts).getResultIntent();
-        shadowOf(order).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), result);
-        com.elvotia.catalogair.models.Contact contact = com.elvotia.catalogair.dao.ContactDAO.getInstance()
-                .getById(result.getLongExtra(ContactListActivity.CONTACT_ID, -1));
-        assertEquals(contact.getFirstName() + " " + contact.getLastName(), text(order, R.id.name));
-        assertEquals(contact.getCompany(), text(order, R.id.company));
-        assertEquals(contact.getEmail(), text(order, R.id.email));
-        assertEquals(contact.getAddress(), text(order, R.id.address));
-
-        // F.4.1: a cancelled pick among the phone's contacts keeps the form.
+        // The customer (ContactsTest picks one from the app's contacts). F.4.1: a cancelled pick
+        // among the phone's contacts keeps the form.
+        ((EditText) order.findViewById(R.id.company)).setText("Bricostore");
+        ((EditText) order.findViewById(R.id.email)).setText("alice@bricostore.example");
         shadowOf(order).clickMenuItem(R.id.androidContact);
-        pick = shadowOf(order).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(order).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(order).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(contact.getEmail(), text(order, R.id.email));
+        assertEquals("alice@bricostore.example", text(order, R.id.email));
 
-        // Terms of sale: the folder's files, opened and accepted.
+        // Terms of sale: the folder's files, opened and accepted once the screen is laid out (the
+        // spinner's first selection, reported then, unticks the box).
+        idle();
         Spinner tosSpinner = order.findViewById(R.id.tosSpinner);
         assertEquals("terms.pdf", tosSpinner.getSelectedItem());
         order.findViewById(R.id.openTOS).performClick();
@@ -306,7 +282,7 @@ public class OrderTest {
         Command command = CommandDAO.getInstance().getById(app.getCurrentCommandId());
         assertFalse(command.isQuotation());
         assertEquals("ORD-42", command.getOrderId());
-        assertEquals(contact.getCompany(), command.getCompany());
+        assertEquals("Bricostore", command.getCompany());
         assertEquals(tos.getPath(), command.getTosFilePath());
         day.setTimeInMillis(command.getDeliveryDate());
         assertEquals(2031, day.get(Calendar.YEAR));
@@ -317,10 +293,7 @@ public class OrderTest {
     @Test
     public void previewStepBuildsTheDocumentInTheBackground() throws Exception {
         setting("pref_orderIdPattern", "A7");
-        cart(1, 2);
-        cart(4, 1);
-        OrderActivity order = checkout(home);
-        next(order);
+        OrderActivity order = confirmStep(home);
         ((EditText) order.findViewById(R.id.company)).setText("Bricostore");
         sign((ViewGroup) order.findViewById(R.id.signatureContainer));
         next(order);

@@ -1,5 +1,6 @@
 package com.elvotia.catalogair;
 
+import static com.elvotia.catalogair.services.AppDriver.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvotia.catalogair.fragments.PreferencesFragment;
-import com.elvotia.catalogair.helpers.PDFBuilder;
 import com.elvotia.catalogair.helpers.SettingsHelper;
 import com.elvotia.catalogair.services.AppDriver;
 
@@ -56,15 +55,11 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        home = AppDriver.login();
+        home = OrderTest.start();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
         settings = AppDriver.next(home, PreferencesActivity.class);
         idle();
         prefs = (PreferencesFragment) settings.getFragmentManager().findFragmentByTag(PreferencesFragment.TAG);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the preference's row on the settings screen. */
@@ -107,10 +102,7 @@ public class SettingsTest {
     View firstProduct() {
         ListView list = home.findViewById(R.id.listView);
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
-        return list.getChildAt(0);
+        return ContactsTest.list(home).getChildAt(0);
     }
 
     @Test
@@ -132,21 +124,19 @@ public class SettingsTest {
 
     @Test
     public void anOrderFollowsTheDiscountDocumentAndCartSettings() throws Exception {
-        FileUtils.deleteQuietly(new File(PDFBuilder.getRootOrderFolder()));
         set("pref_allowDiscount", false);
         set("pref_orderHeader", "Acme Tools\nSpringfield");
         set("pref_orderFooter", "Thanks for your order");
         set("pref_emailCC", "office@acme.example");
         set("pref_clearCartAfterOrderSentSettingTitle", false);
 
-        OrderActivity order = ContactsTest.confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         long cart = CatalogAirApplication.getInstance().getCurrentCommandId();
         assertEquals(View.INVISIBLE, order.findViewById(R.id.discounted_price_layout).getVisibility());
         ((EditText) order.findViewById(R.id.email)).setText("buyer@shop.example");
-        order.findViewById(R.id.nextButton).performClick();
+        OrderTest.next(order);
         AppDriver.runServices();
-        order.findViewById(R.id.nextButton).performClick();
-        idle();
+        OrderTest.next(order);
 
         Intent mail = shadowOf(order).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] { "office@acme.example" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
@@ -168,7 +158,7 @@ public class SettingsTest {
         click("pref_orderIdPattern");
         assertEquals("ORD-41", ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.editText)).getText().toString());
 
-        OrderActivity order = ContactsTest.confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         EditText number = order.findViewById(R.id.orderNumber);
         assertEquals("ORD-42", number.getText().toString());
         ((android.widget.Switch) order.findViewById(R.id.orderSwitch)).setChecked(false);
@@ -248,7 +238,7 @@ public class SettingsTest {
         assertNull(shadowOf(browser).getResultIntent().getStringExtra("folder"));
 
         // The confirm step of an order offers the folder's files.
-        OrderActivity order = ContactsTest.confirmStep(home);
+        OrderActivity order = OrderTest.confirmStep(home);
         assertEquals(View.VISIBLE, order.findViewById(R.id.tosLayout).getVisibility());
         Spinner spinner = order.findViewById(R.id.tosSpinner);
         assertEquals(1, spinner.getAdapter().getCount());

@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvotia.catalogair.HomeActivity;
 import com.elvotia.catalogair.R;
@@ -19,6 +21,8 @@ import com.elvotia.stubserver.CompanyServer;
 
 import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
@@ -47,10 +51,32 @@ public final class AppDriver {
         }
     }
 
+    /** Lets the main looper run what is due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, letting the product loaders (support-v4's own thread pool) finish. */
+    public static void idleLoaders() {
+        try {
+            Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
+            for (int i = 0; i < 4; i++) {
+                while (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) {
+                    Thread.sleep(5);
+                }
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets the main looper run, then every service the app started, until nothing is left. */
     public static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();
@@ -59,7 +85,7 @@ public final class AppDriver {
             } else if (service.equals(BackgroundService.class.getName())) {
                 Robolectric.buildService(BackgroundService.class, intent).create().get().onHandleIntent(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
@@ -99,6 +125,15 @@ public final class AppDriver {
         ((EditText) splash.findViewById(R.id.edit_pass)).setText(password);
         ((Button) splash.findViewById(R.id.loginButton)).performClick();
         runServices();
+    }
+
+    /** The text of a TextView (or EditText, Button) under the given view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The activity the given one started last, created and shown, or null. */
