@@ -237,6 +237,13 @@ public class CatalogBrowseTest {
         assertTrue(home.isFinishing());
         SplashActivity splash = AppDriver.next(home, SplashActivity.class);
         assertNotNull(splash.findViewById(R.id.loginButton));
+
+        // Another account in the same run: a demo tile's catalogue is listed on screen.
+        ((GridView) splash.findViewById(R.id.demoGridView)).getChildAt(0).performClick();
+        AppDriver.runServices();
+        HomeActivity demo = AppDriver.next(splash, HomeActivity.class);
+        idleLoaders();
+        assertEquals(Arrays.asList("Bordeaux 2015", "Chablis 2018", "Burgundy 2016"), texts(shownList(demo, 0), R.id.product_title));
     }
 
     @Test

@@ -137,6 +137,7 @@ public class ProductDAO extends AbstractDAO<Product> {
         // one keep using it.
         synchronized (lock) {
             instance = null;
+            lightProductColumns = null;
         }
     }
 
