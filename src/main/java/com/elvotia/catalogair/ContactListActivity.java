@@ -74,6 +74,7 @@ public class ContactListActivity extends ActionBarActivity implements OnContactS
 	
 	private void clearDetailFragment() {
 		if(contactDetailFragment != null) {
+			contactDetailFragment.loadContact(-1, null, 0);
 		}		
 	}
 }

@@ -91,7 +91,7 @@ public class ContactsTest {
     public void browseOnALargeScreenShowsTheDetailBeside() {
         ContactListActivity contacts = contacts();
         // The first contact of the list is shown at once, then the one tapped, then the first
-        // of a narrowed list.
+        // of a narrowed list, then none.
         assertDetail(contacts, "Garden Centre", "Bob Durand", "2 Park Road, Shelbyville",
                 "bob@gardencentre.example", "0203040506");
         list(contacts).getChildAt(2).performClick();
@@ -100,6 +100,9 @@ public class ContactsTest {
                 "carol@paintshop.example", "0304050607");
         search(contacts, "bricostore");
         assertEquals("Bricostore", text(contacts.findViewById(R.id.contactDetailFragment), R.id.company));
+        // A search that matches nobody leaves the detail pane empty.
+        search(contacts, "zzz");
+        assertDetail(contacts, "", "", "", "", "");
     }
 
     @Test
