@@ -135,7 +135,7 @@ public class ImportService extends IntentService {
                     }
                 }
             }
-            // Set even if single pages failed; their errors are caught and set inside the update
+            // Set even if single pages failed, since page errors are caught inside the update
             // methods.
             isCatalogOk = true;
         }
@@ -148,8 +148,7 @@ public class ImportService extends IntentService {
         }
 
         if (isCatalogOk || exception != null) {
-            // exception is set by a failed page or by StructureHelper when structures or relations
-            // fail.
+            // exception is set by StructureHelper when structures or relations fail.
             if (exception == null) {
                 BroadcastHelper.openCatalog(this);
             } else {
@@ -192,7 +191,6 @@ public class ImportService extends IntentService {
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 Log.e(TAG, "", e);
-                setError(e);
             }
 
             // page advances by PAGE_SIZE, so it is an offset: 0, 1000, 2000.
@@ -274,7 +272,6 @@ public class ImportService extends IntentService {
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 Log.e(TAG, "", e);
-                setError(e);
             }
 
             // Offset paging: the second request starts at 1000.
