@@ -58,7 +58,12 @@ public class Client extends BaseClass implements IEntity {
 	public static class ClientList extends EntityListBase<Client> {
 
 		public static ClientList fromXmlElement(InputStream xmlData) throws IOException {
-			return new ClientList().read(xmlData, CLIENT, Client::fromXmlElement);
+			return new ClientList().read(xmlData, CLIENT, new ElementReader<Client>() {
+				@Override
+				public Client read(XmlPullParser xpp) throws IOException {
+					return Client.fromXmlElement(xpp);
+				}
+			});
 		}
 	}
 }

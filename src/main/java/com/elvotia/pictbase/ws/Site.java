@@ -31,10 +31,6 @@ public class Site extends BaseClass implements IEntity {
 		this.id = id;
 	}
 
-	public int getClientId() {
-		return clientId;
-	}
-
 	public void setClientId(int clientId) {
 		this.clientId = clientId;
 	}
@@ -84,7 +80,12 @@ public class Site extends BaseClass implements IEntity {
 	public static class SiteList extends EntityListBase<Site> {
 
 		public static SiteList fromXmlElement(InputStream xmlData) throws IOException {
-			return new SiteList().read(xmlData, SITE, Site::fromXmlElement);
+			return new SiteList().read(xmlData, SITE, new ElementReader<Site>() {
+				@Override
+				public Site read(XmlPullParser xpp) throws IOException {
+					return Site.fromXmlElement(xpp);
+				}
+			});
 		}
 	}
 }

@@ -68,7 +68,12 @@ public class Structure extends BaseClass {
 	public static class StructureList extends EntityListBase<Structure> {
 
 		public static StructureList fromXmlElement(InputStream xmlData) throws IOException {
-			return new StructureList().read(xmlData, STRUCTURE, Structure::fromXmlElement);
+			return new StructureList().read(xmlData, STRUCTURE, new ElementReader<Structure>() {
+				@Override
+				public Structure read(XmlPullParser xpp) throws IOException {
+					return Structure.fromXmlElement(xpp);
+				}
+			});
 		}
 	}
 }
