@@ -1,55 +1,49 @@
 /*
- * Stand-in for support-v4's WakefulBroadcastReceiver (not in support-v4 r7, the newest on Maven
- * Central): startWakefulService takes a partial wake lock and tags the intent with its id;
- * completeWakefulIntent releases the lock of that id.
+ * Stand-in for support-v4's WakefulBroadcastReceiver, which support-v4 r7 (the newest on Maven
+ * Central) lacks. CatalogairWakeFullReceiver starts ImportService and BackgroundService through
+ * startWakefulService; each service hands its intent back through completeWakefulIntent when it
+ * is done with it. In between, a partial wake lock keeps the device awake.
  */
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 
-    private static final String EXTRA_WAKE_LOCK_ID = "android.support.content.wakelockid";
+    /** The extra that ties a service intent to the lock taken for it. */
+    private static final String LOCK_NUMBER = "catalogair.wakeful.lock";
 
-    private static final SparseArray<PowerManager.WakeLock> activeWakeLocks = new SparseArray<PowerManager.WakeLock>();
-    private static int nextId = 1;
+    private static final Map<Integer, PowerManager.WakeLock> held = new HashMap<Integer, PowerManager.WakeLock>();
+    private static int lastNumber;
 
-    public static ComponentName startWakefulService(Context context, Intent intent) {
-        synchronized (activeWakeLocks) {
-            int id = nextId++;
-            intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
-            ComponentName component = context.startService(intent);
-            if (component == null) {
-                return null;
-            }
-            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                    "wake:" + component.flattenToShortString());
-            wakeLock.setReferenceCounted(false);
-            wakeLock.acquire(60 * 1000);
-            activeWakeLocks.put(id, wakeLock);
-            return component;
+    /** Takes a lock, then starts the service the intent names; the lock is let go if it does not start. */
+    public static void startWakefulService(Context context, Intent intent) {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock lock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "catalogair:service");
+        lock.acquire();
+        synchronized (held) {
+            intent.putExtra(LOCK_NUMBER, ++lastNumber);
+            held.put(lastNumber, lock);
+        }
+        if (context.startService(intent) == null) {
+            completeWakefulIntent(intent);
         }
     }
 
-    public static boolean completeWakefulIntent(Intent intent) {
-        int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
-        if (id == 0) {
-            return false;
+    /** Lets go of the lock taken for this intent, if it still holds one. */
+    public static void completeWakefulIntent(Intent intent) {
+        PowerManager.WakeLock lock;
+        synchronized (held) {
+            lock = held.remove(intent.getIntExtra(LOCK_NUMBER, 0));
         }
-        synchronized (activeWakeLocks) {
-            PowerManager.WakeLock wakeLock = activeWakeLocks.get(id);
-            if (wakeLock == null) {
-                return true;
-            }
-            wakeLock.release();
-            activeWakeLocks.remove(id);
-            return true;
+        if (lock != null) {
+            lock.release();
         }
     }
 }
