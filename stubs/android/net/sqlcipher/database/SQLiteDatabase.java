@@ -1,8 +1,10 @@
 /*
  * Stand-in for SQLCipher for Android's net.sqlcipher.database.SQLiteDatabase (no registry serves
- * SQLCipher for this host). It wraps a platform android.database.sqlite.SQLiteDatabase, hands every
- * call on to it and translates the platform's exceptions into net.sqlcipher's. The passphrase is
- * accepted and not applied: the database is not encrypted.
+ * SQLCipher for this host). It wraps a platform android.database.sqlite.SQLiteDatabase and hands
+ * every call on to it. Where the callers catch net.sqlcipher's exceptions (insertOrThrow's
+ * constraint failures, a failed drop table through execSQL), the platform's exceptions are
+ * translated into those. The passphrase is accepted and not applied: the database is not
+ * encrypted.
  */
 package net.sqlcipher.database;
 
@@ -32,6 +34,10 @@ public class SQLiteDatabase {
         return database;
     }
 
+    /**
+     * The platform's exception as net.sqlcipher's: a constraint failure as SQLiteConstraintException,
+     * another database error as SQLException, anything else as it is. DatabaseUtils uses it too.
+     */
     public static RuntimeException translate(RuntimeException e) {
         if (e instanceof android.database.sqlite.SQLiteConstraintException) {
             return new SQLiteConstraintException(e.getMessage(), e);
@@ -72,35 +78,19 @@ public class SQLiteDatabase {
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy) {
-        try {
-            return database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
-        } catch (RuntimeException e) {
-            throw translate(e);
-        }
+        return database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        try {
-            return database.rawQuery(sql, selectionArgs);
-        } catch (RuntimeException e) {
-            throw translate(e);
-        }
+        return database.rawQuery(sql, selectionArgs);
     }
 
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        try {
-            return database.update(table, values, whereClause, whereArgs);
-        } catch (RuntimeException e) {
-            throw translate(e);
-        }
+        return database.update(table, values, whereClause, whereArgs);
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
-        try {
-            return database.delete(table, whereClause, whereArgs);
-        } catch (RuntimeException e) {
-            throw translate(e);
-        }
+        return database.delete(table, whereClause, whereArgs);
     }
 
     public void close() {

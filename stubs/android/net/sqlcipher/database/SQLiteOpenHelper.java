@@ -1,7 +1,8 @@
 /*
  * Stand-in for SQLCipher for Android's net.sqlcipher.database.SQLiteOpenHelper. It wraps a platform
  * android.database.sqlite.SQLiteOpenHelper whose onCreate / onUpgrade call this class's abstract
- * methods with the wrapped database. The password is accepted and not applied.
+ * methods; each database the platform helper gives is wrapped as it comes. The password is
+ * accepted and not applied.
  */
 package net.sqlcipher.database;
 
@@ -10,18 +11,17 @@ import android.content.Context;
 public abstract class SQLiteOpenHelper {
 
     private final android.database.sqlite.SQLiteOpenHelper helper;
-    private SQLiteDatabase database;
 
     public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         helper = new android.database.sqlite.SQLiteOpenHelper(context, name, null, version) {
             @Override
             public void onCreate(android.database.sqlite.SQLiteDatabase db) {
-                SQLiteOpenHelper.this.onCreate(wrap(db));
+                SQLiteOpenHelper.this.onCreate(new SQLiteDatabase(db));
             }
 
             @Override
             public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
-                SQLiteOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
+                SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
             }
         };
     }
@@ -30,31 +30,15 @@ public abstract class SQLiteOpenHelper {
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
-    private synchronized SQLiteDatabase wrap(android.database.sqlite.SQLiteDatabase db) {
-        if (database == null || database.getPlatformDatabase() != db) {
-            database = new SQLiteDatabase(db);
-        }
-        return database;
+    public SQLiteDatabase getReadableDatabase(String password) {
+        return new SQLiteDatabase(helper.getReadableDatabase());
     }
 
-    public synchronized SQLiteDatabase getReadableDatabase(String password) {
-        try {
-            return wrap(helper.getReadableDatabase());
-        } catch (RuntimeException e) {
-            throw SQLiteDatabase.translate(e);
-        }
+    public SQLiteDatabase getWritableDatabase(String password) {
+        return new SQLiteDatabase(helper.getWritableDatabase());
     }
 
-    public synchronized SQLiteDatabase getWritableDatabase(String password) {
-        try {
-            return wrap(helper.getWritableDatabase());
-        } catch (RuntimeException e) {
-            throw SQLiteDatabase.translate(e);
-        }
-    }
-
-    public synchronized void close() {
+    public void close() {
         helper.close();
-        database = null;
     }
 }
