@@ -117,22 +117,16 @@ public class CompanyServer {
     }
 
     /**
-     * Starts the server once for this JVM on the port of the pictbase.host setting, or on a free
-     * port that the setting then names. Returns the server's base URL.
+     * Starts the server once for this JVM on the port of the pictbase.host setting (pom.xml sets
+     * it for the tests). Returns the server's base URL.
      */
     public static synchronized String ensureStarted() throws IOException {
         String host = System.getProperty(HOST_PROPERTY);
         if (shared == null) {
-            int port = host == null ? 0 : URI.create(host).getPort();
             try {
-                shared = new CompanyServer(port, new File(System.getProperty("stubserver.data", "stubs/server/data")));
+                shared = new CompanyServer(URI.create(host).getPort(), new File("stubs/server/data"));
             } catch (BindException e) {
                 // Another class loader of this JVM (a Robolectric sandbox) already serves it.
-                return host;
-            }
-            if (host == null) {
-                host = "http://localhost:" + shared.server.getAddress().getPort();
-                System.setProperty(HOST_PROPERTY, host);
             }
         }
         return host;
@@ -140,12 +134,8 @@ public class CompanyServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        CompanyServer server = new CompanyServer(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));
+        CompanyServer server = new CompanyServer(port, new File("stubs/server/data"));
         System.out.println("Company server stand-in on http://localhost:" + server.server.getAddress().getPort());
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public void route(String method, String path, boolean authenticated, Handler handler) {
