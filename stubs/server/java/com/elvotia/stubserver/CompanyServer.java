@@ -269,12 +269,11 @@ public class CompanyServer {
         Store.Structure structure = company.structure(submission.structureId);
         StringBuilder xml = new StringBuilder("<Submission");
         xml.append(attribute("id", submission.id)).append(attribute("uid", submission.uid))
-                .append(attribute("structureId", submission.structureId)).append(attribute("structureName", structure == null ? "" : structure.name))
+                .append(attribute("structureId", submission.structureId))
                 .append(attribute("companyUserId", submission.companyUserId))
                 .append(attribute("createdAt", Store.format(submission.createdAt)))
                 .append(attribute("submissionCreatedAt", Store.format(submission.submissionCreatedAt)))
-                .append(attribute("updatedAt", Store.format(submission.updatedAt)))
-                .append(attribute("latitude", "")).append(attribute("longitude", "")).append(attribute("taskId", "")).append('>');
+                .append(attribute("updatedAt", Store.format(submission.updatedAt))).append('>');
         for (Map.Entry<String, String> field : submission.fields.entrySet()) {
             Store.Field definition = structure == null ? null : structure.field(field.getKey());
             String value = field.getValue();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the company's server: what the ws library's EntityManager calls beyond sync.
  * Clients, sites and tasks (stored as records, read and written in the XML of ws.Client, ws.Site
- * and ws.Task), company users, submissions by id with insert, update and delete, the relations
- * of a submission, and the v3 JSON of structures and list items.
+ * and ws.Task; only clients are got by id), company users, submissions by id with insert, update
+ * and delete, the relations of a submission, and the v3 JSON of structures and list items.
  */
 package com.elvotia.stubserver;
 
@@ -36,6 +36,7 @@ class EntityRoutes {
         records("clients", "Client");
         records("sites", "Site");
         records("tasks", "Task");
+        route("GET", CompanyServer.V2 + "/clients/(\\d+)\\.xml", r -> recordAnswer(find(r, "Client")));
         String submission = CompanyServer.V2 + "/submissions/(\\d+)\\.xml";
         route("GET", submission, r -> submissionAnswer(r, submission(r)));
         route("POST", CompanyServer.V2 + "/submissions/?", r -> write(r, null));
@@ -52,11 +53,10 @@ class EntityRoutes {
         server.lockedRoute(method, path, true, handler);
     }
 
-    /** get, paged and filtered list, insert, update and delete of one kind of record. */
+    /** Paged and filtered list, insert, update and delete of one kind of record. */
     private void records(String path, String kind) {
         String one = CompanyServer.V2 + "/" + path + "/(\\d+)\\.xml";
         route("GET", CompanyServer.V2 + "/" + path + "/list.xml", r -> CompanyServer.page(r, selected(r, kind), EntityRoutes::record));
-        route("GET", one, r -> recordAnswer(find(r, kind)));
         route("POST", CompanyServer.V2 + "/" + path + "/?", r -> {
             Store.Record record = read(r, kind);
             if (record != null) {
@@ -151,16 +151,14 @@ class EntityRoutes {
 
     /**
      * Inserts (existing == null) or updates a submission from the XML ws.Submission writes: its
-     * structureId and companyUserId (the caller's id when 0) and one element per field, optionally
-     * inside <Fields>. An update keeps the structure and replaces the fields.
+     * structureId and companyUserId (the caller's id when 0) and one element per field. An update
+     * keeps the structure and replaces the fields.
      */
     private Response write(Request r, Store.Submission existing) throws Exception {
         Element element = body(r);
         Map<String, String> fields = new LinkedHashMap<String, String>();
         for (Element field : Store.children(element, null)) {
-            for (Element value : field.getTagName().equals("Fields") ? Store.children(field, null) : List.of(field)) {
-                fields.put(value.getTagName(), value.getTextContent().trim());
-            }
+            fields.put(field.getTagName(), field.getTextContent().trim());
         }
         int companyUserId = (int) CompanyServer.number(element.getAttribute("companyUserId"));
         companyUserId = companyUserId > 0 ? companyUserId : r.user.id;
@@ -189,31 +187,28 @@ class EntityRoutes {
     }
 
     /**
-     * The relations under a submission, followed down to its details' details, and the
-     * submissions they join: <Relationships><Relations>…</Relations><Submissions>…</Submissions>.
+     * The relations of a submission to its details, with it and those details:
+     * <Relationships><Relations>…</Relations><Submissions>…</Submissions>.
      */
     private Response relationships(Request r) {
         Store.Company company = r.user.company;
-        Store.Submission root = submission(r);
-        if (root == null) {
+        Store.Submission master = submission(r);
+        if (master == null) {
             return Response.error(404, "04", "No such submission");
         }
-        List<Store.Submission> joined = new ArrayList<Store.Submission>(List.of(root));
+        List<Store.Submission> joined = new ArrayList<Store.Submission>(List.of(master));
         StringBuilder relations = new StringBuilder();
-        for (int i = 0; i < joined.size(); i++) {
-            Store.Submission master = joined.get(i);
-            for (Store.SubmissionRelation relation : company.submissionRelations) {
-                Store.Submission detail = company.submission(relation.detailId);
-                if (relation.masterId == master.id && detail != null && !joined.contains(detail)) {
-                    joined.add(detail);
-                    String detailName = company.structure(detail.structureId).name;
-                    relations.append("<Relation>").append(CompanyServer.element("MasterTableName", company.structure(master.structureId).name))
-                            .append(CompanyServer.element("MasterTableId", master.id))
-                            .append(CompanyServer.element("DetailTableName", detailName))
-                            .append(CompanyServer.element("DetailTableId", detail.id))
-                            .append(CompanyServer.element("RelationName", detailName))
-                            .append(CompanyServer.element("StructureRelationId", relation.structureRelationId)).append("</Relation>");
-                }
+        for (Store.SubmissionRelation relation : company.submissionRelations) {
+            Store.Submission detail = company.submission(relation.detailId);
+            if (relation.masterId == master.id && detail != null) {
+                joined.add(detail);
+                String detailName = company.structure(detail.structureId).name;
+                relations.append("<Relation>").append(CompanyServer.element("MasterTableName", company.structure(master.structureId).name))
+                        .append(CompanyServer.element("MasterTableId", master.id))
+                        .append(CompanyServer.element("DetailTableName", detailName))
+                        .append(CompanyServer.element("DetailTableId", detail.id))
+                        .append(CompanyServer.element("RelationName", detailName))
+                        .append(CompanyServer.element("StructureRelationId", relation.structureRelationId)).append("</Relation>");
             }
         }
         StringBuilder xml = new StringBuilder("<Relationships><Relations>")
@@ -224,7 +219,7 @@ class EntityRoutes {
         return Response.document(xml.append("</Submissions></Relationships>").toString());
     }
 
-    /** The users of the caller's company (users.txt), with their ids; the login is their e-mail and PIN. */
+    /** The users of the caller's company (users.txt): their ids, and their logins as e-mails. */
     private Response companyUsers(Request r) {
         List<Store.User> users = new ArrayList<Store.User>();
         for (Store.User user : server.store.users.values()) {
@@ -233,22 +228,16 @@ class EntityRoutes {
             }
         }
         return CompanyServer.page(r, users,
-                u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + ">" + CompanyServer.element("Email", u.login)
-                        + "<FirstName></FirstName><LastName></LastName><Phone></Phone>"
-                        + CompanyServer.element("PinCode", u.login) + "</CompanyUser>");
+                u -> "<CompanyUser" + CompanyServer.attribute("id", u.id) + ">" + CompanyServer.element("Email", u.login) + "</CompanyUser>");
     }
 
-    /** [{"id", "type", "name", "fields": [{"id", "name", "systemName", ..., "listId"}]}] */
+    /** [{"fields": [{"systemName", "listId"}]}]: the company's structures and their fields, in order. */
     private Response structuresJson(Request r) {
         StringBuilder json = new StringBuilder("[");
         for (Store.Structure structure : r.user.company.structures) {
-            json.append(json.length() > 1 ? "," : "").append("{\"id\":").append(structure.id).append(",\"type\":").append(json(structure.type))
-                    .append(",\"name\":").append(json(structure.name)).append(",\"fields\":[");
+            json.append(json.length() > 1 ? "," : "").append("{\"fields\":[");
             for (Store.Field field : structure.fields) {
-                json.append(field == structure.fields.get(0) ? "" : ",").append("{\"id\":").append(field.id)
-                        .append(",\"name\":").append(json(field.name)).append(",\"systemName\":").append(json(field.systemName))
-                        .append(",\"label\":").append(json(field.label)).append(",\"description\":").append(json(field.description))
-                        .append(",\"type\":").append(json(field.type)).append(",\"mandatory\":").append(field.mandatory)
+                json.append(field == structure.fields.get(0) ? "" : ",").append("{\"systemName\":").append(json(field.systemName))
                         .append(",\"listId\":").append(field.listId).append('}');
             }
             json.append("]}");
@@ -256,17 +245,16 @@ class EntityRoutes {
         return jsonAnswer(json.append(']'));
     }
 
-    /** {"id", "items": [{"id", "name"}]}: the company's list items of that list. */
+    /** {"items": [{"name"}]}: the company's list items of that list. */
     private Response listJson(Request r) {
         StringBuilder items = new StringBuilder();
         for (Store.Record item : r.user.company.records) {
             if (item.kind.equals("ListItem") && r.group(1).equals(item.attributes.get("listId"))) {
-                items.append(items.length() > 0 ? "," : "").append("{\"id\":").append(item.id)
-                        .append(",\"name\":").append(json(item.children.get("Name"))).append('}');
+                items.append(items.length() > 0 ? "," : "").append("{\"name\":").append(json(item.children.get("Name"))).append('}');
             }
         }
         return items.length() == 0 ? Response.error(404, "01", "No such list")
-                : jsonAnswer(new StringBuilder("{\"id\":").append(r.group(1)).append(",\"items\":[").append(items).append("]}"));
+                : jsonAnswer(new StringBuilder("{\"items\":[").append(items).append("]}"));
     }
 
     private static Response jsonAnswer(CharSequence json) {
