@@ -29,9 +29,9 @@ import com.elvotia.catalogair.services.AppDriver;
 import com.elvotia.pictbase.ws.EntityManager;
 import com.elvotia.pictbase.ws.Relation;
 import com.elvotia.pictbase.ws.Submission;
+import com.elvotia.stubserver.CompanyServer;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,8 +81,9 @@ public class OrderUploadTest {
 
         Submission stored = stored(command);
         assertEquals("Upload Ltd", stored.getField("COMPANY").getRawValue());
+        // The stand-in writes an uploaded file to its company's folder, named as the item's value.
         assertArrayEquals(FileUtils.readFileToByteArray(new File(command.getSignatureFileName())),
-                IOUtils.toByteArray(new URL(stored.getField("SIGN").getRawValue())));
+                FileUtils.readFileToByteArray(new File(new File(CompanyServer.UPLOADS, "acme"), stored.getField("SIGN").getRawValue())));
         Map<String, Submission> lines = lines(stored);
         int edited = 0;
         for (CommandLine line : CommandLineDAO.getInstance().getLinesByCommand(command.getId())) {

@@ -35,6 +35,8 @@ public class CompanyServer {
 
     /** The setting that points the app and the ws library at a server (see EntityManager). */
     public static final String HOST_PROPERTY = "pictbase.host";
+    /** Where the files of order uploads are written, a folder per company (see UploadRoutes). */
+    public static final File UPLOADS = new File("target/uploads");
     static final String V1 = "/rest/v1.0";
     static final String V2 = "/rest/v2.0";
 
@@ -263,7 +265,7 @@ public class CompanyServer {
 
     /**
      * A submission as the app's parsers and the ws library read it: its fields are child elements
-     * named by system name; image values and uploaded files are made absolute URLs on this server.
+     * named by system name; image values are made absolute URLs on this server.
      */
     static String submission(Store.Company company, Store.Submission submission, String baseUrl) {
         Store.Structure structure = company.structure(submission.structureId);
@@ -277,9 +279,7 @@ public class CompanyServer {
         for (Map.Entry<String, String> field : submission.fields.entrySet()) {
             Store.Field definition = structure == null ? null : structure.field(field.getKey());
             String value = field.getValue();
-            if (company.uploads.containsKey(value)) {
-                value = baseUrl + "/system/uploads/" + company.name + "/" + value;
-            } else if (definition != null && "image".equals(definition.type) && value.length() > 0 && !value.contains("://")) {
+            if (definition != null && "image".equals(definition.type) && value.length() > 0 && !value.contains("://")) {
                 value = baseUrl + "/system/images/" + company.name + "/" + value;
             }
             xml.append('<').append(field.getKey());

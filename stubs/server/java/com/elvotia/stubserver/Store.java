@@ -3,7 +3,7 @@
  * structures, structure relations and submissions (catalogue products, contacts, orders and
  * their lines), relations between submissions and the records of the ws library's entities
  * (clients, sites, tasks, list items) are read from a data folder at start and kept in memory;
- * new and changed submissions and records get ids and dates from here, uploaded files are kept.
+ * new and changed submissions and records get ids and dates from here.
  */
 package com.elvotia.stubserver;
 
@@ -107,8 +107,6 @@ public class Store {
         public final List<Submission> submissions = new ArrayList<Submission>();
         public final List<SubmissionRelation> submissionRelations = new ArrayList<SubmissionRelation>();
         public final List<Record> records = new ArrayList<Record>();
-        /** Files uploaded with submissions (photos, signatures), by the name their item holds. */
-        public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 
         Company(String name, File folder) {
             this.name = name;

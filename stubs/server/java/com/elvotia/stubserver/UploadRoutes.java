@@ -1,13 +1,16 @@
 /*
  * Stand-in for the company's server: the app's order uploads (utils.MultipartPost). Multipart
- * form posts of a submission with its items and photo files, and of a relation between two
- * submissions named by uid. No credentials come with them: the `pin` parameter (the login) names
+ * form posts of a submission with its items and photo files (written to CompanyServer.UPLOADS),
+ * and of a relation between two submissions named by uid. No credentials come with them: the `pin` parameter (the login) names
  * the user. Answers <response status="ok"/>, or a failed response with error 04 for an unknown
  * user, structure, field or submission.
  */
 package com.elvotia.stubserver;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,16 +40,11 @@ class UploadRoutes {
     void register() {
         route(CompanyServer.V1 + "/submissions", this::submission);
         route(CompanyServer.V1 + "/submission_relations", this::relation);
-        server.route("GET", "/system/uploads/([^/]+)/([^/]+)", false, r -> {
-            Store.Company company = server.store.companies.get(r.group(1));
-            byte[] bytes = company == null ? null : company.uploads.get(r.group(2));
-            return bytes == null ? Response.error(404, "01", "No such file") : new Response(200, "image/jpeg", bytes);
-        });
     }
 
     /** A multipart form post, from the user its `pin` names. */
     private interface FormHandler {
-        Response handle(Store.User user, Map<String, Part> form);
+        Response handle(Store.User user, Map<String, Part> form) throws IOException;
     }
 
     private void route(String path, FormHandler handler) {
@@ -63,9 +61,10 @@ class UploadRoutes {
 
     /**
      * Stores a submission of submission[structure_id] for the user: items 1, 2, … by system name;
-     * a photo file is kept under "uid-filename", the name its item's value then holds.
+     * a photo file is written to the company's folder of CompanyServer.UPLOADS as "uid-filename",
+     * the name its item's value then holds.
      */
-    private Response submission(Store.User user, Map<String, Part> form) {
+    private Response submission(Store.User user, Map<String, Part> form) throws IOException {
         Store.Structure structure = user.company.structure(CompanyServer.number(text(form, "submission[structure_id]")));
         if (structure == null) {
             return failed("No such structure: " + text(form, "submission[structure_id]"));
@@ -80,8 +79,10 @@ class UploadRoutes {
             Part photo = form.get(ITEM + i + "][photo]");
             String value = text(form, ITEM + i + "][value]");
             if (photo != null && photo.fileName != null) {
-                value = uid + "-" + photo.fileName;
-                user.company.uploads.put(value, photo.bytes);
+                value = uid + "-" + new File(photo.fileName).getName();
+                File folder = new File(CompanyServer.UPLOADS, user.company.name);
+                folder.mkdirs();
+                Files.write(new File(folder, value).toPath(), photo.bytes);
             }
             fields.put(name, value);
         }
