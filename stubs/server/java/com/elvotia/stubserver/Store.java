@@ -153,6 +153,8 @@ public class Store {
     public final Map<String, User> users = new LinkedHashMap<String, User>();
     public final Map<String, Company> companies = new LinkedHashMap<String, Company>();
     private long nextId = 1;
+    /** The second now() last gave out. */
+    private static long lastNow;
 
     /**
      * Reads users.txt ("login password company" a line) and, for each company, its folder:
@@ -255,8 +257,6 @@ public class Store {
      * A date strictly after every date already given, so that "changed since" filters on a date
      * the server gave out never miss nor repeat a change, even within one second.
      */
-    private static long lastNow;
-
     static synchronized Date now() {
         long seconds = Math.max(System.currentTimeMillis() / 1000, lastNow + 1);
         lastNow = seconds;
@@ -271,9 +271,7 @@ public class Store {
     public static Date parseDate(String value) {
         try {
             return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(value.trim());
-        } catch (ParseException e) {
-            return new Date(0);
-        } catch (RuntimeException e) {
+        } catch (ParseException | RuntimeException e) {
             return new Date(0);
         }
     }

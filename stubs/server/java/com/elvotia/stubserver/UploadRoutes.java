@@ -26,7 +26,7 @@ class UploadRoutes {
     private static final byte[] HEADERS_END = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 
     /** One part of a multipart form: its text, or for a file part its file name and bytes. */
-    static class Part {
+    private static class Part {
         String text, fileName;
         byte[] bytes;
     }
@@ -121,7 +121,7 @@ class UploadRoutes {
      * (boundary from the Content-Type), has headers up to an empty line, and its bytes end at the
      * CRLF before the next boundary; "--boundary--" closes the body.
      */
-    static Map<String, Part> parts(Request r) {
+    private static Map<String, Part> parts(Request r) {
         Map<String, Part> parts = new LinkedHashMap<String, Part>();
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(r.headers.getFirst("Content-Type")));
         if (!boundary.find()) {
