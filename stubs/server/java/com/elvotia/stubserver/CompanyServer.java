@@ -35,6 +35,8 @@ public class CompanyServer {
 
     /** The setting that points the app and the ws library at a server (see EntityManager). */
     public static final String HOST_PROPERTY = "pictbase.host";
+    /** Where the files of order uploads are written, a folder per company (see UploadRoutes). */
+    public static final File UPLOADS = new File("target/uploads");
     static final String V1 = "/rest/v1.0";
     static final String V2 = "/rest/v2.0";
 
@@ -117,22 +119,16 @@ public class CompanyServer {
     }
 
     /**
-     * Starts the server once for this JVM on the port of the pictbase.host setting, or on a free
-     * port that the setting then names. Returns the server's base URL.
+     * Starts the server once for this JVM on the port of the pictbase.host setting (pom.xml sets
+     * it for the tests). Returns the server's base URL.
      */
     public static synchronized String ensureStarted() throws IOException {
         String host = System.getProperty(HOST_PROPERTY);
         if (shared == null) {
-            int port = host == null ? 0 : URI.create(host).getPort();
             try {
-                shared = new CompanyServer(port, new File(System.getProperty("stubserver.data", "stubs/server/data")));
+                shared = new CompanyServer(URI.create(host).getPort(), new File("stubs/server/data"));
             } catch (BindException e) {
                 // Another class loader of this JVM (a Robolectric sandbox) already serves it.
-                return host;
-            }
-            if (host == null) {
-                host = "http://localhost:" + shared.server.getAddress().getPort();
-                System.setProperty(HOST_PROPERTY, host);
             }
         }
         return host;
@@ -140,12 +136,8 @@ public class CompanyServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        CompanyServer server = new CompanyServer(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));
+        CompanyServer server = new CompanyServer(port, new File("stubs/server/data"));
         System.out.println("Company server stand-in on http://localhost:" + server.server.getAddress().getPort());
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public void route(String method, String path, boolean authenticated, Handler handler) {
@@ -273,24 +265,21 @@ public class CompanyServer {
 
     /**
      * A submission as the app's parsers and the ws library read it: its fields are child elements
-     * named by system name; image values and uploaded files are made absolute URLs on this server.
+     * named by system name; image values are made absolute URLs on this server.
      */
     static String submission(Store.Company company, Store.Submission submission, String baseUrl) {
         Store.Structure structure = company.structure(submission.structureId);
         StringBuilder xml = new StringBuilder("<Submission");
         xml.append(attribute("id", submission.id)).append(attribute("uid", submission.uid))
-                .append(attribute("structureId", submission.structureId)).append(attribute("structureName", structure == null ? "" : structure.name))
+                .append(attribute("structureId", submission.structureId))
                 .append(attribute("companyUserId", submission.companyUserId))
                 .append(attribute("createdAt", Store.format(submission.createdAt)))
                 .append(attribute("submissionCreatedAt", Store.format(submission.submissionCreatedAt)))
-                .append(attribute("updatedAt", Store.format(submission.updatedAt)))
-                .append(attribute("latitude", "")).append(attribute("longitude", "")).append(attribute("taskId", "")).append('>');
+                .append(attribute("updatedAt", Store.format(submission.updatedAt))).append('>');
         for (Map.Entry<String, String> field : submission.fields.entrySet()) {
             Store.Field definition = structure == null ? null : structure.field(field.getKey());
             String value = field.getValue();
-            if (company.uploads.containsKey(value)) {
-                value = baseUrl + "/system/uploads/" + company.name + "/" + value;
-            } else if (definition != null && "image".equals(definition.type) && value.length() > 0 && !value.contains("://")) {
+            if (definition != null && "image".equals(definition.type) && value.length() > 0 && !value.contains("://")) {
                 value = baseUrl + "/system/images/" + company.name + "/" + value;
             }
             xml.append('<').append(field.getKey());

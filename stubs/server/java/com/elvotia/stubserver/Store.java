@@ -3,7 +3,7 @@
  * structures, structure relations and submissions (catalogue products, contacts, orders and
  * their lines), relations between submissions and the records of the ws library's entities
  * (clients, sites, tasks, list items) are read from a data folder at start and kept in memory;
- * new and changed submissions and records get ids and dates from here, uploaded files are kept.
+ * new and changed submissions and records get ids and dates from here.
  */
 package com.elvotia.stubserver;
 
@@ -107,8 +107,6 @@ public class Store {
         public final List<Submission> submissions = new ArrayList<Submission>();
         public final List<SubmissionRelation> submissionRelations = new ArrayList<SubmissionRelation>();
         public final List<Record> records = new ArrayList<Record>();
-        /** Files uploaded with submissions (photos, signatures), by the name their item holds. */
-        public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 
         Company(String name, File folder) {
             this.name = name;
@@ -155,6 +153,8 @@ public class Store {
     public final Map<String, User> users = new LinkedHashMap<String, User>();
     public final Map<String, Company> companies = new LinkedHashMap<String, Company>();
     private long nextId = 1;
+    /** The second now() last gave out. */
+    private static long lastNow;
 
     /**
      * Reads users.txt ("login password company" a line) and, for each company, its folder:
@@ -257,8 +257,6 @@ public class Store {
      * A date strictly after every date already given, so that "changed since" filters on a date
      * the server gave out never miss nor repeat a change, even within one second.
      */
-    private static long lastNow;
-
     static synchronized Date now() {
         long seconds = Math.max(System.currentTimeMillis() / 1000, lastNow + 1);
         lastNow = seconds;
@@ -273,9 +271,7 @@ public class Store {
     public static Date parseDate(String value) {
         try {
             return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(value.trim());
-        } catch (ParseException e) {
-            return new Date(0);
-        } catch (RuntimeException e) {
+        } catch (ParseException | RuntimeException e) {
             return new Date(0);
         }
     }
