@@ -1,9 +1,9 @@
 /*
  * Stand-in for the company's server: the app's order uploads (utils.MultipartPost). Multipart
  * form posts of a submission with its items and photo files (written to CompanyServer.UPLOADS),
- * and of a relation between two submissions named by uid. No credentials come with them: the `pin` parameter (the login) names
- * the user. Answers <response status="ok"/>, or a failed response with error 04 for an unknown
- * user, structure, field or submission.
+ * and of a relation between two submissions named by uid. No credentials come with them: the
+ * `pin` parameter (the login) names the user. Answers <response status="ok"/>, or a failed
+ * response with error 04 for an unknown user, structure, field or submission.
  */
 package com.elvotia.stubserver;
 
