@@ -168,7 +168,7 @@ public class CartTest {
     }
 
     private ShareDialogFragment share() {
-        shadowOf(home).clickMenuItem(R.id.share);
+        assertTrue(AppDriver.menu(home, R.id.share));
         idleLoaders();
         return (ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
     }

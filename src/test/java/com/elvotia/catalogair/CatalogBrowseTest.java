@@ -215,7 +215,7 @@ public class CatalogBrowseTest {
     public void resyncsGoThroughTheSplashAndBackToTheCatalogue() {
         int[][] resyncs = {{R.id.resync_full, 1, 0}, {R.id.resync_with_images, 1, 1}, {R.id.resync_without_images, 0, 1}};
         for (int[] resync : resyncs) {
-            shadowOf(home).clickMenuItem(resync[0]);
+            assertTrue(AppDriver.menu(home, resync[0]));
             assertTrue(home.isFinishing());
             SplashActivity splash = AppDriver.next(home, SplashActivity.class);
             AppDriver.idle();

@@ -105,7 +105,7 @@ public class ContactsTest {
     @Test
     public void pickFromTheOrderFillsTheCustomer() {
         OrderActivity order = OrderTest.confirmStep(home);
-        assertTrue(shadowOf(order).clickMenuItem(R.id.catalogAirContact));
+        assertTrue(AppDriver.menu(order, R.id.catalogAirContact));
         ShadowActivity.IntentForResult started = shadowOf(order).getNextStartedActivityForResult();
         assertTrue(started.intent.getBooleanExtra(ContactListActivity.SELECT_MODE, false));
         ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, started.intent).setup().get();

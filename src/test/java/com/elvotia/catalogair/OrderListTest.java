@@ -73,9 +73,9 @@ public class OrderListTest {
         return activity.findViewById(R.id.listView);
     }
 
+    /** Picks a filter in the list's options menu. */
     static void filter(OrderListActivity activity, int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        idle();
+        assertTrue(AppDriver.menu(activity, id));
     }
 
     @Test

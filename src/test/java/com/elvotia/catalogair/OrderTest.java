@@ -96,7 +96,7 @@ public class OrderTest {
 
     /** The checkout of the catalogue's options menu; the order screen it opens, or null. */
     static OrderActivity checkout(HomeActivity home) {
-        shadowOf(home).clickMenuItem(R.id.checkout);
+        assertTrue(AppDriver.menu(home, R.id.checkout));
         return AppDriver.next(home, OrderActivity.class);
     }
 
@@ -248,7 +248,7 @@ public class OrderTest {
         // among the phone's contacts keeps the form.
         ((EditText) order.findViewById(R.id.company)).setText("Bricostore");
         ((EditText) order.findViewById(R.id.email)).setText("alice@bricostore.example");
-        shadowOf(order).clickMenuItem(R.id.androidContact);
+        assertTrue(AppDriver.menu(order, R.id.androidContact));
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(order).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(order).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);

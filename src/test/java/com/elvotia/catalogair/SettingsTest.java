@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +55,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         home = OrderTest.start();
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        assertTrue(AppDriver.menu(home, R.id.settings));
         settings = AppDriver.next(home, PreferencesActivity.class);
         idle();
         prefs = (PreferencesFragment) settings.getFragmentManager().findFragmentByTag(PreferencesFragment.TAG);

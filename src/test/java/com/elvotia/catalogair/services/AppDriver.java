@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -125,6 +126,19 @@ public final class AppDriver {
         ((EditText) splash.findViewById(R.id.edit_pass)).setText(password);
         ((Button) splash.findViewById(R.id.loginButton)).performClick();
         runServices();
+    }
+
+    /**
+     * Picks an item of the activity's options menu as its XML made it: the window prepares the
+     * menu (onCreateOptionsMenu inflating it, fragments' items included) and performs the item
+     * as a tap on it does, if it is there and enabled (its group's check, then
+     * onOptionsItemSelected). Robolectric's clickMenuItem would hand over an item of its own
+     * instead. Whether the item was there and handled.
+     */
+    public static boolean menu(Activity activity, int id) {
+        boolean handled = activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+        idle();
+        return handled;
     }
 
     /** The text of a TextView (or EditText, Button) under the given view. */
