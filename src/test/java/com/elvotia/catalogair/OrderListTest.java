@@ -8,12 +8,12 @@ import static com.elvotia.catalogair.services.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.Window;
+import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.elvotia.catalogair.dao.CommandDAO;
@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Issue 9: the list of past orders and quotations, opened from the catalogue's left panel, with
@@ -145,14 +145,18 @@ public class OrderListTest {
         assertNotNull(CommandDAO.getInstance().getById(quotation.getId()));
     }
 
-    /** Picks an item of the row's context menu, as the list's long press offers it. */
-    static void rowMenu(OrderListActivity activity, int id, final int position) {
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+    /** Long-presses a row of the list and picks an item of the context menu shown then. */
+    static void rowMenu(OrderListActivity activity, int id, int position) {
+        assertTrue(listView(activity).getChildAt(position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(menu.isShowing());
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == id) {
+                shadowOf(menu).clickOnItem(i);
             }
-        });
+        }
+        assertFalse(menu.isShowing());
         idle();
     }
 }
