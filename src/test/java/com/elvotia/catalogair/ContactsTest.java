@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvotia.catalogair.services.AppDriver;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -81,8 +81,13 @@ public class ContactsTest {
         assertDetail(detail, "Bricostore", "Alice Martin", "1 Main Street, Springfield",
                 "alice@bricostore.example", "0102030405");
 
-        // Up (the action bar's home) is handled by navigating to the manifest's parent, the list.
-        assertTrue(detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        // The action bar offers Up (its home button, described "Navigate up" only then); a tap
+        // navigates up to the manifest's parent, the list.
+        ArrayList<View> up = new ArrayList<View>();
+        detail.getWindow().getDecorView().findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, up.size());
+        assertTrue(up.get(0).isEnabled());
+        assertTrue(up.get(0).performClick());
         assertEquals(ContactListActivity.class.getName(), detail.getParentActivityIntent().getComponent().getClassName());
     }
 
