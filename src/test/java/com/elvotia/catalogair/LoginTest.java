@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -15,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elvotia.catalogair.helpers.AuthDBHelper;
+import com.elvotia.catalogair.helpers.BroadcastHelper;
 import com.elvotia.catalogair.helpers.FileUtils;
 import com.elvotia.catalogair.models.Auth;
 import com.elvotia.catalogair.models.Catalog;
@@ -87,14 +89,26 @@ public class LoginTest {
         // Known but never synced: a full sync runs before the catalogue opens
         assertNotNull(AppDriver.login("buyer@acme.example", "secret2"));
         assertEquals(6, column("SELECT name FROM product").size());
+        assertEquals(1, syncsRun());
 
         goOffline();
         SplashActivity splash = AppDriver.launch();
         AppDriver.typeLogin(splash, "buyer@acme.example", "wrong");
         assertEquals(app.getString(R.string.invalidUserPassword), errorShown(splash));
         AppDriver.typeLogin(splash, "buyer@acme.example", "secret2");
-        assertNull(shadowOf(app).peekNextStartedService());
         assertNotNull(AppDriver.next(splash, HomeActivity.class));
+        assertEquals(1, syncsRun());
+    }
+
+    /** How many catalogue syncs ran: each announces its start. */
+    private int syncsRun() {
+        int syncs = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (BroadcastHelper.CATALOG_SYNCHRO_START.equals(sent.getAction())) {
+                syncs++;
+            }
+        }
+        return syncs;
     }
 
     @Test

@@ -142,9 +142,8 @@ public class OrderTest {
 
     @Test
     public void checkoutNeedsAProductAndOpensThreeSteps() {
-        checkout(home);
+        assertNull(checkout(home));
         assertEquals(app.getString(R.string.emptyBasket), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(home).getNextStartedActivity());
 
         // Two products through the list's cart buttons and the quantity dialog.
         ListView list = home.findViewById(R.id.listView);
