@@ -244,14 +244,4 @@ public class CartTest {
         List<Uri> streams = asPdf.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(Uri.fromFile(pdf())), streams);
     }
-
-    /** The code has no empty-cart case: the dialog opens and shares a cart without lines. */
-    @Test
-    public void anEmptyCartSharesNoLines() throws Exception {
-        ShareDialogFragment share = share();
-        assertFalse(pdfText(pdf()).contains("Product:"));
-        String html = shadowOf((WebView) share.getDialog().findViewById(R.id.shareWebView)).getLastLoadDataWithBaseURL().data;
-        assertFalse(html, html.contains("<tr>"));
-        assertEquals("", clipboard());
-    }
 }

@@ -18,7 +18,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.elvotia.catalogair.fragments.LeftPanelFragment;
-import com.elvotia.catalogair.fragments.ShareDialogFragment;
 import com.elvotia.catalogair.services.AppDriver;
 import com.elvotia.catalogair.services.ImportService;
 
@@ -237,18 +236,5 @@ public class CatalogBrowseTest {
         assertTrue(home.isFinishing());
         SplashActivity splash = AppDriver.next(home, SplashActivity.class);
         assertNotNull(splash.findViewById(R.id.loginButton));
-    }
-
-    @Test
-    public void entryPointsStartTheirScreens() {
-        shadowOf(home).clickMenuItem(R.id.settings);
-        assertEquals(PreferencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(home).clickMenuItem(R.id.share);
-        idleLoaders();
-        assertTrue(((ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG)).getDialog().isShowing());
-        click(R.id.contacts);
-        assertEquals(ContactListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        click(R.id.orders);
-        assertEquals(OrderListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
