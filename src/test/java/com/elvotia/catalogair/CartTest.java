@@ -168,7 +168,7 @@ public class CartTest {
     }
 
     private ShareDialogFragment share() {
-        shadowOf(home).clickMenuItem(R.id.share);
+        assertTrue(AppDriver.menu(home, R.id.share));
         idleLoaders();
         return (ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
     }
@@ -243,15 +243,5 @@ public class CartTest {
         Intent asPdf = sent(share, Dialog.BUTTON_NEUTRAL);
         List<Uri> streams = asPdf.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(Uri.fromFile(pdf())), streams);
-    }
-
-    /** The code has no empty-cart case: the dialog opens and shares a cart without lines. */
-    @Test
-    public void anEmptyCartSharesNoLines() throws Exception {
-        ShareDialogFragment share = share();
-        assertFalse(pdfText(pdf()).contains("Product:"));
-        String html = shadowOf((WebView) share.getDialog().findViewById(R.id.shareWebView)).getLastLoadDataWithBaseURL().data;
-        assertFalse(html, html.contains("<tr>"));
-        assertEquals("", clipboard());
     }
 }

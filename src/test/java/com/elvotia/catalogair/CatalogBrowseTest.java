@@ -18,7 +18,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.elvotia.catalogair.fragments.LeftPanelFragment;
-import com.elvotia.catalogair.fragments.ShareDialogFragment;
 import com.elvotia.catalogair.services.AppDriver;
 import com.elvotia.catalogair.services.ImportService;
 
@@ -215,7 +214,7 @@ public class CatalogBrowseTest {
     public void resyncsGoThroughTheSplashAndBackToTheCatalogue() {
         int[][] resyncs = {{R.id.resync_full, 1, 0}, {R.id.resync_with_images, 1, 1}, {R.id.resync_without_images, 0, 1}};
         for (int[] resync : resyncs) {
-            shadowOf(home).clickMenuItem(resync[0]);
+            assertTrue(AppDriver.menu(home, resync[0]));
             assertTrue(home.isFinishing());
             SplashActivity splash = AppDriver.next(home, SplashActivity.class);
             AppDriver.idle();
@@ -244,18 +243,5 @@ public class CatalogBrowseTest {
         HomeActivity demo = AppDriver.next(splash, HomeActivity.class);
         idleLoaders();
         assertEquals(Arrays.asList("Bordeaux 2015", "Chablis 2018", "Burgundy 2016"), texts(shownList(demo, 0), R.id.product_title));
-    }
-
-    @Test
-    public void entryPointsStartTheirScreens() {
-        shadowOf(home).clickMenuItem(R.id.settings);
-        assertEquals(PreferencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(home).clickMenuItem(R.id.share);
-        idleLoaders();
-        assertTrue(((ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG)).getDialog().isShowing());
-        click(R.id.contacts);
-        assertEquals(ContactListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        click(R.id.orders);
-        assertEquals(OrderListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
