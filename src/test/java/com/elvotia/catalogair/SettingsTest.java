@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 11: the settings screen HomeActivity's menu opens, what each stored setting changes, the
+ * The settings screen HomeActivity's menu opens, what each stored setting changes, the
  * order and quotation number patterns, and the terms-of-sale folder chosen with the folder
  * browser.
  */
@@ -97,10 +97,16 @@ public class SettingsTest {
         return dialog;
     }
 
-    /** The first row of the catalogue's product list, bound again. */
+    /** The first row of the catalogue's product list, once the catalogue is back from the settings. */
     View firstProduct() {
-        ListView list = home.findViewById(R.id.listView);
-        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        // HomeActivity comes back as the system brings it back: paused, stopped, restarted, resumed.
+        Instrumentation back = new Instrumentation();
+        back.callActivityOnPause(home);
+        back.callActivityOnStop(home);
+        back.callActivityOnRestart(home);
+        back.callActivityOnStart(home);
+        back.callActivityOnResume(home);
+        AppDriver.idleLoaders();
         return ContactsTest.list(home).getChildAt(0);
     }
 

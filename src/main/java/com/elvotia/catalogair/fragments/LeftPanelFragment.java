@@ -32,6 +32,8 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
 
     private String categoryNameFilter = null;
     private int defaultTabPosition = 0;
+    /** True while onStart gives the pager its adapter. */
+    private boolean starting = false;
 
     private ImageButton displayModeButton = null;
     private ImageButton contactsButton = null;
@@ -88,6 +90,12 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
 
     public void onStart() {
         super.onStart();
+        // The pages live in the activity's fragment manager: replacing the adapter runs their
+        // transactions, which start this fragment again before this start is over.
+        if (starting) {
+            return;
+        }
+        starting = true;
         listViewPagerAdapter = new ListViewPagerAdapter(getActivity(), getFragmentManager());
 
         viewPager.setAdapter(listViewPagerAdapter);
@@ -96,6 +104,7 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
         tabPageIndicator.setOnPageChangeListener(this);
 
         tabPageIndicator.setCurrentItem(defaultTabPosition);
+        starting = false;
     }
 
     /// Public APIs
