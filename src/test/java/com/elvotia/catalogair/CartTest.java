@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: the cart (the current basket) filled from the catalogue through the quantity dialog,
+ * The cart (the current basket) filled from the catalogue through the quantity dialog,
  * the cart tab, and sharing the cart.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 5: the catalogue HomeActivity opens after a login (acme: 6 products, Tools / Paint /
+ * The catalogue HomeActivity opens after a login (acme: 6 products, Tools / Paint /
  * Garden), driven through its tabs, buttons and options menu.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +129,7 @@ public class CatalogBrowseTest {
         click(R.id.displayMode);
         list = shownList(home, 0);
         assertEquals(R.id.listView, list.getId());
-        // The selection survives the switch (gaps E1.4.1).
+        // The selection survives the switch.
         assertEquals(home.getResources().getColor(R.color.list_item_mark_title_color),
                 ((TextView) row(list, 1).findViewById(R.id.product_title)).getCurrentTextColor());
 

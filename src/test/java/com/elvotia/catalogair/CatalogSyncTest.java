@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Job 5, the catalogue sync, on the stand-in's company "beta" (its catalogue changes here, not
+ * The catalogue sync, on the stand-in's company "beta" (its catalogue changes here, not
  * acme's): full sync at the first login, then an incremental one started the way the catalogue
  * starts it (SplashActivity's action_import), its progress screen and a failure; and the sync
  * date rule they rest on.

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 10: the contacts synced at login (acme: Alice Martin / Bricostore, Bob Durand / Garden
+ * The contacts synced at login (acme: Alice Martin / Bricostore, Bob Durand / Garden
  * Centre, Carol Petit / Paint Shop), browsed from the left panel's contacts button and picked from
  * the order's confirm step.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1-4 of the start: the login screen, remote and local login, the demo catalogues; each from
+ * The start: the login screen, remote and local login, the demo catalogues; each from
  * the launcher against the company server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

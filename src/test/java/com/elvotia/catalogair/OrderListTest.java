@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 9: the list of past orders and quotations, opened from the catalogue's left panel, with
+ * The list of past orders and quotations, opened from the catalogue's left panel, with
  * documents taken through the order screens.
  */
 @RunWith(RobolectricTestRunner.class)

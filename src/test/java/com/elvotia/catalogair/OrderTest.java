@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: taking an order from the catalogue the app opens after a login, through checkout and
+ * Taking an order from the catalogue the app opens after a login, through checkout and
  * the three steps of OrderActivity (cart, confirm, preview) to the e-mail and the background
  * sender.
  */
@@ -127,7 +127,7 @@ public class OrderTest {
      * e-mail chooser; returns the order screen.
      */
     static OrderActivity takeOrder(HomeActivity home, boolean quotation, String company) {
-        // Earlier orders' upload requests stay unrun: the upload is issue 8's.
+        // Earlier orders' upload requests stay unrun: OrderUploadTest runs the upload.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
         }
         OrderActivity order = confirmStep(home);
@@ -208,7 +208,7 @@ public class OrderTest {
         assertEquals("100.0", discount.getText().toString());
         assertEquals(price(0), text(order, R.id.total_with_tax));
 
-        // F.4.3: in a comma-decimal locale the fixed-up value is read back, no endless recursion.
+        // In a comma-decimal locale the fixed-up value is read back, no endless recursion.
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);
         try {
@@ -243,7 +243,7 @@ public class OrderTest {
         assertEquals("ORD-42", text(order, R.id.orderNumber));
         assertEquals(app.getString(R.string.orderNumber), text(order, R.id.orderNumberTitle));
 
-        // The customer (ContactsTest picks one from the app's contacts). F.4.1: a cancelled pick
+        // The customer (ContactsTest picks one from the app's contacts). A cancelled pick
         // among the phone's contacts keeps the form.
         ((EditText) order.findViewById(R.id.company)).setText("Bricostore");
         ((EditText) order.findViewById(R.id.email)).setText("alice@bricostore.example");
@@ -318,7 +318,7 @@ public class OrderTest {
         // No marker left, but for the delivery date's style, which a set date leaves in place.
         assertFalse(html.replace("style=\"##displayDeliveryDate##\"", "").contains("##"));
 
-        // F.4.5: a build that fails (a product gone from the catalogue) still closes the dialog.
+        // A build that fails (a product gone from the catalogue) still closes the dialog.
         order.findViewById(R.id.previousButton).performClick();
         app.getDb().delete(com.elvotia.catalogair.dao.ProductDAO.TABLE_NAME, "_id = ?", new String[] { "4" });
         next(order);
@@ -347,7 +347,7 @@ public class OrderTest {
         assertEquals(file(invoice), mail.getStringExtra(Intent.EXTRA_HTML_TEXT));
         assertEquals(Collections.singletonList(Uri.fromFile(new File(invoice))),
                 mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-        // The order is marked and handed to the background sender (the upload is issue 8's).
+        // The order is marked and handed to the background sender (OrderUploadTest runs the upload).
         assertEquals(DocumentStatusEnum.TO_SEND, command.getGlobalStatus());
         assertEquals(BackgroundService.TaskEnum.SEND_COMMAND, shadowOf(app).getNextStartedService()
                 .getSerializableExtra(BackgroundService.TASK_ID_EXTRA_KEY));

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 /**
- * Sending orders to the company's server in the background (gaps G), checked against what the
+ * Sending orders to the company's server in the background, checked against what the
  * server stand-in stored: acme's orders (structure 103), their lines (104) and relations (105).
  */
 @RunWith(RobolectricTestRunner.class)
