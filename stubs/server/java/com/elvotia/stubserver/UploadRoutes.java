@@ -79,7 +79,7 @@ class UploadRoutes {
             Part photo = form.get(ITEM + i + "][photo]");
             String value = text(form, ITEM + i + "][value]");
             if (photo != null && photo.fileName != null) {
-                value = uid + "-" + new File(photo.fileName).getName();
+                value = uid + "-" + photo.fileName;
                 File folder = new File(CompanyServer.UPLOADS, user.company.name);
                 folder.mkdirs();
                 Files.write(new File(folder, value).toPath(), photo.bytes);
