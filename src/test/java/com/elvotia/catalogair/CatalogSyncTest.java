@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.elvotia.catalogair.helpers.AuthDBHelper;
 import com.elvotia.catalogair.helpers.CatalogHelper;
+import com.elvotia.catalogair.helpers.NetworkHelper;
 import com.elvotia.catalogair.models.Auth;
 import com.elvotia.catalogair.models.Product;
 import com.elvotia.catalogair.services.AppDriver;
@@ -26,9 +27,13 @@ import com.elvotia.pictbase.ws.EntityManager;
 import com.elvotia.pictbase.ws.Submission;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.zip.DeflaterOutputStream;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.http.entity.BasicHttpEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,6 +108,18 @@ public class CatalogSyncTest {
         assertEquals(londonLater, CatalogHelper.getLastSyncDate(app, Arrays.asList(doc(paris), doc(londonLater), doc("?")), "0"));
         assertEquals(londonLater, CatalogHelper.getLastSyncDate(app, Arrays.asList(doc(paris)), londonLater));
         assertEquals("0", CatalogHelper.getLastSyncDate(app, Arrays.<Product>asList(), "0"));
+    }
+
+    @Test
+    public void deflatedAnswerIsInflatedFromItsZlibWrapper() throws Exception {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        DeflaterOutputStream out = new DeflaterOutputStream(deflated);
+        out.write("<products/>".getBytes("UTF-8"));
+        out.close();
+        BasicHttpEntity answer = new BasicHttpEntity();
+        answer.setContent(new ByteArrayInputStream(deflated.toByteArray()));
+        answer.setContentEncoding("deflate");
+        assertEquals("<products/>", IOUtils.toString(NetworkHelper.handleStreamEncoding(answer), "UTF-8"));
     }
 
     private static Product doc(String lastUpdate) {

@@ -176,7 +176,8 @@ public class OrderTest {
         OrderActivity order = checkout(home);
         ListView lines = order.findViewById(R.id.listView);
         View row = lines.getChildAt(0);
-        ((EditText) row.findViewById(R.id.editable_price)).setText("10");
+        // A comma typed on a '.' device is the decimal separator, not grouping.
+        ((EditText) row.findViewById(R.id.editable_price)).setText("10,0");
         ((EditText) row.findViewById(R.id.discount)).setText("10");
         row.findViewById(R.id.quantityPlus).performClick();
         CommandLine line = CommandLineDAO.getInstance().getLinesByCommand(app.getCurrentCommandId()).get(0);
@@ -223,7 +224,7 @@ public class OrderTest {
     @Test
     public void confirmStepFillsTheDocument() throws Exception {
         setting("pref_orderIdPattern", "ORD-41");
-        setting("pref_quotationIdPattern", "Q9");
+        setting("pref_quotationIdPattern", "Q20261213009");
         File tos = new File(SettingsHelper.getTOSFolder(), "terms.pdf");
         FileUtils.writeStringToFile(tos, "terms", "UTF-8");
         app.initialiseTosFiles();
@@ -234,7 +235,7 @@ public class OrderTest {
         assertTrue(orderSwitch.isChecked());
         assertEquals("ORD-42", text(order, R.id.orderNumber));
         orderSwitch.setChecked(false);
-        assertEquals("Q10", text(order, R.id.orderNumber));
+        assertEquals("Q20261213010", text(order, R.id.orderNumber));
         assertEquals(app.getString(R.string.quotationNumber), text(order, R.id.orderNumberTitle));
         for (int id : new int[] { R.id.tosLayout, R.id.deliveryDateLayout, R.id.signatureLayout }) {
             assertEquals(View.GONE, order.findViewById(id).getVisibility());

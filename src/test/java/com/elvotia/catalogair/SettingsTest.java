@@ -159,7 +159,7 @@ public class SettingsTest {
         assertTrue(dialog.isShowing());
         assertEquals("", SettingsHelper.getOrderIdPattern());
         assertFalse(pattern("pref_orderIdPattern", "ORD-41").isShowing());
-        assertFalse(pattern("pref_quotationIdPattern", "7-Q").isShowing());
+        assertFalse(pattern("pref_quotationIdPattern", "20261213007-Q").isShowing());
         click("pref_orderIdPattern");
         assertEquals("ORD-41", ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.editText)).getText().toString());
 
@@ -167,7 +167,7 @@ public class SettingsTest {
         EditText number = order.findViewById(R.id.orderNumber);
         assertEquals("ORD-42", number.getText().toString());
         ((android.widget.Switch) order.findViewById(R.id.orderSwitch)).setChecked(false);
-        assertEquals("8-Q", number.getText().toString());
+        assertEquals("20261213008-Q", number.getText().toString());
     }
 
     static List<String> names(ListView list) {

@@ -10,7 +10,8 @@ public class AsciiHelper {
    */
   public static String replaceNonAsciiSymbols(final String str) {
 
-    return str.replace('á', 'a')
+    return str.toLowerCase()
+              .replace('á', 'a')
               .replace('ă', 'a')
               .replace('â', 'a')
               .replace('é', 'e')
@@ -20,8 +21,7 @@ public class AsciiHelper {
               .replace('ő', 'o')
               .replace('ô', 'o')
               .replace('ú', 'u')
-              .replace('ç', 'c')
-              .toLowerCase();
+              .replace('ç', 'c');
   }
 
 }

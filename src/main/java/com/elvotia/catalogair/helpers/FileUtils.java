@@ -107,8 +107,9 @@ public class FileUtils {
 	 */
 	public static void copyFile(File source, File destination) throws IOException {
 		FileInputStream fIn = new FileInputStream(source);
-		FileOutputStream fOut = new FileOutputStream(destination);
+		FileOutputStream fOut = null;
 		try {
+			fOut = new FileOutputStream(destination);
 			FileChannel src = fIn.getChannel();
 			FileChannel dst = fOut.getChannel();
 			try {

@@ -154,9 +154,8 @@ public class NetworkHelper {
 							res = new GZIPInputStream(res);
 						}
 						else if (contentEncodingVal.equalsIgnoreCase("deflate")) {
-							// Inflater(true) expects raw deflate data with no zlib header; a
-							// zlib-wrapped body would fail to inflate.
-							res = new InflaterInputStream(res, new Inflater(true));
+							// HTTP's deflate is zlib-wrapped, which the default Inflater reads.
+							res = new InflaterInputStream(res, new Inflater());
 						}
 					}
 				}

@@ -133,7 +133,7 @@ public class OrderHelper {
 	public static String incrementOrderId(String orderIdPattern) {
 		String newValue = orderIdPattern;
 		if (isOrderIdPatternValid(orderIdPattern)) {
-			int number;
+			long number;
 			// A trailing number takes priority when the value both starts and ends with digits,
 			// e.g. "1A9" gives "1A10".
 			if (newValue.matches(PATTERN_ENDS_WITH_NUMBER)) {
@@ -150,9 +150,8 @@ public class OrderHelper {
 				}
 				
 				String stringPrefix = orderIdPattern.substring(0, pos);
-				// Leading zeros are lost, e.g. "A009" gives "A10"; a run of digits beyond int
-				// range makes parseInt throw.
-				number = Integer.parseInt(orderIdPattern.substring(pos));
+				// Leading zeros are lost, e.g. "A009" gives "A10".
+				number = Long.parseLong(orderIdPattern.substring(pos));
 				number++;
 				newValue = stringPrefix + number;
 			}
@@ -168,7 +167,7 @@ public class OrderHelper {
 					}
 				}
 				
-				number = Integer.parseInt(orderIdPattern.substring(0, pos));
+				number = Long.parseLong(orderIdPattern.substring(0, pos));
 				number++;
 				// Example: "41-X" gives "42-X".
 				newValue = number + orderIdPattern.substring(pos);

@@ -74,8 +74,8 @@ public class PdfHelper {
     }
 
     /**
-     * A null path gives a blank cell so the row keeps its column count. If loading fails, no cell
-     * is added at all, which shifts the cells that follow.
+     * A null path, or an image that fails to load, gives a blank cell so the row keeps its column
+     * count.
      */
     private void addImage(PdfPTable table, String imagePath) {
         Image img;
@@ -94,8 +94,10 @@ public class PdfHelper {
             table.addCell(cell);
         } catch (BadElementException e) {
             Log.e(TAG, "Failed to addImage()", e);
+            addEmptyTableRow(table, 1, 1);
         } catch (IOException e) {
             Log.e(TAG, "Failed to addImage()", e);
+            addEmptyTableRow(table, 1, 1);
         }
     }
 

@@ -3,6 +3,7 @@ package com.elvotia.catalogair.helpers;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -20,6 +21,9 @@ public class PriceHelper {
 
 	// Variables statiques
     private static NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
+    static {
+        numberFormat.setGroupingUsed(false);
+    }
 
     // ----------------------------------------------------------------------------------------------------------------------------
     // Enumération
@@ -65,9 +69,14 @@ public class PriceHelper {
 
         // Première tentative de conversion de la chaîne en double en prenant la locale en compte
         try {
-            // NumberFormat.parse reads the longest valid prefix, so "12,5abc" in a comma locale
-            // gives 12.5 instead of failing. Null input makes it throw rather than return 0.
-            Number number = numberFormat.parse(value);
+            // Only a parse of the whole string counts, without grouping: "3,5" on a '.' device or
+            // "3.5" on a ',' device goes on to the fallbacks. Null input makes it throw rather
+            // than return 0.
+            ParsePosition position = new ParsePosition(0);
+            Number number = numberFormat.parse(value, position);
+            if (number == null || position.getIndex() != value.length()) {
+                throw new ParseException(value, position.getIndex());
+            }
             res = number.doubleValue();
         } catch (ParseException e) {
             // Double.parseDouble only accepts '.' as decimal separator, so this catches

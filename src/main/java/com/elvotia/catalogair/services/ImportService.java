@@ -191,6 +191,8 @@ public class ImportService extends IntentService {
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 Log.e(TAG, "", e);
+                // A page that fails ends the loop; the last full page must not repeat it.
+                contacts = null;
             }
 
             // page advances by PAGE_SIZE, so it is an offset: 0, 1000, 2000.
@@ -272,6 +274,8 @@ public class ImportService extends IntentService {
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 Log.e(TAG, "", e);
+                // A page that fails ends the loop; the last full page must not repeat it.
+                products = null;
             }
 
             // Offset paging: the second request starts at 1000.
