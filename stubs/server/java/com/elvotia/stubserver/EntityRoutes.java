@@ -112,10 +112,10 @@ class EntityRoutes {
         return null;
     }
 
-    /** The request's XML document, read as the client encodes it (ISO-8859-1 text). */
+    /** The request's XML document, read as the client encodes it (UTF-8 text). */
     private static Element body(Request r) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
-                new InputSource(new StringReader(new String(r.body, StandardCharsets.ISO_8859_1)))).getDocumentElement();
+                new InputSource(new StringReader(new String(r.body, StandardCharsets.UTF_8)))).getDocumentElement();
     }
 
     /** The record the request sends, without id; null if it is not of this kind. */

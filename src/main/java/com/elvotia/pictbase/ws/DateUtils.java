@@ -13,12 +13,12 @@ public class DateUtils {
      */
     public static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
 
-    public static String toString(Date date) {
+    public static synchronized String toString(Date date) {
 	// Milliseconds are not part of the pattern, so they are dropped.
 	return DEFAULT_DATE_FORMAT.format(date);
     }
 
-    public static Date parseDate(String date) throws ParseException {
+    public static synchronized Date parseDate(String date) throws ParseException {
 	return DEFAULT_DATE_FORMAT.parse(date);
     }
 

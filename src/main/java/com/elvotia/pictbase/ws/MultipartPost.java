@@ -64,7 +64,7 @@ public class MultipartPost {
         case MultipartPost.METHOD_PUT:
             request = httpMethod == MultipartPost.METHOD_POST ? new HttpPost(url) : new HttpPut(url);
             if (xmlData != null) {
-                StringEntity xmlDataStringEntity = new StringEntity(xmlData);
+                StringEntity xmlDataStringEntity = new StringEntity(xmlData, UTF_8);
                 // The content type is the form-encoded one even though the body is XML; the server
                 // side depends on this header value.
                 xmlDataStringEntity.setContentType("application/x-www-form-urlencoded");

@@ -200,10 +200,9 @@ public class Relation extends BaseClass implements IEntity {
 					&& STRUCTURE_RELATION_ID.equals(xpp.getName())) {
 				currentAttribute = STRUCTURE_RELATION_ID;
 			} else if (eventType == XmlPullParser.TEXT) {
-				// Every space and newline is removed, including those inside a value, so "Parent
-				// Table" is stored as "ParentTable". Tabs and carriage returns are kept.
-				String strValue = xpp.getText().replace(" ", "")
-						.replace("\n", "");
+				// Whitespace around a value is removed; spaces inside it, as in "Parent Table",
+				// are kept.
+				String strValue = xpp.getText().trim();
 				// Whitespace between elements becomes empty here and is skipped. An empty element
 				// such as <MasterTableId></MasterTableId> gives no text event, so its field keeps
 				// -1 or null.

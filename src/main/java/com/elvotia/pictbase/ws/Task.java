@@ -253,6 +253,10 @@ public class Task extends BaseClass implements IEntity {
 			xmlSerializer.setOutput(writer);
 			xmlSerializer.startDocument("UTF-8", true);
 			xmlSerializer.startTag("", TASK);
+			// 0 is unset and -1 is no id (as read without one, or hidden by an update).
+			if (id > 0) {
+				xmlSerializer.attribute("", ID, String.valueOf(id));
+			}
 			if (companyUserId != 0) {
 				xmlSerializer.attribute("", COMPANYUSER_ID, String.valueOf(companyUserId));
 			}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -42,9 +44,9 @@ public class EntityManagerTest {
 		Client created = manager.clientInsert(client);
 		assertEquals("Bay Garage", manager.clientGetById(created.getId()).getName());
 
-		created.setName("Bay Garage Ltd");
+		created.setName("Bay Garage \u0141\u00f3d\u017a");
 		assertEquals(created.getId(), manager.clientUpdate(created).getId());
-		assertEquals("Bay Garage Ltd", manager.clientGetById(created.getId()).getName());
+		assertEquals("Bay Garage \u0141\u00f3d\u017a", manager.clientGetById(created.getId()).getName());
 
 		Client.ClientList all = manager.clientGetList(0, 100);
 		Client.ClientList page = manager.clientGetList(1, 1);
@@ -108,6 +110,7 @@ public class EntityManagerTest {
 		Task march = manager.taskInsert(task(users.get(0).getId(), "2024-03-04 09:00:00 +0100"));
 		Task may = manager.taskInsert(task(users.get(1).getId(), "2024-05-06 14:00:00 +0200"));
 		assertEquals(users.get(1).getId(), may.getCompanyUserId());
+		assertEquals(may.getId(), Task.fromXmlElement(new ByteArrayInputStream(may.toXmlElement().getBytes("UTF-8"))).getId());
 
 		Task.TaskList after = manager.taskGetList(0, 10, "2024-04-01 00:00:00 +0200", 0);
 		assertEquals(1, after.getTotal());
@@ -132,6 +135,35 @@ public class EntityManagerTest {
 		task.setDescription("Visit");
 		task.setStartDate(DateUtils.parseDate(startDate));
 		return task;
+	}
+
+	@Test
+	public void datesReadAndWrittenByTwoThreads() throws Exception {
+		final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < threads.length; t++) {
+			final String date = t == 0 ? "2024-03-04 09:00:00 +0100" : "2012-09-13 13:57:45 +0200";
+			final long time = DateUtils.parseDate(date).getTime();
+			threads[t] = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					for (int i = 0; i < 2000; i++) {
+						try {
+							if (DateUtils.parseDate(date).getTime() != time || !date.equals(DateUtils.toString(new Date(time)))) {
+								wrong.add(date);
+							}
+						} catch (Exception e) {
+							wrong.add(e.toString());
+						}
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, wrong.size());
 	}
 
 	@Test
@@ -189,6 +221,8 @@ public class EntityManagerTest {
 		Submission remark = relationShip.getSubmissions().get(2);
 		assertEquals(relation.getDetailTableId(), remark.getId());
 		assertEquals("Lights out in aisle 3", remark.getField("Text").getRawValue());
+		assertEquals("Site remarks", Relation.fromXmlElement(new ByteArrayInputStream(
+				"<Relation><RelationName> Site remarks </RelationName></Relation>".getBytes("UTF-8"))).getRelationName());
 	}
 
 	@Test
