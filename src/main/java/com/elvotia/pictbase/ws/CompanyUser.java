@@ -297,9 +297,7 @@ public class CompanyUser extends BaseClass implements IEntity {
 				factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				final XmlPullParser xpp = factory.newPullParser();
-				// The reader decodes the stream with the platform default charset, not the
-				// encoding declared in the XML.
-				xpp.setInput(new InputStreamReader(xmlElement));
+				xpp.setInput(new InputStreamReader(xmlElement, "UTF-8"));
 
 				int eventType = xpp.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -399,7 +399,7 @@ public class EntityManager {
 	 * @return A <code>TaskList</code> instance containing tasks and
 	 *         pagination data
 	 */
-	public Task.TaskList taskGetList(int startIndex, int pageSize, String startDate_after, int companyUserId) throws IOException, URISyntaxException {
+	public Task.TaskList taskGetList(int startIndex, int pageSize, String startDate_after, int companyUserId) throws IOException, URISyntaxException, ParseException {
 		// Generate the API URL
 		String url = String.format("%s/tasks/list.xml?startIndex=%d&pageSize=%d", 
 				getHttpServiceRootV2(), startIndex, pageSize);
@@ -409,11 +409,10 @@ public class EntityManager {
 		if (startDate_after != null) {
 			Date taskDate = null;
 			try {
-				// On a parse failure the exception is only printed and taskDate stays null, so the
-				// request is sent without the date filter.
+				// A date that cannot be read is the caller's error: no unfiltered list is sent back.
 				taskDate = DateUtils.parseDate(startDate_after);
 			} catch (ParseException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			// The date is parsed and formatted again before going into the query, so the server
 			// receives the format DateUtils writes, whatever format the caller supplied.
@@ -533,14 +532,13 @@ public class EntityManager {
 		if (structureId != 0)
 			url += "&structureId="+structureId;
 		
-		// A parse failure is only printed, as in taskGetList, and the request goes out without the
-		// date filter.
+		// A date that cannot be read is thrown back, as in taskGetList.
 		if (createdAfter != null) {
 			Date submissionDate = null;
 			try {
 				submissionDate = DateUtils.parseDate(createdAfter);
 			} catch (ParseException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			// The query key is "created_After", unlike "startDate_after" in the task list.
 			if (submissionDate != null)

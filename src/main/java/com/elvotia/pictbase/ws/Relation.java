@@ -147,7 +147,7 @@ public class Relation extends BaseClass implements IEntity {
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
 		// On send le xmlReader dans le pull Parse
-		xpp.setInput(new InputStreamReader(xmlData));
+		xpp.setInput(new InputStreamReader(xmlData, "UTF-8"));
 		eventType = xpp.getEventType();
 
 		// The loop runs to END_DOCUMENT, so the stream is read to its end.
@@ -287,7 +287,7 @@ public class Relation extends BaseClass implements IEntity {
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			// On send le xmlReader dans le pull Parse
-			xpp.setInput(new InputStreamReader(xmlData));
+			xpp.setInput(new InputStreamReader(xmlData, "UTF-8"));
 			eventType = xpp.getEventType();
 			if (eventType != XmlPullParser.END_DOCUMENT) {
 					relationShip = fromXmlElement(xpp);
@@ -342,7 +342,7 @@ public class Relation extends BaseClass implements IEntity {
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			// On send le xmlReader dans le pull Parse
-			xpp.setInput(new InputStreamReader(xmlData));
+			xpp.setInput(new InputStreamReader(xmlData, "UTF-8"));
 			eventType = xpp.getEventType();
 			if (eventType != XmlPullParser.END_DOCUMENT) {
 					list = fromXmlElement(xpp);

@@ -68,7 +68,7 @@ public class Submission  extends BaseClass implements IEntity {
 
 	private long id;
 	private String uid;
-	private Long structureId;
+	private long structureId;
 	private String structureName;
 	private int companyUserId;
 	private Date createdAt;
@@ -104,10 +104,6 @@ public class Submission  extends BaseClass implements IEntity {
 		this.uid = uid;
 	}	
 
-	/**
-	 * Unboxing a null structure id throws NullPointerException. Only parsing or setStructureId
-	 * fills the field.
-	 */
 	public long getStructureId() {
 		return structureId;
 	}
@@ -367,8 +363,7 @@ public class Submission  extends BaseClass implements IEntity {
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 
-			// The reader uses the platform default charset, not the encoding declared in the XML.
-			inputStreamReader = new InputStreamReader(xmlData);
+			inputStreamReader = new InputStreamReader(xmlData, "UTF-8");
 			xpp.setInput(inputStreamReader);
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -400,7 +395,7 @@ public class Submission  extends BaseClass implements IEntity {
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 
-			inputStreamReader = new InputStreamReader(xmlData);
+			inputStreamReader = new InputStreamReader(xmlData, "UTF-8");
 			xpp.setInput(inputStreamReader);
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -431,9 +426,7 @@ public class Submission  extends BaseClass implements IEntity {
 		while (! (eventType == XmlPullParser.END_TAG && SUBMISSION.equals(xppName))) {
 			if (eventType == XmlPullParser.START_TAG && SUBMISSION.equals(xppName)) {
 				submission = new Submission();
-				// An id is read as an int, so values beyond int range fall back to the default
-				// (assuming getIntAttribute does that on failure).
-				submission.setId(getIntAttribute(xpp, ID, -1));
+				submission.setId(getLongAttribute(xpp, ID, -1l));
 				submission.setUID(getAttribute(xpp, UID));	
 				submission.setStructureId(getLongAttribute(xpp, STRUCTURE_ID, -1l));
 				submission.setCompanyUserId(getIntAttribute(xpp, COMPANY_USER_ID, -1));
@@ -463,13 +456,12 @@ public class Submission  extends BaseClass implements IEntity {
 					item.setListId(listId);
 				}
 				String listIds = getAttribute(xpp, LIST_IDS);
-				// listIds is split on commas with no trimming, so "1, 2" makes Long.parseLong
-				// throw NumberFormatException on " 2".
+				// Spaces around each id, as in "1, 2", are left out.
 				if (listIds != null && ! listIds.equals("") && ! listIds.equals(" ")) {
 					String[] list = listIds.split(",");
 					long[] result = new long[list.length];
 					for (int i = 0; i < list.length; i++) {
-						result[i] = Long.parseLong(list[i]); 
+						result[i] = Long.parseLong(list[i].trim()); 
 					}
 					item.setListIds(result);
 				}
@@ -521,7 +513,7 @@ public class Submission  extends BaseClass implements IEntity {
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
 
-				inputStreamReader = new InputStreamReader(xmlData);
+				inputStreamReader = new InputStreamReader(xmlData, "UTF-8");
 				xpp.setInput(inputStreamReader);
 				submissions = fromXmlElement(xpp);
 			} finally {

@@ -127,7 +127,7 @@ public class Task extends BaseClass implements IEntity {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(new InputStreamReader(xmlData));
+			xpp.setInput(new InputStreamReader(xmlData, "UTF-8"));
 			int eventType = xpp.getEventType();
 
 			// Reading stops at the closing Task tag, so a TaskList wrapper is never consumed here.
@@ -323,7 +323,7 @@ public class Task extends BaseClass implements IEntity {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
-				xpp.setInput(new InputStreamReader(xmlData));
+				xpp.setInput(new InputStreamReader(xmlData, "UTF-8"));
 				int eventType = xpp.getEventType();
 	
 				while (!(eventType == XmlPullParser.END_DOCUMENT)) {

@@ -26,8 +26,8 @@ public abstract class PictBaseWSTestCase extends TestCase {
 	 * @return The string representing the given <code>Object</code> array
 	 */
 	public String arrayToString(Object[] array) {
-		// A null array gives null, so two null arrays compare as equal. A null element inside an
-		// array throws NullPointerException.
+		// A null array gives null, so two null arrays compare as equal; a null element is written
+		// as "null".
 		if (array == null)
 			return null;
 
@@ -35,7 +35,7 @@ public abstract class PictBaseWSTestCase extends TestCase {
 		// Each element ends with a newline, so [1,2] becomes "[1\n2\n]" and an empty array becomes
 		// "[]".
 		for (Object elt : array)
-			result += elt.toString() + "\n";
+			result += String.valueOf(elt) + "\n";
 		result += "]";
 		
 

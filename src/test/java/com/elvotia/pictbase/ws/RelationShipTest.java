@@ -163,7 +163,12 @@ public class RelationShipTest extends PictBaseWSTestCase
         xpp.setInput(new InputStreamReader(is));
 
         // Invocation
-        Relation.RelationShip rs = Relation.RelationShip.fromXmlElement(xpp);
+        Relation.RelationShip rs;
+        try {
+            rs = Relation.RelationShip.fromXmlElement(xpp);
+        } finally {
+            is.close();
+        }
 
         // Validation
         assertNotNull(rs);

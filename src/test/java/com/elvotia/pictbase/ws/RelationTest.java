@@ -131,7 +131,7 @@ public class RelationTest extends PictBaseWSTestCase
         assertNull(r.getMasterTableName());
         assertEquals(-1, r.getMasterTableId());
         assertNull(r.getDetailTableName());
-        assertEquals(-1, r.getMasterTableId());
+        assertEquals(-1, r.getDetailTableId());
         assertNull(r.getRelationName());
     }
     
@@ -153,7 +153,7 @@ public class RelationTest extends PictBaseWSTestCase
         assertNull(r.getMasterTableName());
         assertEquals(-1, r.getMasterTableId());
         assertNull(r.getDetailTableName());
-        assertEquals(-1, r.getMasterTableId());
+        assertEquals(-1, r.getDetailTableId());
         assertNull(r.getRelationName());
     }
 

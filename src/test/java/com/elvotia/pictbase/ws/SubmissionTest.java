@@ -108,7 +108,12 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		xpp = factory.newPullParser();
 		xpp.setInput(new InputStreamReader(is));
 		
-		Submission s = Submission.fromXmlElement(xpp);
+		Submission s;
+		try {
+			s = Submission.fromXmlElement(xpp);
+		} finally {
+			is.close();
+		}
 		
 		assertNotNull(s);
 		assertEquals(30846, s.getId());
@@ -130,8 +135,7 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		
 		assertEquals("Demande riverain", s.getField("Origine").getRawValue());
 		assertEquals("Demande riverain", s.getField(26952L).getRawValue());
-		// assertEquals on two arrays compares references, not contents, so this line passes only
-		// if the same array instance is returned.
+		// PictBaseWSTestCase's assertEquals compares the two arrays' contents.
 		assertEquals(new long[] {1175177L}, s.getField(26952L).getListIds());
 		assertEquals(1175177L, s.getField(26952L).getListId());
 
