@@ -127,7 +127,7 @@ public class Task extends BaseClass implements IEntity {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(new InputStreamReader(xmlData));
+			xpp.setInput(new InputStreamReader(xmlData, "UTF-8"));
 			int eventType = xpp.getEventType();
 
 			// Reading stops at the closing Task tag, so a TaskList wrapper is never consumed here.
@@ -253,6 +253,10 @@ public class Task extends BaseClass implements IEntity {
 			xmlSerializer.setOutput(writer);
 			xmlSerializer.startDocument("UTF-8", true);
 			xmlSerializer.startTag("", TASK);
+			// 0 is unset and -1 is no id (as read without one, or hidden by an update).
+			if (id > 0) {
+				xmlSerializer.attribute("", ID, String.valueOf(id));
+			}
 			if (companyUserId != 0) {
 				xmlSerializer.attribute("", COMPANYUSER_ID, String.valueOf(companyUserId));
 			}
@@ -319,7 +323,7 @@ public class Task extends BaseClass implements IEntity {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
-				xpp.setInput(new InputStreamReader(xmlData));
+				xpp.setInput(new InputStreamReader(xmlData, "UTF-8"));
 				int eventType = xpp.getEventType();
 	
 				while (!(eventType == XmlPullParser.END_DOCUMENT)) {
