@@ -42,9 +42,8 @@ public abstract class AbstractBrowserActivity extends Activity implements androi
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		// Without extras the screen never calls setContentView or initControls, so the controls
-		// stay null and subclasses that touch okButton after super.onCreate will throw.
-		Bundle extras = getIntent().getExtras();
+		// Without extras there is no default folder either, so the fallback below applies.
+		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : Bundle.EMPTY;
 		if (extras != null) {
 			String defaultFolder = extras.getString("default_folder");
 

@@ -9,6 +9,7 @@ import static com.elvotia.catalogair.CatalogBrowseTest.texts;
 import static com.elvotia.catalogair.services.AppDriver.idleLoaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.elvotia.catalogair.adapters.CartAdapter;
 import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.ProductDAO;
 import com.elvotia.catalogair.fragments.ShareDialogFragment;
@@ -39,6 +41,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -161,6 +165,13 @@ public class CartTest {
         assertEquals(Arrays.asList("Paint brush"), texts(shownList(home, 2), R.id.product_title));
         assertEquals("Cart (1)", tabs(home).get(2));
         assertEquals("Cart", cartButton(shownList(home, 0), 0));
+
+        // The cart list adapter's own dialog replaces the line it shows.
+        CartAdapter lines = new CartAdapter(home, home, home.getFragmentManager());
+        lines.addAll(CommandDAO.getInstance().getCartLines());
+        lines.getView(0, null, null).findViewById(R.id.cart_btn).performClick();
+        answer(R.id.quantityPlus);
+        assertEquals(6, lines.getItem(0).getQuantity());
     }
 
     private static File ordersFolder() {
@@ -209,6 +220,7 @@ public class CartTest {
     public void shareWritesThePdfShowsTheHtmlCopiesTheTextAndSendsIt() throws Exception {
         addFromList(home, 0, R.id.quantityPlus);
         addFromList(home, 3);
+        OrderTest.cart(999, 1); // a product that has left the catalogue: not shared
         ShareDialogFragment share = share();
 
         File pdf = pdf();
@@ -243,5 +255,25 @@ public class CartTest {
         Intent asPdf = sent(share, Dialog.BUTTON_NEUTRAL);
         List<Uri> streams = asPdf.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(Uri.fromFile(pdf())), streams);
+    }
+
+    @Test
+    public void shareSendsNothingBeforeThePreviewNorAfterAFailedWrite() throws Exception {
+        addFromList(home, 0);
+        // A button tapped while the cart is still being written.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+            }
+        });
+        assertTrue(AppDriver.menu(home, R.id.share));
+        ShareDialogFragment share = (ShareDialogFragment) home.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
+        ((AlertDialog) share.getDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        // Storage where the orders folder cannot be made.
+        AppDriver.startServer();
+        assertTrue(ordersFolder().createNewFile());
+        assertNull(share());
+        assertEquals(home.getString(R.string.sdCardError), ShadowToast.getTextOfLatestToast());
     }
 }

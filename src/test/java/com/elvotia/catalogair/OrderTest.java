@@ -218,6 +218,14 @@ public class OrderTest {
         } finally {
             Locale.setDefault(locale);
         }
+
+        // A line whose product has left the catalogue is listed and can be deleted.
+        cart(999, 1);
+        lines = checkout(home).findViewById(R.id.listView);
+        lines.getChildAt(1).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, CommandDAO.getInstance().getCartLines().size());
     }
 
     @Test

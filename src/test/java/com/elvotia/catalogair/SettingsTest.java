@@ -203,6 +203,10 @@ public class SettingsTest {
         assertEquals("..", names(list).get(0));
         assertTrue(names(list).contains("terms"));
         assertFalse(names(list).contains("readme.txt"));
+        // Started with no folder at all, it opens there too.
+        Activity bare = Robolectric.buildActivity(FolderBrowserActivity.class).setup().get();
+        assertEquals(root.getPath(), bare.getTitle().toString());
+        assertTrue(bare.findViewById(R.id.okButton).isEnabled());
         open(browser, "terms");
         assertEquals(Arrays.asList("..", "old"), names(list));
         open(browser, "..");

@@ -34,7 +34,8 @@ public abstract class AbstractProductListCursorAdapter extends CursorAdapter imp
         selectedProduct = initialSelection;
         if(c != null && c.moveToFirst()) {
             Product p = ProductDAO.getInstance().getLightProductFromCursor(c, false);
-            if(p != null) {
+            // The first product is selected only when no initial selection is given.
+            if(p != null && initialSelection == -1) {
                 selectedProduct = p.getId();
             }
             c.moveToFirst();

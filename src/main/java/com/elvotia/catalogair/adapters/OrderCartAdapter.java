@@ -141,10 +141,10 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
             getEditablePrice().removeTextChangedListener(priceWatcher);
             getDiscount().removeTextChangedListener(discountWatcher);
 
-            // The product is reloaded from the database for every bind; the name line assumes it
-            // exists.
+            // The product is reloaded from the database for every bind; a line whose product is no
+            // longer in the catalogue shows no name.
             product = ProductDAO.getInstance().getById(commandLine.getProductId());
-            getProductInfo().setText(product.getName());
+            getProductInfo().setText(product != null ? product.getName() : "");
             // A negative new price means no override, so the catalog product price is shown; zero
             // or more is an explicit line price.
             if (commandLine.getNewPrice() >= 0) {
@@ -176,7 +176,9 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
 
                     // The edited price is written to both the product object and the command line,
                     // and only the line is persisted.
-                    product.setPrice(newPrice);
+                    if (product != null) {
+                        product.setPrice(newPrice);
+                    }
                     commandLine.setNewPrice(newPrice);
                     CommandLineDAO.getInstance().update(CommandLineWrapper.this.commandLine);
 
@@ -238,7 +240,7 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
                         .getById(CommandLineWrapper.this.commandLine.getProductId());
                     // Deletion is confirmed first and the dialog cannot be cancelled by touching
                     // outside, so only yes or no closes it.
-                    final AlertDialog dialog = new AlertDialog.Builder(context).setTitle(product.getName())
+                    final AlertDialog dialog = new AlertDialog.Builder(context).setTitle(product != null ? product.getName() : "")
                         .setMessage(R.string.commandLineDeletionMessage).setCancelable(false)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -258,7 +260,7 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
                     dialog.show();
                 }
             });
-            final String path = product.getThumbnail();
+            final String path = product != null ? product.getThumbnail() : null;
             ImageHelper.displayImageFromFile(context, getProductThumbnail(), path, R.drawable.list_placeholder);
             getQuantityController().setQuantity(commandLine.getQuantity());
         }

@@ -138,13 +138,11 @@ public class CartDialogFragment extends DialogFragment {
                 // Update cart button with new value
                 if (button != null) {
                     ButtonHelper.updateCartButtonDisplay(getActivity(), button, commandLine.getQuantity());
-                    if (iFragment != null &&
-                            iFragment.getAdapter() instanceof CartAdapter) {
-                        CartAdapter cartAdapter = (CartAdapter) iFragment.getAdapter();
-                        int pos = cartAdapter.getSelectedPosition();
-                        // Replaces the item at the same position so the list order is preserved.
-                        cartAdapter.remove(cartAdapter.getItem(pos));
-                        cartAdapter.insert(commandLine, pos);
+                    if (adapter != null) {
+                        // Replaces the item of the cart list's row the dialog was opened from, at the
+                        // same position so the list order is preserved.
+                        adapter.remove(adapter.getItem(position));
+                        adapter.insert(commandLine, position);
                     }
                 }
             } else {

@@ -43,6 +43,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Dialog that builds the cart as plain text, a PDF and copied thumbnails in the background, shows
  * an HTML preview, and lets the user send either the text with images or the PDF.
@@ -109,6 +111,7 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
             clearSdFolder();
 
             Document pdfDocument;
+            FileOutputStream pdfStream = null;
             try {
                 pdfDocument = new Document();
                 // The file name uses the current time in milliseconds, so each run writes a new
@@ -127,7 +130,8 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
                 }
 
 
-                PdfWriter.getInstance(pdfDocument, new FileOutputStream(f));
+                pdfStream = new FileOutputStream(f);
+                PdfWriter.getInstance(pdfDocument, pdfStream);
                 pdfDocument.open();
 
                 final PdfHelper pdfHelper = PdfHelper.getInstance();
@@ -141,15 +145,17 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
 
                 final ProductDAO productDAO = ProductDAO.getInstance();
                 for (int i = 0; i < commandLines.size(); i++) {
-                    // Stops early once the fragment is detached; the PDF is then left open and
-                    // unfinished, and onPostExecute shows nothing.
+                    // Stops early once the fragment is detached; the PDF is then left unfinished
+                    // (its file is closed below), and onPostExecute shows nothing.
                     if(ShareDialogFragment.this.getActivity() == null) {
                         return null;
                     }
                     CommandLine item = commandLines.get(i);
-                    // getById may return no product for a line; copyProductImageToSd accepts null,
-                    // but the product is still put into the list and passed on.
+                    // A line whose product is no longer in the catalogue has nothing to share.
                     Product card = productDAO.getById(item.getProductId());
+                    if (card == null) {
+                        continue;
+                    }
 
                     String path = copyProductImageToSd(card);
                     products.add(card);
@@ -164,10 +170,15 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
                 pdfDocument.close();
             } catch (final DocumentException e) {
                 Log.e(TAG, "Failed to generate the PDF", e);
+                clipBoardBuilder = null;
             } catch (final FileNotFoundException e) {
                 Log.e(TAG, "Failed to generate the PDF", e);
+                clipBoardBuilder = null;
             } catch (final IOException e) {
                 Log.e(TAG, "Failed to generate the PDF", e);
+                clipBoardBuilder = null;
+            } finally {
+                IOUtils.closeQuietly(pdfStream);
             }
 
             return null;
@@ -178,6 +189,12 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
             // The UI is touched only while the fragment is still attached, because the task can
             // finish after the dialog is gone.
             if(ShareDialogFragment.this.getActivity() != null) {
+                // A failed write leaves nothing to show or send.
+                if (clipBoardBuilder == null) {
+                    Toast.makeText(mContext, R.string.sdCardError, Toast.LENGTH_LONG).show();
+                    dismissAllowingStateLoss();
+                    return;
+                }
                 //To prevent page to be displayed un full screen
                 webView.setVisibility(View.VISIBLE);
                 webView.getSettings().setUseWideViewPort(false);
@@ -235,8 +252,7 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     /**
-     * Copies byte by byte in 1 KB chunks, replacing any existing content of the destination. The
-     * streams are not closed if the read or the write throws.
+     * Copies byte by byte in 1 KB chunks, replacing any existing content of the destination.
      */
     public static void copyFile(File sourceFile, File destFile) throws IOException {
         if(!destFile.exists()) {
@@ -245,16 +261,22 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
         int length;
 
         InputStream inStream = new FileInputStream(sourceFile);
-        OutputStream outStream = new FileOutputStream(destFile);
+        OutputStream outStream = null;
+        try {
+            outStream = new FileOutputStream(destFile);
 
-        byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[1024];
 
-        while ((length = inStream.read(buffer)) > 0){
-            outStream.write(buffer, 0, length);
+            while ((length = inStream.read(buffer)) > 0){
+                outStream.write(buffer, 0, length);
+            }
+
+            inStream.close();
+            outStream.close();
+        } finally {
+            IOUtils.closeQuietly(inStream);
+            IOUtils.closeQuietly(outStream);
         }
-
-        inStream.close();
-        outStream.close();
 
         Log.d(TAG, "File is copied successful!");
     }
@@ -305,10 +327,13 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     /**
-     * Text mode sends the order text plus the copied images; PDF mode sends only the PDF file. If
-     * the background task has not finished, clipBoardBuilder or pdfFilePath may still be null.
+     * Text mode sends the order text plus the copied images; PDF mode sends only the PDF file.
+     * Nothing is sent before the background task has shown the preview.
      */
     private void sendEmail(boolean asPdf) {
+        if (shareBuilder == null) {
+            return;
+        }
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
         emailIntent.setType("text/plain");
 
