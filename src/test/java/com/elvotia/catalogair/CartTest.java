@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -258,8 +259,13 @@ public class CartTest {
     }
 
     @Test
-    public void shareSendsNothingBeforeThePreviewNorAfterAFailedWrite() throws Exception {
+    public void shareSkipsAMissingImageAndSendsNothingBeforeThePreviewNorAfterAFailedWrite() throws Exception {
         addFromList(home, 0);
+        // An image that a sync without images did not download.
+        assertTrue(new File(ProductDAO.getInstance().getById(1).getThumbnail()).delete());
+        share().dismiss();
+        assertEquals("Product: Claw hammer\nReference: HAM-100\nQuantity: 1\n-------------------------\n", clipboard());
+
         // A button tapped while the cart is still being written.
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             public void execute(Runnable task) {
@@ -272,6 +278,7 @@ public class CartTest {
 
         // Storage where the orders folder cannot be made.
         AppDriver.startServer();
+        FileUtils.deleteDirectory(ordersFolder());
         assertTrue(ordersFolder().createNewFile());
         assertNull(share());
         assertEquals(home.getString(R.string.sdCardError), ShadowToast.getTextOfLatestToast());

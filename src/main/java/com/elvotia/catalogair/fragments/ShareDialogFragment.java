@@ -222,14 +222,14 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     /**
-     * Returns the path of the first thumbnail, or null when there is no product or no thumbnail.
-     * The copy is named after the product reference, so products sharing a reference overwrite
-     * each other's image.
+     * Returns the path of the first thumbnail, or null when there is no product, no thumbnail or
+     * no file for it (a sync without images). The copy is named after the product reference, so
+     * products sharing a reference overwrite each other's image.
      */
     private String copyProductImageToSd(final Product product) throws IOException {
         if (product != null) {
             final List<String> documentList = product.getThumbnails();
-            if (!documentList.isEmpty()) {
+            if (!documentList.isEmpty() && new File(documentList.get(0)).isFile()) {
                 final String thumbnailPath = documentList.get(0);
                 copyImage(product.getReference(), thumbnailPath);
                 return thumbnailPath;
