@@ -185,6 +185,10 @@ public class OrderTest {
         assertEquals(3, line.getQuantity());
         assertTrue(((TextView) row.findViewById(R.id.total_price)).getText().toString().contains(price(27)));
 
+        // Bound again, as scrolling does, a row stores no price of its own.
+        lines.getAdapter().getView(1, lines.getChildAt(1), lines);
+        assertTrue(CommandLineDAO.getInstance().getLinesByCommand(app.getCurrentCommandId()).get(1).getNewPrice() < 0);
+
         // The line goes only after the confirmation.
         lines.getChildAt(1).findViewById(R.id.delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
