@@ -369,6 +369,16 @@ public class OrderTest {
         assertTrue(CommandDAO.getInstance().isEmpty(app.getCurrentCommandId()));
         assertTrue(order.isFinishing());
 
+        // A document that cannot be read for the mail is said, and the order stays unsent.
+        order = confirmStep(home);
+        ((EditText) order.findViewById(R.id.company)).setText("bricostore");
+        next(order);
+        AppDriver.runServices();
+        assertTrue(new File(PDFBuilder.getCurrentOrderInvoice(PDFBuilder.getCurrentOrderInvoiceFolder())).delete());
+        next(order);
+        assertEquals(app.getString(R.string.sdCardError), ShadowToast.getTextOfLatestToast());
+        assertFalse(order.isFinishing());
+
         // A quotation is only e-mailed; with "clear the cart" off the basket stays.
         setting("pref_clearCartAfterOrderSentSettingTitle", false);
         basket = app.getCurrentCommandId();

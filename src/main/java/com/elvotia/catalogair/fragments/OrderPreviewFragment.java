@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.elvotia.catalogair.CatalogAirApplication;
@@ -173,6 +174,8 @@ public class OrderPreviewFragment extends Fragment implements PagerFragment {
             } catch (IOException ex) {
                 Crashlytics.logException(ex);
                 Log.e(TAG, ExceptionHelper.getMessage(ex));
+                // The document could not be read for the mail: the order stays here, unsent.
+                Toast.makeText(getActivity(), R.string.sdCardError, Toast.LENGTH_LONG).show();
             }
         }
     }
