@@ -1,11 +1,15 @@
 package com.elvotia.catalogair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.elvotia.catalogair.dao.CommandLineDAO;
 import com.elvotia.catalogair.dao.ProductDAO;
 import com.elvotia.catalogair.dao.ProductStructureDAO;
 import com.elvotia.catalogair.dao.StructureDAO;
 import com.elvotia.catalogair.data.FieldType;
+import com.elvotia.catalogair.helpers.StructureHelper;
+import com.elvotia.catalogair.models.CommandLine;
 import com.elvotia.catalogair.models.Product;
 import com.elvotia.catalogair.models.Structure;
 import com.elvotia.catalogair.models.Structure.StructureTypeEnum;
@@ -67,6 +71,49 @@ public class DataLayerTest {
         Product stored = ProductDAO.getInstance().getById(product.getId());
         assertEquals("red", stored.getExtraFields().get("Color"));
         assertEquals("2.5", stored.getExtraFields().get("Weight"));
+    }
+
+    @Test
+    public void lineSavedWithoutItsOwnPriceTakesTheProductPrice() {
+        ProductDAO.getInstance().createProductTable(Collections.singletonList(field("Color", FieldType.STRING)));
+        Product product = product(10, 0);
+        ProductDAO.getInstance().insert(Collections.singletonList(product));
+        // No price of its own is stored as NULL, as in the lines of a database older than the column
+        CommandLine line = new CommandLine();
+        line.setCommandId(1);
+        line.setProductId(product.getId());
+        line.setQuantity(2);
+        line.setNewPrice(Double.NaN);
+        CommandLineDAO.getInstance().insert(Collections.singletonList(line));
+
+        assertTrue(CommandLineDAO.getInstance().getLine(line.getId()).getNewPrice() < 0);
+        assertEquals(20, CommandLineDAO.getInstance().getPriceByCommand(1).getTotalWithoutTax(), 0.001);
+    }
+
+    @Test
+    public void structureChangesReachTheProductListAndTheLabels() {
+        assertEquals(-1, StructureDAO.getInstance().getRemoteStructureIdByType(StructureTypeEnum.CATALOG));
+        StructureField price = field("Prix", FieldType.NUMBER);
+        price.setLabel("Price");
+        List<StructureField> fields = Arrays.asList(price, field("Photo", FieldType.IMAGE), field("Color", FieldType.STRING));
+        for (int i = 0; i < fields.size(); i++) {
+            fields.get(i).setId(i + 1);
+        }
+        ProductStructureDAO.getInstance().updateProductStructureTable(fields.subList(0, 2), true);
+        ProductDAO.getInstance().createProductTable(fields.subList(0, 2));
+        ProductDAO.getInstance().getDisplayableProducts(null).close();
+
+        // A full sync to a structure of mandatory fields alone drops the image column; the image
+        // fields StructureHelper keeps are dropped too, so ProductDAO's own list is what is checked
+        ProductStructureDAO.getInstance().updateProductStructureTable(fields.subList(0, 1), true);
+        ProductDAO.getInstance().createProductTable(fields.subList(0, 1));
+        StructureHelper.removeInstance();
+        assertEquals(0, ProductDAO.getInstance().getDisplayableProducts(null).getCount());
+
+        // The next login's incremental sync adds a field: the stored labels still read
+        ProductStructureDAO.reset();
+        ProductStructureDAO.getInstance().updateProductStructureTable(fields.subList(2, 3), false);
+        assertEquals("Price", ProductStructureDAO.getInstance().getFieldName("Prix"));
     }
 
     private static StructureField field(String systemName, FieldType type) {

@@ -222,12 +222,12 @@ public class CommandDAO extends AbstractDAO<Command> {
         boolean res = false;
 
         if (command != null) {
-            // An unsaved command, id -1, is inserted instead; res then stays false even when the
-            // insert works.
+            // An unsaved command, id -1, is inserted instead; res is true once it has an id.
             if(command.getId() == -1) {
                 // Goes through the list insert so a missing uuid is filled and the write is in a
                 // transaction.
                 insert(Collections.singletonList(command));
+                res = command.getId() != -1;
             } else {
                 ContentValues values = new ContentValues();
                 mapCommandToContentValues(command, values);

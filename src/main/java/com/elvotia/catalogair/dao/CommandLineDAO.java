@@ -168,9 +168,9 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 					commandLine.setQuantity(cursor.getInt(cursor.getColumnIndex(COLUMN_LINE_QUANTITY)));
 					commandLine.setDiscount(cursor.getDouble(cursor.getColumnIndex(COLUMN_LINE_DISCOUNT)));
 					commandLine.setSent(cursor.getInt(cursor.getColumnIndex(COLUMN_LINE_IS_SENT)) == 1 ? true : false);
-					// A NULL new_price reads back as 0, not NaN, so an unset price and a price of
-					// zero look the same after loading.
-					commandLine.setNewPrice(cursor.getDouble(cursor.getColumnIndex(COLUMN_LINE_NEW_PRICE)));				
+					// A NULL new_price (a line saved without a price of its own) reads back as -1, so
+					// the product price applies, as for a new line.
+					commandLine.setNewPrice(cursor.isNull(cursor.getColumnIndex(COLUMN_LINE_NEW_PRICE)) ? -1 : cursor.getDouble(cursor.getColumnIndex(COLUMN_LINE_NEW_PRICE)));				
 				}
 				
 			} finally {
@@ -219,11 +219,12 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 	public boolean update( CommandLine commandLine ) {
 		boolean linesUpdated  = false;
 		if ( commandLine != null ) {
-			// An id of -1 marks a line not yet saved; it is inserted and the method still returns
-			// false.
+			// An id of -1 marks a line not yet saved; it is inserted, and the method returns true
+			// once it has an id.
 			if ( commandLine.getId() == -1 ) {
 				// commandLine doesn't exists in database, insert it
 				insert(Collections.singletonList(commandLine));
+				linesUpdated = commandLine.getId() != -1;
 			} else if ( commandLine.getQuantity() > 0 ) {
 				ContentValues values = new ContentValues();
 				commandLine.setLastUpdateDate(new UTCDate(System.currentTimeMillis()).toStringTZ());
@@ -266,23 +267,23 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 		Cursor cursor = null;
 		
 		StringBuilder priceSinceTaxSum = new StringBuilder();
-		// A new_price below zero falls back to the product price. Per product the net is (price -
+		// A new_price below zero or NULL falls back to the product price. Per product the net is (price -
 		// price * discount / 100) * quantity; e.g. price 20, discount 10, quantity 3 gives (20 -
 		// 2) * 3 = 54.
-		priceSinceTaxSum.append("SELECT SUM(( case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
-		.append(" - (case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY).append(") as priceWithoutTax, ");
+		priceSinceTaxSum.append("SELECT SUM(( case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
+		.append(" - (case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY).append(") as priceWithoutTax, ");
 
 		StringBuilder priceWithTaxSum = new StringBuilder();
 		// The tax factor multiplies the per-product SUM, so with a tax of 20 the 54 above becomes
 		// 54 * 1.2 = 64.8; it is applied outside the SUM, which holds because each group has one
 		// product row.
-		priceWithTaxSum.append("SUM((case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
-									.append(" - (case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY)			
+		priceWithTaxSum.append("SUM((case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
+									.append(" - (case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY)			
 											.append(") * ((100.0 + P.").append(ProductDAO.COLUMN_PRODUCT_TAX).append(") / 100.0) as priceWithTax, ");
 
 		StringBuilder totalRebateSum = new StringBuilder();
 		// Rebate is the amount removed by the discount: 20 * 10 / 100 * 3 = 6 in the same example.
-		totalRebateSum.append("SUM((case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
+		totalRebateSum.append("SUM((case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
 									.append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0) * L.").append(COLUMN_LINE_QUANTITY).append(") as totalRebate ");
 		
 		StringBuilder sqlRequest = new StringBuilder();
@@ -402,18 +403,18 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 		Cursor cursor = null;
 		
 		StringBuilder priceSinceTaxSum = new StringBuilder();
-		priceSinceTaxSum.append("SELECT SUM((case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
-		.append(" - (case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY).append(") as priceWithoutTax, ");
+		priceSinceTaxSum.append("SELECT SUM((case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
+		.append(" - (case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY).append(") as priceWithoutTax, ");
 
 		StringBuilder priceWithTaxSum = new StringBuilder();
 		// Unlike getPriceByCommand, the tax factor sits inside the SUM here, because the single
 		// aggregate row mixes products with different tax rates.
-		priceWithTaxSum.append("SUM((case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
-									.append(" - (case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY)			
+		priceWithTaxSum.append("SUM((case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
+									.append(" - (case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY)			
 											.append(" * ((100.0 + P.").append(ProductDAO.COLUMN_PRODUCT_TAX).append(") / 100.0)) as priceWithTax, ");
 
 		StringBuilder totalRebateSum = new StringBuilder();
-		totalRebateSum.append("SUM((case when L.").append(COLUMN_LINE_NEW_PRICE).append(" < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
+		totalRebateSum.append("SUM((case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
 									.append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0) * L.").append(COLUMN_LINE_QUANTITY).append(") as totalRebate ");
 
 		StringBuilder sqlRequest = new StringBuilder();

@@ -156,24 +156,26 @@ public class ProductDAO extends AbstractDAO<Product> {
      *            [in] The list of structure fields.
      */
     public void createProductTable(List<StructureField> structureList) {
-        // Cleaning table
+        // Cleaning table, and the product list's columns computed from the old one
         dropTable();
+        lightProductColumns = null;
 
         // The default columns are defined in the AbstractDAO super class
         String sql = "CREATE TABLE " + TABLE_PRODUCT + " (" + CREATE_DEFAULT_COLUMNS;
 
         // adding specific query parts (specific columns)
         sql +=
-                ", reference TEXT, category TEXT, name TEXT, price NUMBER, tax NUMBER, short_description TEXT, long_description TEXT, searchable_content TEXT, ";
+                ", reference TEXT, category TEXT, name TEXT, price NUMBER, tax NUMBER, short_description TEXT, long_description TEXT, searchable_content TEXT";
 
         // adding columns from structureField list parameter
-        sql += this.getSQLColumnsFromStructureList(structureList);
+        String columns = this.getSQLColumnsFromStructureList(structureList);
+        sql += columns.isEmpty() ? "" : ", " + columns;
 
         // adding suffix
         sql += ")";
 
-        // The fixed column list ends with ", " so that extra columns can follow. If the structure
-        // adds no valid column, the statement ends in ", )" and the SQL is rejected.
+        // The separator before the extra columns is added only when the structure gives some, so
+        // a structure of mandatory fields alone still makes a valid table.
         db.execSQL(sql);
     }
 
@@ -184,6 +186,8 @@ public class ProductDAO extends AbstractDAO<Product> {
      *            The list of structure fields to be added to this table scheme.
      */
     public void updateProductTableScheme(List<StructureField> structureList) {
+        // The product list's columns are computed again from the new structure
+        lightProductColumns = null;
         // SQLite adds one column per ALTER TABLE statement; fields giving no column are skipped
         for (StructureField field : structureList) {
             // Creating SQL code for the new column in the table

@@ -157,8 +157,10 @@ public class ProductStructureDAO {
         try {
             // Removing old content, if first sync
             if (isFirstSync) {
-                // On a first sync the table is emptied inside the same transaction as the inserts.
+                // On a first sync the table is emptied inside the same transaction as the inserts,
+                // and so are the labels read from it.
                 db.delete(TABLE_PRODUCT_STRUCTURE, null, null);
+                fieldNameMap.clear();
             }
 
             // Preparing the content value objects
@@ -182,8 +184,9 @@ public class ProductStructureDAO {
                     values.put(COLUMN_PRODUCT_STRUCTURE_LABEL, item.getLabel());
                     values.put(COLUMN_PRODUCT_STRUCTURE_DESCRIPTION, item.getDescription());
 
-                    // Filling the field name map
-                    fieldNameMap.put(item.getSystemName(), item.getLabel());
+                    // Filling the field name map, read first from the table so that it keeps the
+                    // labels of the fields already stored
+                    getFieldByName().put(item.getSystemName(), item.getLabel());
 
                     // The label map is filled even when the insert below is rejected as a
                     // duplicate.
@@ -352,9 +355,8 @@ public class ProductStructureDAO {
      * @return the map
      */
     private Map<String, String> getFieldByName() {
-        // The table is read only while the map is empty. Once updateProductStructureTable has
-        // added entries, the table is never read here, so the map can hold only part of the
-        // labels.
+        // The table is read only while the map is empty; updateProductStructureTable reads it
+        // through here before adding its entries, so the map holds every label.
         if (fieldNameMap.isEmpty()) {
             // Declared before the try so the finally block can close it.
             Cursor cursor = null;

@@ -11,6 +11,7 @@ import com.elvotia.catalogair.models.StructureField;
 import java.util.List;
 
 import net.sqlcipher.DatabaseUtils;
+import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteConstraintException;
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -115,8 +116,13 @@ public class StructureDAO {
         String query = "SELECT " + COLUMN_STRUCTURE_REMOTE_ID + " FROM " + TABLE_NAME +
                 " WHERE " + COLUMN_STRUCTURE_TYPE + " = ?";
         // Matches on the enum ordinal, so it must stay in step with how insert writes the type
-        // column.
-        return DatabaseUtils.longForQuery(db, query, new String[]{String.valueOf(structureTypeEnum.ordinal())});
+        // column. Stays -1 when no structure of that type is stored.
+        long remoteId = -1;
+        try {
+            remoteId = DatabaseUtils.longForQuery(db, query, new String[]{String.valueOf(structureTypeEnum.ordinal())});
+        } catch (SQLException exception) {
+        }
+        return remoteId;
     }
 
     public Structure getStructureByType(StructureTypeEnum structureTypeEnum) {
@@ -126,6 +132,8 @@ public class StructureDAO {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 structure = getFromCursor(cursor, true);
+            } else {
+                cursor.close();
             }
         }
         return structure;
