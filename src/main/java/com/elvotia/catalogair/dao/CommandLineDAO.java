@@ -267,9 +267,9 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 		Cursor cursor = null;
 		
 		StringBuilder priceSinceTaxSum = new StringBuilder();
-		// A new_price below zero or NULL falls back to the product price. Per product the net is (price -
-		// price * discount / 100) * quantity; e.g. price 20, discount 10, quantity 3 gives (20 -
-		// 2) * 3 = 54.
+		// A new_price below zero or NULL falls back to the product price. Per product the net is
+		// (price - price * discount / 100) * quantity; e.g. price 20, discount 10, quantity 3 gives
+		// (20 - 2) * 3 = 54.
 		priceSinceTaxSum.append("SELECT SUM(( case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ")
 		.append(" - (case when ifnull(L.").append(COLUMN_LINE_NEW_PRICE).append(", -1) < 0 then  P.").append(ProductDAO.COLUMN_PRODUCT_PRICE).append(" else L.").append(COLUMN_LINE_NEW_PRICE).append(" end ").append(" * L.").append(COLUMN_LINE_DISCOUNT).append(" / 100.0)) * L.").append(COLUMN_LINE_QUANTITY).append(") as priceWithoutTax, ");
 
