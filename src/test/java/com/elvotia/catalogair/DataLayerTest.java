@@ -1,14 +1,17 @@
 package com.elvotia.catalogair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.CommandLineDAO;
 import com.elvotia.catalogair.dao.ProductDAO;
 import com.elvotia.catalogair.dao.ProductStructureDAO;
 import com.elvotia.catalogair.dao.StructureDAO;
 import com.elvotia.catalogair.data.FieldType;
 import com.elvotia.catalogair.helpers.StructureHelper;
+import com.elvotia.catalogair.models.Command;
 import com.elvotia.catalogair.models.CommandLine;
 import com.elvotia.catalogair.models.Product;
 import com.elvotia.catalogair.models.Structure;
@@ -79,15 +82,18 @@ public class DataLayerTest {
         Product product = product(10, 0);
         ProductDAO.getInstance().insert(Collections.singletonList(product));
         // No price of its own is stored as NULL, as in the lines of a database older than the column
+        // An unsaved command and line are inserted by update, which says they were saved
+        Command command = new Command(-1, null, null, null);
+        assertTrue(CommandDAO.getInstance().update(command));
         CommandLine line = new CommandLine();
-        line.setCommandId(1);
+        line.setCommandId(command.getId());
         line.setProductId(product.getId());
         line.setQuantity(2);
         line.setNewPrice(Double.NaN);
-        CommandLineDAO.getInstance().insert(Collections.singletonList(line));
+        assertTrue(CommandLineDAO.getInstance().update(line));
 
         assertTrue(CommandLineDAO.getInstance().getLine(line.getId()).getNewPrice() < 0);
-        assertEquals(20, CommandLineDAO.getInstance().getPriceByCommand(1).getTotalWithoutTax(), 0.001);
+        assertEquals(20, CommandLineDAO.getInstance().getPriceByCommand(command.getId()).getTotalWithoutTax(), 0.001);
     }
 
     @Test
@@ -95,7 +101,9 @@ public class DataLayerTest {
         assertEquals(-1, StructureDAO.getInstance().getRemoteStructureIdByType(StructureTypeEnum.CATALOG));
         StructureField price = field("Prix", FieldType.NUMBER);
         price.setLabel("Price");
-        List<StructureField> fields = Arrays.asList(price, field("Photo", FieldType.IMAGE), field("Color", FieldType.STRING));
+        StructureField photo = field("Photo", FieldType.IMAGE);
+        photo.setLabel("Picture");
+        List<StructureField> fields = Arrays.asList(price, photo, field("Color", FieldType.STRING));
         for (int i = 0; i < fields.size(); i++) {
             fields.get(i).setId(i + 1);
         }
@@ -109,6 +117,7 @@ public class DataLayerTest {
         ProductDAO.getInstance().createProductTable(fields.subList(0, 1));
         StructureHelper.removeInstance();
         assertEquals(0, ProductDAO.getInstance().getDisplayableProducts(null).getCount());
+        assertNull(ProductStructureDAO.getInstance().getFieldName("Photo"));
 
         // The next login's incremental sync adds a field: the stored labels still read
         ProductStructureDAO.reset();
