@@ -407,17 +407,12 @@ public class EntityManager {
 		// A null date adds no date filter at all; the query string then only has paging and,
 		// optionally, the user filter.
 		if (startDate_after != null) {
-			Date taskDate = null;
-			try {
-				// A date that cannot be read is the caller's error: no unfiltered list is sent back.
-				taskDate = DateUtils.parseDate(startDate_after);
-			} catch (ParseException e) {
-				throw e;
-			}
+			// A date that cannot be read is the caller's error: its ParseException goes back, and no
+			// unfiltered list is sent.
+			Date taskDate = DateUtils.parseDate(startDate_after);
 			// The date is parsed and formatted again before going into the query, so the server
 			// receives the format DateUtils writes, whatever format the caller supplied.
-			if (taskDate != null)
-				url += "&startDate_after=" + URLEncoder.encode(DateUtils.toString(taskDate), "UTF-8");
+			url += "&startDate_after=" + URLEncoder.encode(DateUtils.toString(taskDate), "UTF-8");
 		}
 		
 		// A user id of 0 means no filter, so 0 can never be used to select a real user.
@@ -534,15 +529,9 @@ public class EntityManager {
 		
 		// A date that cannot be read is thrown back, as in taskGetList.
 		if (createdAfter != null) {
-			Date submissionDate = null;
-			try {
-				submissionDate = DateUtils.parseDate(createdAfter);
-			} catch (ParseException e) {
-				throw e;
-			}
+			Date submissionDate = DateUtils.parseDate(createdAfter);
 			// The query key is "created_After", unlike "startDate_after" in the task list.
-			if (submissionDate != null)
-				url += "&created_After="+ URLEncoder.encode(DateUtils.toString(submissionDate), "UTF-8");
+			url += "&created_After="+ URLEncoder.encode(DateUtils.toString(submissionDate), "UTF-8");
 		}
 		
 		// Call the web service
