@@ -15,7 +15,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 
@@ -90,7 +89,7 @@ public class MultipartPost {
 		
 		// An HTTP client is obtained for each URL on every call, and the request is sent with the
 		// Basic authorization header set above.
-		HttpResponse resp = WebMethods.getHttpClient(url).execute((HttpUriRequest) request);
+		HttpResponse resp = WebMethods.getHttpClient(url).execute(request);
 		final int reqCode = resp.getStatusLine().getStatusCode();// Read the status code
 
 		// Only 200 is accepted as success, so 201 or 204 replies to creates and deletes are also
