@@ -8,6 +8,7 @@ import java.net.URISyntaxException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -90,13 +91,13 @@ public class MultipartPost {
 		// An HTTP client is obtained for each URL on every call, and the request is sent with the
 		// Basic authorization header set above.
 		HttpResponse resp = WebMethods.getHttpClient(url).execute(request);
-		final int reqCode = resp.getStatusLine().getStatusCode();// Read the status code
+		final int statusCode = resp.getStatusLine().getStatusCode();// Read the status code
 
 		// Only 200 is accepted as success, so 201 or 204 replies to creates and deletes are also
 		// raised as IOException.
-		if (reqCode != 200)
+		if (statusCode != HttpStatus.SC_OK)
 			// Manage errors
-			throw new IOException(resp.getStatusLine().getReasonPhrase() + " (returned code: " + reqCode + ")");
+			throw new IOException(resp.getStatusLine().getReasonPhrase() + " (returned code: " + statusCode + ")");
 
 		// Returns the Web Service answer
 		return resp.getEntity().getContent();
