@@ -20,9 +20,9 @@ public class WebMethods {
 
 	public InputStream postXml(String url, String login, String password,
 			String xmlData) throws WSException, IOException, URISyntaxException {
-		// Method code 2 is handed to MultipartPost, while putXml passes 3 for the same url and
+		// POST is handed to MultipartPost, while putXml passes PUT for the same url and
 		// payload.
-		return verbXml(url, login, password, xmlData, 2);
+		return verbXml(url, login, password, xmlData, MultipartPost.METHOD_POST);
 	}
 
 	private InputStream verbXml(String url, String login, String password,
@@ -51,8 +51,8 @@ public class WebMethods {
 		setCommonParams(params);
 		params.add(new PostParameter("login", login));
 		params.add(new PostParameter("password", password));
-		// Sends no XML body (null) with method code 1 (GET).
-		return new MultipartPost().send(url, login, password, null, 1);
+		// Sends no XML body (null) with the GET method.
+		return new MultipartPost().send(url, login, password, null, MultipartPost.METHOD_GET);
 	}
 
 	public boolean delete(String url, String login, String password) {
