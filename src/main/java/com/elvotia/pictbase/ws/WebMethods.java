@@ -27,8 +27,7 @@ public class WebMethods {
 
 	private InputStream verbXml(String url, String login, String password,
 			String xmlData, int method) throws IOException, URISyntaxException {
-		MultipartPost up = new MultipartPost();
-		return up.send(url, login, password, xmlData, method);
+		return new MultipartPost().send(url, login, password, xmlData, method);
 	}
 
 	private static void setCommonParams(ArrayList<PostParameter> params) {
