@@ -436,11 +436,11 @@ public class Submission  extends BaseClass implements IEntity {
 
 				Double latitude = getDoubleAttribute(xpp, LATITUDE);
 				if (latitude != null) {
-					submission.setLatitude((double) latitude);
+					submission.setLatitude(latitude);
 				}
 				Double longitude = getDoubleAttribute(xpp, LONGITUDE);
 				if (longitude != null) {
-					submission.setLongitude((double) longitude);
+					submission.setLongitude(longitude);
 				}
 				
 				submission.setTaskId(getIntAttribute(xpp, TASK_ID, -1));
