@@ -50,7 +50,7 @@ public class Submission  extends BaseClass implements IEntity {
 	private static final String UID = "uid";
 	private static final String ID = "id";
 
-	private static final String Fields = "Fields";
+	private static final String FIELDS = "Fields";
 	private static final String LIST = "List";
 	private static final String SUBMISSION = "Submission";	
 	private static final String SUBMISSIONS = "Submissions";
@@ -446,7 +446,7 @@ public class Submission  extends BaseClass implements IEntity {
 				submission.setTaskId(getIntAttribute(xpp, TASK_ID, -1));
 				submission.setHasRelation(getBooleanAttribute(xpp, HAS_RELATION, false));
 
-			} else if (eventType == XmlPullParser.START_TAG && !SUBMISSION.equals(xppName) && ! Fields.equals(xppName)) {
+			} else if (eventType == XmlPullParser.START_TAG && !SUBMISSION.equals(xppName) && ! FIELDS.equals(xppName)) {
 
 				item = new Item();
 				item.setName(xppName);
