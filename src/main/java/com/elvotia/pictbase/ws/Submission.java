@@ -225,11 +225,11 @@ public class Submission  extends BaseClass implements IEntity {
 			// HashMap order is unspecified, so field elements can come out in any order.
 			Iterator<Map.Entry<String, Item>> iter = fieldsByName.entrySet().iterator();
 			while(iter.hasNext()) {
-				Map.Entry<String, Item> mEntry = iter.next();
-				xmlSerializer.startTag("", mEntry.getKey());
+				Map.Entry<String, Item> entry = iter.next();
+				xmlSerializer.startTag("", entry.getKey());
 				// An item that has no value passes null text to the serializer.
-				xmlSerializer.text(mEntry.getValue().getRawValue());
-				xmlSerializer.endTag("", mEntry.getKey());
+				xmlSerializer.text(entry.getValue().getRawValue());
+				xmlSerializer.endTag("", entry.getKey());
 			} 
 			
 			xmlSerializer.endTag("", SUBMISSION);
