@@ -186,18 +186,18 @@ public class Task extends BaseClass implements IEntity {
 	public static Task fromXmlElement(XmlPullParser xpp) {
 		Task task = null;
 		String elementName = null;
-		boolean endOfStream = false;
+		boolean atTaskEnd = false;
 
 		try {			
 			int eventType = xpp.getEventType();
-			while (!endOfStream) {
+			while (!atTaskEnd) {
 				// stop once the closing Task tag is reached
 				if (eventType == XmlPullParser.END_TAG) {
-					endOfStream = "Task".equals(xpp.getName());
+					atTaskEnd = "Task".equals(xpp.getName());
 				} else {
-					endOfStream = false;
+					atTaskEnd = false;
 				}
-				if (endOfStream) {
+				if (atTaskEnd) {
 					break;
 				}
 				
