@@ -193,7 +193,7 @@ public class Task extends BaseClass implements IEntity {
 			while (!atTaskEnd) {
 				// stop once the closing Task tag is reached
 				if (eventType == XmlPullParser.END_TAG) {
-					atTaskEnd = "Task".equals(xpp.getName());
+					atTaskEnd = TASK.equals(xpp.getName());
 				} else {
 					atTaskEnd = false;
 				}
@@ -206,24 +206,24 @@ public class Task extends BaseClass implements IEntity {
 				} else if (eventType == XmlPullParser.END_DOCUMENT) {
 					break;
 				} else if (eventType == XmlPullParser.START_TAG
-						&& "Task".equals(xpp.getName())) {
+						&& TASK.equals(xpp.getName())) {
 					task = new Task();
-					task.setId(getIntAttribute(xpp, "id", -1));
-					task.setCompanyUserId(getIntAttribute(xpp, "companyUserId", -1));
-					task.setStructureId(getIntAttribute(xpp, "structureId", -1));
-					task.setSiteId(getIntAttribute(xpp, "siteId", -1));
+					task.setId(getIntAttribute(xpp, ID, -1));
+					task.setCompanyUserId(getIntAttribute(xpp, COMPANYUSER_ID, -1));
+					task.setStructureId(getIntAttribute(xpp, STRUCTURE_ID, -1));
+					task.setSiteId(getIntAttribute(xpp, SITE_ID, -1));
 				} else if (eventType == XmlPullParser.START_TAG) {
 					elementName = xpp.getName();
 				} else if (eventType == XmlPullParser.TEXT) {
-					if ("Description".equals(elementName)) {
+					if (DESCRIPTION.equals(elementName)) {
 						task.setDescription(xpp.getText());
-					} else if ("Priority".equals(elementName)) {
+					} else if (PRIORITY.equals(elementName)) {
 						task.setPriority(xpp.getText());
-					} else if ("Status".equals(elementName)) {
+					} else if (STATUS.equals(elementName)) {
 						task.setStatus(xpp.getText());
-					} else if ("Duration".equals(elementName)) {
+					} else if (DURATION.equals(elementName)) {
 						task.setDuration(intValue(xpp.getText(), DEFAULT_DURATION));
-					} else if ("StartDate".equals(elementName)) {
+					} else if (STARTDATE.equals(elementName)) {
 						task.setStartDate(DateUtils.parseDate(xpp.getText()));
 					}
 					elementName = null;
