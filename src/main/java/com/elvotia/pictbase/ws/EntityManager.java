@@ -262,7 +262,7 @@ public class EntityManager {
 	 *             The exception thrown when an error occurred during a web
 	 *             service method call
 	 */
-	public Site sitInsert(Site newSite) throws WSException, IOException, URISyntaxException  {
+	public Site siteInsert(Site newSite) throws WSException, IOException, URISyntaxException  {
 		// Generate the API URL
 		String url = String.format("%s/sites/", getHttpServiceRootV2());
 

@@ -67,7 +67,7 @@ public class EntityManagerTest {
 		site.setClientId(311);
 		site.setName("Barn");
 		site.setAddress("Hill Lane 2");
-		Site created = manager.sitInsert(site);
+		Site created = manager.siteInsert(site);
 		created.setAddress("Hill Lane 4");
 		assertEquals("Hill Lane 4", manager.siteUpdate(created).getAddress());
 		Site.SiteList listed = manager.siteGetList(1, 1, 311);
