@@ -120,8 +120,7 @@ public class EntityManager {
 		InputStream data = webMethods.getAnswer(url, this.getLogin(), this.getPassword());
 		
 		// Parse the xml response and fill the data of a new client
-		Client entity = Client.fromXmlElement(data);
-		return entity;
+		return Client.fromXmlElement(data);
 	}
 	/**
 	 * Get a list of clients from the webservice.
@@ -142,8 +141,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Client.ClientList list = Client.ClientList.fromXmlElement(xmlData);
-		return list;
+		return Client.ClientList.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -169,9 +167,7 @@ public class EntityManager {
 		InputStream createdClientXml = webMethods.postXml(url, this.getLogin(), this.getPassword(), xmlData);
 		
 		// Get the client from the web service answer
-		Client createdClient = Client.fromXmlElement(createdClientXml);
-
-		return createdClient;
+		return Client.fromXmlElement(createdClientXml);
 	}
 
 	/**
@@ -204,9 +200,7 @@ public class EntityManager {
 		InputStream updatedClientXml = webMethods.putXml(url, this.getLogin(), this.getPassword(), xmlData);
 		
 		// Get the client from the web service answer
-		Client updatedClient = Client.fromXmlElement(updatedClientXml);
-
-		return updatedClient;
+		return Client.fromXmlElement(updatedClientXml);
 	}
 
 	/**
@@ -221,9 +215,7 @@ public class EntityManager {
 		String url = String.format("%s/clients/%d.xml", getHttpServiceRootV2() , clientId);
 
 		// Call the web service (client's deletion)
-		boolean ret = webMethods.delete(url, this.getLogin(), this.getPassword());
-
-		return ret;
+		return webMethods.delete(url, this.getLogin(), this.getPassword());
 	}
 	
 	/**
@@ -247,8 +239,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Site.SiteList list = Site.SiteList.fromXmlElement(xmlData);
-		return list;
+		return Site.SiteList.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -274,9 +265,7 @@ public class EntityManager {
 		InputStream createdSiteXml = webMethods.postXml(url, this.getLogin(), this.getPassword(), xmlData);
 		
 		// Fill the data relative to the current site
-		Site createdSite = Site.fromXmlElement(createdSiteXml);
-		
-		return createdSite;
+		return Site.fromXmlElement(createdSiteXml);
 	}
 
 	/**
@@ -308,9 +297,7 @@ public class EntityManager {
 		InputStream updatedXml = webMethods.putXml(url, this.getLogin(), this.getPassword(), xmlData);
 		
 		// Parse the answer and return the instance
-		Site updatedSite = Site.fromXmlElement(updatedXml);
-		
-		return updatedSite;
+		return Site.fromXmlElement(updatedXml);
 	}
 
 	/**
@@ -326,9 +313,7 @@ public class EntityManager {
 		String url = String.format("%s/sites/%d.xml", getHttpServiceRootV2() , siteId);
 
 		// Call the web service (site's deletion)
-		boolean ret = webMethods.delete(url, this.getLogin(), this.getPassword());
-
-		return ret;
+		return webMethods.delete(url, this.getLogin(), this.getPassword());
 	}
 
 	/**
@@ -345,8 +330,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Structure structure = Structure.fromXmlElement(xmlData);
-		return structure;
+		return Structure.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -362,8 +346,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Structure.StructureList list = Structure.StructureList.fromXmlElement(xmlData);
-		return list;
+		return Structure.StructureList.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -383,8 +366,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		CompanyUser.CompanyUserList list = CompanyUser.CompanyUserList.fromXmlElement(xmlData);
-		return list;
+		return CompanyUser.CompanyUserList.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -423,8 +405,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Task.TaskList list = Task.TaskList.fromXmlElement(xmlData);
-		return list;
+		return Task.TaskList.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -450,9 +431,7 @@ public class EntityManager {
 		InputStream createdTaskXml = webMethods.postXml(url, this.getLogin(), this.getPassword(), newTaskXml);
 		
 		// Fill the data relative to the current task
-		Task createdTask = Task.fromXmlElement(createdTaskXml);
-
-		return createdTask;
+		return Task.fromXmlElement(createdTaskXml);
 	}
 
 	/**
@@ -484,9 +463,7 @@ public class EntityManager {
 		InputStream updatedXml = webMethods.putXml(url, this.getLogin(), this.getPassword(), updateXml);
 		
 		// Fill the data relative to the current task
-		Task updatedTask = Task.fromXmlElement(updatedXml);
-		
-		return updatedTask;
+		return Task.fromXmlElement(updatedXml);
 	}
 
 	/**
@@ -501,9 +478,7 @@ public class EntityManager {
 		String url = String.format("%s/tasks/%d.xml", getHttpServiceRootV2() , taskId);
 
 		// Call the web service (task's deletion)
-		boolean ret = webMethods.delete(url, this.getLogin(), this.getPassword());
-
-		return ret;
+		return webMethods.delete(url, this.getLogin(), this.getPassword());
 	}
 
 	/**
@@ -538,8 +513,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Submission.SubmissionList list = Submission.SubmissionList.fromXmlElement(xmlData);
-		return list;
+		return Submission.SubmissionList.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -558,8 +532,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Submission submission = Submission.fromXmlElement(xmlData);
-		return submission;
+		return Submission.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -585,9 +558,7 @@ public class EntityManager {
 		InputStream createdXml = webMethods.postXml(url, this.getLogin(), this.getPassword(), newSubmissionXml);
 		
 		// Parse the answer and return the instance
-		Submission createdSubmission = Submission.fromXmlElement(createdXml);
-
-		return createdSubmission;
+		return Submission.fromXmlElement(createdXml);
 	}
 
 	/**
@@ -620,9 +591,7 @@ public class EntityManager {
 		InputStream updatedXml = webMethods.putXml(url, this.getLogin(), this.getPassword(), updateXml);
 		
 		// Parse the answer and return the instance
-		Submission updatedSubmission = Submission.fromXmlElement(updatedXml);
-
-		return updatedSubmission;
+		return Submission.fromXmlElement(updatedXml);
 	}
 
 	/**
@@ -637,9 +606,7 @@ public class EntityManager {
 		String url = String.format("%s/submissions/%d.xml", getHttpServiceRootV2() , submissionId);
 
 		// Call the web service (submission's deletion)
-		boolean ret = webMethods.delete(url, this.getLogin(), this.getPassword());
-
-		return ret;
+		return webMethods.delete(url, this.getLogin(), this.getPassword());
 	}
 	
 	
@@ -659,8 +626,7 @@ public class EntityManager {
 		InputStream xmlData = webMethods.getAnswer(url,this.getLogin(), this.getPassword());
 
 		// Parse the answer and return the instance
-		Relation.RelationShip relationShip = Relation.RelationShip.fromXmlElement(xmlData);
-		return relationShip;
+		return Relation.RelationShip.fromXmlElement(xmlData);
 	}
 
 	/**
@@ -676,8 +642,7 @@ public class EntityManager {
 	 * This builds the same URL that getStructures calls, so callers can fetch it themselves.
 	 */
 	public String getStructuresWSUrl() {
-		String url = String.format("%s/structures.json", getHttpServiceRootV3());
-		return url;
+		return String.format("%s/structures.json", getHttpServiceRootV3());
 	}
 
 	public InputStream getListItems(long listId) throws IOException, URISyntaxException  {
