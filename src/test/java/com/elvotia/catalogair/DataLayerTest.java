@@ -81,10 +81,10 @@ public class DataLayerTest {
         ProductDAO.getInstance().createProductTable(Collections.singletonList(field("Color", FieldType.STRING)));
         Product product = product(10, 0);
         ProductDAO.getInstance().insert(Collections.singletonList(product));
-        // No price of its own is stored as NULL, as in the lines of a database older than the column
         // An unsaved command and line are inserted by update, which says they were saved
         Command command = new Command(-1, null, null, null);
         assertTrue(CommandDAO.getInstance().update(command));
+        // No price of its own is stored as NULL, as in the lines of a database older than the column
         CommandLine line = new CommandLine();
         line.setCommandId(command.getId());
         line.setProductId(product.getId());
