@@ -21,7 +21,7 @@ public class SubmissionTest extends PictBaseWSTestCase {
 	 * Stream overload: empty taskId, latitude and longitude attributes must come back as -1 and
 	 * 1000.0 rather than failing the parse.
 	 */
-	public void testFromXmlElementI() throws ParseException, XmlPullParserException, IOException {
+	public void testFromXmlElementStream() throws ParseException, XmlPullParserException, IOException {
 		String xmlSubmission = "<Submission id=\"30616\" structureId=\"1665\" companyUserId=\"581\" taskId=\"\" createdAt=\"2012-07-17 12:06:24 +0200\" submissionCreatedAt=\"2012-07-17 11:50:43 +0200\" latitude=\"\" longitude=\"\" hasRelation=\"false\">"
 				+ "<DescriptionDuSite>un site</DescriptionDuSite>"
 				+ "<NumBatiment>B\ufffdtiment 1</NumBatiment>"
@@ -59,7 +59,7 @@ public class SubmissionTest extends PictBaseWSTestCase {
 	 * Same document as the stream test, but read through a caller-built parser, so both overloads
 	 * must produce identical results.
 	 */
-	public void testFromXmlElementX() throws XmlPullParserException, ParseException, IOException {
+	public void testFromXmlElementXpp() throws XmlPullParserException, ParseException, IOException {
 		String xmlSubmission = "<Submission id=\"30616\" structureId=\"1665\" companyUserId=\"581\" taskId=\"\" createdAt=\"2012-07-17 12:06:24 +0200\" submissionCreatedAt=\"2012-07-17 11:50:43 +0200\" latitude=\"\" longitude=\"\" hasRelation=\"false\">"
 				+ "<DescriptionDuSite>un site</DescriptionDuSite>"
 				+ "<NumBatiment>B\ufffdtiment 1</NumBatiment>"
