@@ -36,8 +36,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertEquals(1665, s.getStructureId());
 		// An empty latitude or longitude is expected to map to 1000.0, a value outside any valid
 		// coordinate range, so it can be told apart from a real position.
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals(581, s.getCompanyUserId());
 		// An empty taskId is expected to map to -1.
@@ -76,8 +76,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertNotNull(s);
 		assertEquals(30616, s.getId());
 		assertEquals(1665, s.getStructureId());
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals(581, s.getCompanyUserId());
 		assertEquals(-1, s.getTaskId());
@@ -125,8 +125,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertEquals("4b9e5009-7395-4419-a1c6-9279cfca8986", s.getUID());
 		assertFalse(s.hasRelation());
 		
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals("http://staging.app.example/system/logos/26951/large/logo groupement.jpg", s.getField("LogoTEPUT").getRawValue());
 		// The same field must be reachable both by element name and by its numeric structure field
@@ -171,8 +171,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertNotNull(s);
 		assertEquals(284183, s.getId());
 		assertEquals(2995, s.getStructureId());
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals(1075, s.getCompanyUserId());
 		assertEquals(-1, s.getTaskId());
