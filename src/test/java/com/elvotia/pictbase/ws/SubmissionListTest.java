@@ -3,7 +3,6 @@ package com.elvotia.pictbase.ws;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -38,12 +37,10 @@ public class SubmissionListTest extends PictBaseWSTestCase {
 		assertEquals(-1, sl.get(0).getTaskId());
 		assertFalse(sl.get(0).hasRelation());
 		// am√©liorer les assertions de dates
-		Date d = DateUtils.parseDate("2012-07-17 12:06:24 +0200");
 		// Dates are compared as epoch milliseconds, so the +0200 offset must be applied when
 		// parsing.
-		assertEquals(d.getTime(), sl.get(0).getCreatedAt().getTime());
-		Date d2 = DateUtils.parseDate("2012-07-17 11:50:43 +0200");
-		assertEquals(d2.getTime(), sl.get(0).getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 12:06:24 +0200").getTime(), sl.get(0).getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 11:50:43 +0200").getTime(), sl.get(0).getSubmissionCreatedAt().getTime());
 		
 		assertEquals("un site", sl.get(0).getField("DescriptionDuSite").getRawValue());
 		assertEquals("B\u00e2timent 1", sl.get(0).getField("NumBatiment").getRawValue());
@@ -59,10 +56,8 @@ public class SubmissionListTest extends PictBaseWSTestCase {
 		assertEquals(655, sl.get(1).getCompanyUserId());
 		assertEquals(15, sl.get(1).getTaskId());
 		assertTrue(sl.get(1).hasRelation());
-		Date d3 = DateUtils.parseDate("2011-08-17 09:07:32 +0100");
-		assertEquals(d3.getTime(), sl.get(1).getCreatedAt().getTime());
-		Date d4 = DateUtils.parseDate("2011-08-17 09:35:04 +0100");
-		assertEquals(d4.getTime(), sl.get(1).getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2011-08-17 09:07:32 +0100").getTime(), sl.get(1).getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2011-08-17 09:35:04 +0100").getTime(), sl.get(1).getSubmissionCreatedAt().getTime());
 		
 		
 		assertEquals("true", sl.get(1).getField("UnBooleen").getRawValue());

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
-import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -44,10 +43,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertEquals(-1, s.getTaskId());
 		assertFalse(s.hasRelation());
 		
-		Date d = DateUtils.parseDate("2012-07-17 12:06:24 +0200");
-		assertEquals(d.getTime(), s.getCreatedAt().getTime());
-		Date d2 = DateUtils.parseDate("2012-07-17 11:50:43 +0200");
-		assertEquals(d2.getTime(), s.getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 12:06:24 +0200").getTime(), s.getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 11:50:43 +0200").getTime(), s.getSubmissionCreatedAt().getTime());
 		
 		assertEquals("un site", s.getField("DescriptionDuSite").getRawValue());
 		assertEquals("B\ufffdtiment 1", s.getField("NumBatiment").getRawValue());
@@ -83,10 +80,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertEquals(-1, s.getTaskId());
 		assertFalse(s.hasRelation());
 		
-		Date d = DateUtils.parseDate("2012-07-17 12:06:24 +0200");
-		assertEquals(d.getTime(), s.getCreatedAt().getTime());
-		Date d2 = DateUtils.parseDate("2012-07-17 11:50:43 +0200");
-		assertEquals(d2.getTime(), s.getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 12:06:24 +0200").getTime(), s.getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 11:50:43 +0200").getTime(), s.getSubmissionCreatedAt().getTime());
 		
 		assertEquals("un site", s.getField("DescriptionDuSite").getRawValue());
 		assertEquals("B\ufffdtiment 1", s.getField("NumBatiment").getRawValue());
@@ -179,10 +174,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		// There is no hasRelation attribute here, so its absence is expected to read as false.
 		assertFalse(s.hasRelation());
 		
-		Date d = DateUtils.parseDate("2013-06-14 09:31:12 +0200");
-		assertEquals(d.getTime(), s.getCreatedAt().getTime());
-		Date d2 = DateUtils.parseDate("2013-06-14 09:31:12 +0200");
-		assertEquals(d2.getTime(), s.getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2013-06-14 09:31:12 +0200").getTime(), s.getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2013-06-14 09:31:12 +0200").getTime(), s.getSubmissionCreatedAt().getTime());
 		
 		assertNotNull(s.getField("ParentBool"));
 		assertEquals("true", s.getField("ParentBool").getRawValue());
