@@ -73,7 +73,7 @@ public class CartTest {
     static String answer(int... buttons) {
         idleLoaders();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView quantity = (TextView) dialog.findViewById(R.id.quantityValue);
+        TextView quantity = dialog.findViewById(R.id.quantityValue);
         String start = quantity.getText().toString();
         for (int button : buttons) {
             dialog.findViewById(button).performClick();
@@ -232,7 +232,7 @@ public class CartTest {
         }
         assertTrue(new File(ordersFolder(), "HAM-100.jpg").isFile());
 
-        WebView webView = (WebView) share.getDialog().findViewById(R.id.shareWebView);
+        WebView webView = share.getDialog().findViewById(R.id.shareWebView);
         String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertEquals("file:///android_asset/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(html, html.contains("<b>Claw hammer</b> (HAM-100) - 12.5") && html.contains("<b>Paint brush</b> (BRU-400) - 4.2"));

@@ -78,7 +78,7 @@ public class CatalogBrowseTest {
     }
 
     static List<String> tabs(HomeActivity home) {
-        ViewGroup indicator = (ViewGroup) panel(home).getView().findViewById(R.id.indicator);
+        ViewGroup indicator = panel(home).getView().findViewById(R.id.indicator);
         List<String> tabs = new ArrayList<String>();
         for (int i = 0; i < indicator.getChildCount(); i++) {
             tabs.add(((TextView) indicator.getChildAt(i)).getText().toString());
@@ -92,7 +92,7 @@ public class CatalogBrowseTest {
 
     /** "label=value" of each field row of a detail container. */
     static List<String> fields(View detail, int containerId) {
-        ViewGroup rows = (ViewGroup) detail.findViewById(containerId);
+        ViewGroup rows = detail.findViewById(containerId);
         List<String> fields = new ArrayList<String>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
@@ -182,7 +182,7 @@ public class CatalogBrowseTest {
         assertTrue(extra.toString(), extra.containsAll(Arrays.asList("Colour=Red", "Data sheet=PDF")));
         assertEquals("A 500 g steel claw hammer with a rubber grip.", ((TextView) detail.findViewById(R.id.description)).getText().toString());
 
-        ViewPager photos = (ViewPager) detail.findViewById(R.id.photo_pager);
+        ViewPager photos = detail.findViewById(R.id.photo_pager);
         assertEquals(2, photos.getAdapter().getCount());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.indicator).getVisibility());
         photos.getChildAt(0).performClick();
@@ -193,7 +193,7 @@ public class CatalogBrowseTest {
         gallery.findViewById(R.id.close_gallery).performClick();
         assertFalse(gallery.isShowing());
 
-        ViewGroup rows = (ViewGroup) detail.findViewById(R.id.extra_fields);
+        ViewGroup rows = detail.findViewById(R.id.extra_fields);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (rows.getChildAt(i).findViewById(R.id.urlButton).getVisibility() == View.VISIBLE) {
                 rows.getChildAt(i).findViewById(R.id.urlButton).performClick();

@@ -93,7 +93,7 @@ public class CatalogSyncTest {
         SplashActivity splash = AppDriver.launch();
         AppDriver.typeLogin(splash, LOGIN, "old");
 
-        TextView error = (TextView) splash.findViewById(R.id.errorMessage);
+        TextView error = splash.findViewById(R.id.errorMessage);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertTrue(error.getText().toString(), error.getText().toString().contains("401"));
         assertNull(AppDriver.next(splash, HomeActivity.class));

@@ -45,12 +45,12 @@ public class LoginTest {
         AuthDBHelper.insert(app, new Auth(-1, "buyer@acme.example", "secret2"));
         SplashActivity splash = AppDriver.launch();
 
-        AutoCompleteTextView login = (AutoCompleteTextView) splash.findViewById(R.id.edit_login);
+        AutoCompleteTextView login = splash.findViewById(R.id.edit_login);
         assertEquals("buyer@acme.example", login.getText().toString());
         assertEquals("buyer@acme.example", login.getAdapter().getItem(0));
         assertTrue(splash.findViewById(R.id.edit_pass).hasFocus());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.loginButton).getVisibility());
-        GridView demos = (GridView) splash.findViewById(R.id.demoGridView);
+        GridView demos = splash.findViewById(R.id.demoGridView);
         assertEquals(12, demos.getAdapter().getCount());
         assertEquals("Wine", ((TextView) demos.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals(R.drawable.demo_catalog_wine, ((Catalog) demos.getAdapter().getItem(0)).getThumbnailId());
@@ -114,7 +114,7 @@ public class LoginTest {
     @Test
     public void demoTileLogsInWithItsAccountAndSyncsItsCatalogue() {
         SplashActivity splash = AppDriver.launch();
-        GridView demos = (GridView) splash.findViewById(R.id.demoGridView);
+        GridView demos = splash.findViewById(R.id.demoGridView);
         demos.getChildAt(0).performClick();
         AppDriver.runServices();
 
@@ -128,7 +128,7 @@ public class LoginTest {
     }
 
     private static String errorShown(Activity splash) {
-        TextView error = (TextView) splash.findViewById(R.id.errorMessage);
+        TextView error = splash.findViewById(R.id.errorMessage);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 

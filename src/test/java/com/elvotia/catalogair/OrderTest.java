@@ -307,7 +307,7 @@ public class OrderTest {
         setting("pref_orderIdPattern", "A7");
         OrderActivity order = confirmStep(home);
         ((EditText) order.findViewById(R.id.company)).setText("Bricostore");
-        sign((ViewGroup) order.findViewById(R.id.signatureContainer));
+        sign(order.findViewById(R.id.signatureContainer));
         next(order);
         Button send = order.findViewById(R.id.nextButton);
         assertFalse(send.isEnabled());
