@@ -38,7 +38,7 @@ public class EntityManagerTest {
 	}
 
 	@Test
-	public void clients() throws Exception {
+	public void clientIsInsertedReadUpdatedListedAndDeleted() throws Exception {
 		Client client = new Client();
 		client.setName("Bay Garage");
 		Client created = manager.clientInsert(client);
@@ -58,7 +58,7 @@ public class EntityManagerTest {
 	}
 
 	@Test
-	public void sites() throws Exception {
+	public void siteIsInsertedUpdatedListedByClientAndDeleted() throws Exception {
 		Site.SiteList farm = manager.siteGetList(0, 10, 311);
 		assertEquals(1, farm.getTotal());
 		assertEquals("Farm office", farm.get(0).getName());
@@ -79,7 +79,7 @@ public class EntityManagerTest {
 	}
 
 	@Test
-	public void structures() throws Exception {
+	public void structuresAreReadListedAndGivenAsJsonWithListItems() throws Exception {
 		Structure visit = manager.structureGetById(VISIT);
 		assertEquals("VISIT", visit.getType());
 		assertEquals("[Place, Rating, Notes]", visit.getFieldSystemNames().toString());
@@ -96,7 +96,7 @@ public class EntityManagerTest {
 	}
 
 	@Test
-	public void companyUsers() throws Exception {
+	public void companyUsersAreListedByPage() throws Exception {
 		CompanyUser.CompanyUserList users = manager.companyUserGetList(1, 1);
 		assertEquals(2, users.getTotal());
 		assertEquals(1, users.size());
@@ -105,7 +105,7 @@ public class EntityManagerTest {
 	}
 
 	@Test
-	public void tasks() throws Exception {
+	public void taskIsInsertedListedByDateAndUserUpdatedAndDeleted() throws Exception {
 		CompanyUser.CompanyUserList users = manager.companyUserGetList(0, 2);
 		Task march = manager.taskInsert(task(users.get(0).getId(), "2024-03-04 09:00:00 +0100"));
 		Task may = manager.taskInsert(task(users.get(1).getId(), "2024-05-06 14:00:00 +0200"));
@@ -167,7 +167,7 @@ public class EntityManagerTest {
 	}
 
 	@Test
-	public void submissions() throws Exception {
+	public void submissionIsInsertedUpdatedListedSinceADateAndDeleted() throws Exception {
 		Submission first = manager.submissionGetList(0, 1, VISIT, null).get(0);
 		Date now = new Date();
 		first.setCreatedAt(now);
