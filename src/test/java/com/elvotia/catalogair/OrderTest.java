@@ -158,14 +158,14 @@ public class OrderTest {
         Button previous = order.findViewById(R.id.previousButton);
         assertFalse(previous.isEnabled());
         next(order);
-        assertEquals(1, current(order));
+        assertEquals(1, currentStep(order));
         assertTrue(previous.isEnabled());
         next(order);
-        assertEquals(2, current(order));
+        assertEquals(2, currentStep(order));
         assertEquals(app.getString(R.string.order_send), text(order, R.id.nextButton));
         previous.performClick();
         idle();
-        assertEquals(1, current(order));
+        assertEquals(1, currentStep(order));
         assertEquals(app.getString(R.string.order_next), text(order, R.id.nextButton));
     }
 
@@ -403,7 +403,7 @@ public class OrderTest {
         return canvas;
     }
 
-    static int current(OrderActivity order) {
+    static int currentStep(OrderActivity order) {
         return ((com.elvotia.catalogair.fragments.OrderFragment) order.getSupportFragmentManager()
                 .findFragmentById(R.id.orderFragment)).getCurrentItem();
     }
