@@ -76,8 +76,7 @@ class SyncRoutes {
             }
         }
         selected.sort((a, b) -> a.updatedAt.compareTo(b.updatedAt));
-        Store.Company company = r.user.company;
-        return CompanyServer.page(r, selected, s -> CompanyServer.submission(company, s, r.baseUrl));
+        return CompanyServer.page(r, selected, s -> CompanyServer.submission(r.user.company, s, r.baseUrl));
     }
 
     private Response logo(Request r) throws Exception {
