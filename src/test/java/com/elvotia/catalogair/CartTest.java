@@ -254,8 +254,7 @@ public class CartTest {
 
         share = share();
         Intent asPdf = sent(share, Dialog.BUTTON_NEUTRAL);
-        List<Uri> streams = asPdf.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Uri.fromFile(pdf())), streams);
+        assertEquals(Arrays.asList(Uri.fromFile(pdf())), asPdf.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
