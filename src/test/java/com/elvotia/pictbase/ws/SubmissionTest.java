@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
-import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -21,7 +20,7 @@ public class SubmissionTest extends PictBaseWSTestCase {
 	 * Stream overload: empty taskId, latitude and longitude attributes must come back as -1 and
 	 * 1000.0 rather than failing the parse.
 	 */
-	public void testFromXmlElementI() throws ParseException, XmlPullParserException, IOException {
+	public void testFromXmlElementStream() throws ParseException, XmlPullParserException, IOException {
 		String xmlSubmission = "<Submission id=\"30616\" structureId=\"1665\" companyUserId=\"581\" taskId=\"\" createdAt=\"2012-07-17 12:06:24 +0200\" submissionCreatedAt=\"2012-07-17 11:50:43 +0200\" latitude=\"\" longitude=\"\" hasRelation=\"false\">"
 				+ "<DescriptionDuSite>un site</DescriptionDuSite>"
 				+ "<NumBatiment>B\ufffdtiment 1</NumBatiment>"
@@ -36,18 +35,16 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertEquals(1665, s.getStructureId());
 		// An empty latitude or longitude is expected to map to 1000.0, a value outside any valid
 		// coordinate range, so it can be told apart from a real position.
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals(581, s.getCompanyUserId());
 		// An empty taskId is expected to map to -1.
 		assertEquals(-1, s.getTaskId());
 		assertFalse(s.hasRelation());
 		
-		Date d = DateUtils.parseDate("2012-07-17 12:06:24 +0200");
-		assertEquals(d.getTime(), s.getCreatedAt().getTime());
-		Date d2 = DateUtils.parseDate("2012-07-17 11:50:43 +0200");
-		assertEquals(d2.getTime(), s.getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 12:06:24 +0200").getTime(), s.getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 11:50:43 +0200").getTime(), s.getSubmissionCreatedAt().getTime());
 		
 		assertEquals("un site", s.getField("DescriptionDuSite").getRawValue());
 		assertEquals("B\ufffdtiment 1", s.getField("NumBatiment").getRawValue());
@@ -59,7 +56,7 @@ public class SubmissionTest extends PictBaseWSTestCase {
 	 * Same document as the stream test, but read through a caller-built parser, so both overloads
 	 * must produce identical results.
 	 */
-	public void testFromXmlElementX() throws XmlPullParserException, ParseException, IOException {
+	public void testFromXmlElementXpp() throws XmlPullParserException, ParseException, IOException {
 		String xmlSubmission = "<Submission id=\"30616\" structureId=\"1665\" companyUserId=\"581\" taskId=\"\" createdAt=\"2012-07-17 12:06:24 +0200\" submissionCreatedAt=\"2012-07-17 11:50:43 +0200\" latitude=\"\" longitude=\"\" hasRelation=\"false\">"
 				+ "<DescriptionDuSite>un site</DescriptionDuSite>"
 				+ "<NumBatiment>B\ufffdtiment 1</NumBatiment>"
@@ -76,17 +73,15 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertNotNull(s);
 		assertEquals(30616, s.getId());
 		assertEquals(1665, s.getStructureId());
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals(581, s.getCompanyUserId());
 		assertEquals(-1, s.getTaskId());
 		assertFalse(s.hasRelation());
 		
-		Date d = DateUtils.parseDate("2012-07-17 12:06:24 +0200");
-		assertEquals(d.getTime(), s.getCreatedAt().getTime());
-		Date d2 = DateUtils.parseDate("2012-07-17 11:50:43 +0200");
-		assertEquals(d2.getTime(), s.getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 12:06:24 +0200").getTime(), s.getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2012-07-17 11:50:43 +0200").getTime(), s.getSubmissionCreatedAt().getTime());
 		
 		assertEquals("un site", s.getField("DescriptionDuSite").getRawValue());
 		assertEquals("B\ufffdtiment 1", s.getField("NumBatiment").getRawValue());
@@ -125,8 +120,8 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertEquals("4b9e5009-7395-4419-a1c6-9279cfca8986", s.getUID());
 		assertFalse(s.hasRelation());
 		
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals("http://staging.app.example/system/logos/26951/large/logo groupement.jpg", s.getField("LogoTEPUT").getRawValue());
 		// The same field must be reachable both by element name and by its numeric structure field
@@ -171,18 +166,16 @@ public class SubmissionTest extends PictBaseWSTestCase {
 		assertNotNull(s);
 		assertEquals(284183, s.getId());
 		assertEquals(2995, s.getStructureId());
-		assertEquals(1000.0, s.getLatitude());
-		assertEquals(1000.0, s.getLongitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLatitude());
+		assertEquals(Submission.NO_COORDINATE, s.getLongitude());
 		
 		assertEquals(1075, s.getCompanyUserId());
 		assertEquals(-1, s.getTaskId());
 		// There is no hasRelation attribute here, so its absence is expected to read as false.
 		assertFalse(s.hasRelation());
 		
-		Date d = DateUtils.parseDate("2013-06-14 09:31:12 +0200");
-		assertEquals(d.getTime(), s.getCreatedAt().getTime());
-		Date d2 = DateUtils.parseDate("2013-06-14 09:31:12 +0200");
-		assertEquals(d2.getTime(), s.getSubmissionCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2013-06-14 09:31:12 +0200").getTime(), s.getCreatedAt().getTime());
+		assertEquals(DateUtils.parseDate("2013-06-14 09:31:12 +0200").getTime(), s.getSubmissionCreatedAt().getTime());
 		
 		assertNotNull(s.getField("ParentBool"));
 		assertEquals("true", s.getField("ParentBool").getRawValue());
