@@ -16,7 +16,6 @@ import com.elvotia.catalogair.utils.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -51,9 +50,9 @@ public abstract class AbstractBrowserActivity extends Activity implements androi
 				// A missing or nonexistent folder falls back to the app's external files
 				// directory; if that is unavailable too, the activity shows an error and finishes.
 				if(TextUtils.isEmpty(defaultFolder) || !(new File(defaultFolder)).exists()){
-					File myPath = getExternalFilesDir(null);
-					if(myPath != null){
-						defaultFolder = myPath.getAbsolutePath();
+					File externalFilesDir = getExternalFilesDir(null);
+					if(externalFilesDir != null){
+						defaultFolder = externalFilesDir.getAbsolutePath();
 					} else {
 						Toast.makeText(this, getString(R.string.sdCardError) + ": " + StringUtils.safe(defaultFolder), Toast.LENGTH_LONG).show();
 						// The layout and controls are set up before finish so subclass code that
@@ -141,8 +140,8 @@ public abstract class AbstractBrowserActivity extends Activity implements androi
 	 * The parameter only overwrites the field; subclasses may override this to react to the
 	 * starting folder.
 	 */
-	protected void setDefaultFolder(String CurrentFile) {
-		defaultFolder = CurrentFile;
+	protected void setDefaultFolder(String folder) {
+		defaultFolder = folder;
 	}
 
 	/**
@@ -161,15 +160,14 @@ public abstract class AbstractBrowserActivity extends Activity implements androi
 			// empty list.
 			File[] items = folder.listFiles();
 			if (items != null) {
-				List<File> fileList = Arrays.asList(items);
-				for (File file : fileList) {
+				for (File file : items) {
 					if(isValidFile(file)) {
 						files.add(new FileData(file.getName(), file.getPath(), file.isDirectory()));
 					}		
 				}
 			}
 		}
-		Collections.sort(files, new com.elvotia.catalogair.AbstractBrowserActivity.FileDataComparable());
+		Collections.sort(files, new FileDataComparable());
 		if (displayParentFolder) {
 			// Added after sorting so ".." stays first no matter how names compare.
 			files.add(0, new FileData("..", null, true));
@@ -192,10 +190,10 @@ public abstract class AbstractBrowserActivity extends Activity implements androi
 			setTitle(currentFolder.getPath());
 		}
 
-		foldersListView = (ListView) findViewById(R.id.list);
+		foldersListView = findViewById(R.id.list);
 		foldersListView.setItemsCanFocus(false);
-		okButton = (Button) findViewById(R.id.okButton);
-		cancelButton = (Button) findViewById(R.id.cancelButton);
+		okButton = findViewById(R.id.okButton);
+		cancelButton = findViewById(R.id.cancelButton);
 	}
 
 	/**

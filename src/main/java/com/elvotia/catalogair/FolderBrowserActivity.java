@@ -36,8 +36,8 @@ public class FolderBrowserActivity extends AbstractBrowserActivity {
 	}
 	
 	@Override
-	protected void setDefaultFolder(String CurrentFile) {
-		this.defaultFolder = CurrentFile;
+	protected void setDefaultFolder(String folder) {
+		this.defaultFolder = folder;
 	}
 
 	@Override
