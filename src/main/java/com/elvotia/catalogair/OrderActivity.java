@@ -57,7 +57,7 @@ public class OrderActivity extends BaseActivity implements OnOrderStepModificati
 
         orderFragment = (OrderFragment) getSupportFragmentManager().findFragmentById(R.id.orderFragment);
 
-        previousButton = (Button) findViewById(R.id.previousButton);
+        previousButton = findViewById(R.id.previousButton);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class OrderActivity extends BaseActivity implements OnOrderStepModificati
             }
         });
 
-        nextButton = (Button) findViewById(R.id.nextButton);
+        nextButton = findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
