@@ -100,13 +100,13 @@ public class SplashActivity extends Activity implements OnCatalogSelected {
 
     private void startCatalogSyncing(String login, String pass, boolean withImage, boolean useIncrement) {
         displayLoggingProgressFragment(LoggingProgressFragment.LoggingStepsEnum.CATALOG_SYNCING);
-        Intent i = new Intent(SplashActivity.this, CatalogairWakeFullReceiver.class);
-        i.setAction("catalog_synchro");
-        i.putExtra("withImages", withImage);
-        i.putExtra("use_increment_sync", useIncrement);
-        i.putExtra("login", login);
-        i.putExtra("password", pass);
-        sendBroadcast(i);
+        Intent intent = new Intent(SplashActivity.this, CatalogairWakeFullReceiver.class);
+        intent.setAction("catalog_synchro");
+        intent.putExtra("withImages", withImage);
+        intent.putExtra("use_increment_sync", useIncrement);
+        intent.putExtra("login", login);
+        intent.putExtra("password", pass);
+        sendBroadcast(intent);
     }
 
 
@@ -127,9 +127,9 @@ public class SplashActivity extends Activity implements OnCatalogSelected {
         finish();
     }
 
-    public void displayLoggingProgressFragment(LoggingProgressFragment.LoggingStepsEnum productSyncing) {
+    public void displayLoggingProgressFragment(LoggingProgressFragment.LoggingStepsEnum step) {
         replaceListFragment(getLoggingProgressFragment(), TransactionTypeEnum.RIGHT_TO_LEFT);
-        getLoggingProgressFragment().updateCurrentStep(productSyncing);
+        getLoggingProgressFragment().updateCurrentStep(step);
         splashFragment = null;
     }
 
