@@ -67,20 +67,19 @@ public class CatalogAirApplication extends MultiDexApplication {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case TOAST_MESSAGE:
-				String s = (String) msg.obj;
-				Toast.makeText(CatalogAirApplication.getInstance(), s, Toast.LENGTH_LONG).show();
+				Toast.makeText(CatalogAirApplication.getInstance(), (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			default :
 			}
 		}
 	};
 	
-	public void toast(String str) {
+	public void toast(String message) {
 		// Empty or null text is dropped silently.
-		if(!TextUtils.isEmpty(str)) {
+		if(!TextUtils.isEmpty(message)) {
 			Message msg = handler.obtainMessage();
 			msg.what = TOAST_MESSAGE;
-			msg.obj = str;
+			msg.obj = message;
 			handler.sendMessage(msg);
 		}
     }
