@@ -88,13 +88,13 @@ public class CartAdapter extends ArrayAdapter<CommandLine> implements IAdapter {
 
         private TextView title;
 
-        private TextView text1;
+        private TextView shortDescription;
 
-        private TextView text2;
+        private TextView price;
 
         private Button cartBtn;
 
-        private ImageView iv;
+        private ImageView image;
 
 
         private final View row;
@@ -105,55 +105,53 @@ public class CartAdapter extends ArrayAdapter<CommandLine> implements IAdapter {
 
         public TextView getTitle() {
             if (title == null) {
-                title = (TextView) row.findViewById(R.id.product_title);
+                title = row.findViewById(R.id.product_title);
             }
             return title;
         }
 
-        public TextView getText1() {
-            if (text1 == null) {
-                text1 = (TextView) row.findViewById(R.id.product_short_description);
+        public TextView getShortDescription() {
+            if (shortDescription == null) {
+                shortDescription = row.findViewById(R.id.product_short_description);
             }
-            return text1;
+            return shortDescription;
         }
 
-        public TextView getText2() {
-            if (text2 == null) {
-                text2 = (TextView) row.findViewById(R.id.price);
+        public TextView getPrice() {
+            if (price == null) {
+                price = row.findViewById(R.id.price);
             }
-            return text2;
+            return price;
         }
 
         public Button getCartBtn() {
             if (cartBtn == null) {
-                cartBtn = (Button) row.findViewById(R.id.cart_btn);
+                cartBtn = row.findViewById(R.id.cart_btn);
             }
             return cartBtn;
         }
 
-        public ImageView getIv() {
-            if (iv == null) {
-                iv = (ImageView) row.findViewById(R.id.product_image);
+        public ImageView getImage() {
+            if (image == null) {
+                image = row.findViewById(R.id.product_image);
             }
-            return iv;
+            return image;
         }
 
         public void populate(final CommandLine content) {
             final Product product = ProductDAO.getInstance().getById(content.getProductId());
             getTitle().setText(product.getName());
-            getText1().setText(product.getReference());
-            getText2().setText(String.valueOf(product.getPrice()));
+            getShortDescription().setText(product.getReference());
+            getPrice().setText(String.valueOf(product.getPrice()));
 
-            String path = product.getThumbnail();
-
-            ImageHelper.displayImageFromFile(context, getIv(), path, R.drawable.list_placeholder);
+            ImageHelper.displayImageFromFile(context, getImage(), product.getThumbnail(), R.drawable.list_placeholder);
 
             ButtonHelper.updateCartButtonDisplay(context, getCartBtn(), content.getQuantity());
 
             getCartBtn().setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    CartDialogFragment fr = new CartDialogFragment(product, getCartBtn(), CartAdapter.this, getPosition(content));
-                    fr.show(fragmentManager, "fragment_cart_dialog");
+                    CartDialogFragment cartDialogFragment = new CartDialogFragment(product, getCartBtn(), CartAdapter.this, getPosition(content));
+                    cartDialogFragment.show(fragmentManager, "fragment_cart_dialog");
                 }
             });
         }
