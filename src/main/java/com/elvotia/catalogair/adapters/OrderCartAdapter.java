@@ -94,42 +94,42 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
          */
         public ImageButton getDeleteButton() {
             if (deleteButton == null) {
-                deleteButton = (ImageButton) row.findViewById(R.id.delete);
+                deleteButton = row.findViewById(R.id.delete);
             }
             return deleteButton;
         }
 
         public ImageView getProductThumbnail() {
             if (productThumbnail == null) {
-                productThumbnail = (ImageView) row.findViewById(R.id.product_image);
+                productThumbnail = row.findViewById(R.id.product_image);
             }
             return productThumbnail;
         }
 
         public TextView getProductPrice() {
             if (productPrice == null) {
-                productPrice = (TextView) row.findViewById(R.id.product_price);
+                productPrice = row.findViewById(R.id.product_price);
             }
             return productPrice;
         }
 
         public TextView getProductInfo() {
             if (productInfo == null) {
-                productInfo = (TextView) row.findViewById(R.id.product_info);
+                productInfo = row.findViewById(R.id.product_info);
             }
             return productInfo;
         }
 
         public TextView getTotalPrice() {
             if (totalPrice == null) {
-                totalPrice = (TextView) row.findViewById(R.id.total_price);
+                totalPrice = row.findViewById(R.id.total_price);
             }
             return totalPrice;
         }
 
         public EditText getEditablePrice() {
             if (editablePrice == null) {
-                editablePrice = (EditText) row.findViewById(R.id.editable_price);
+                editablePrice = row.findViewById(R.id.editable_price);
             }
             return editablePrice;
         }
@@ -267,7 +267,7 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
 
         public QuantityControllerView getQuantityController() {
             if (quantityController == null) {
-                quantityController = (QuantityControllerView) row.findViewById(R.id.quantityController);
+                quantityController = row.findViewById(R.id.quantityController);
                 quantityController.registerCallback(this);
                 // Quantity cannot go below 1; removing a line goes through the delete button.
                 quantityController.setMinValue(1);
@@ -327,14 +327,14 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
 
         public EditText getDiscount() {
             if (discount == null) {
-                discount = (EditText) row.findViewById(R.id.discount);
+                discount = row.findViewById(R.id.discount);
             }
             return discount;
         }
 
         public ViewGroup getDiscountLayout() {
             if (discountLayout == null) {
-                discountLayout = (ViewGroup) row.findViewById(R.id.discountLayout);
+                discountLayout = row.findViewById(R.id.discountLayout);
             }
             return discountLayout;
         }
@@ -349,18 +349,18 @@ public class OrderCartAdapter extends ArrayAdapter<CommandLine> implements IAdap
      * Instantiates the cart adapter which is responsible to manage the link
      * between the cart products list and the view of the list.
      * 
-     * @param _context
+     * @param context
      *            the context
      * @param onOrderUpdateListener
      *            the order update listener
-     * @param fm
+     * @param fragmentManager
      *            the manager
      */
-    public OrderCartAdapter(Context _context, OnOrderUpdateListener onOrderUpdateListener, FragmentManager fm) {
-        super(_context, R.layout.product_list_fragment_item);
-        this.context = _context;
+    public OrderCartAdapter(Context context, OnOrderUpdateListener onOrderUpdateListener, FragmentManager fragmentManager) {
+        super(context, R.layout.product_list_fragment_item);
+        this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.fragmentManager = fm;
+        this.fragmentManager = fragmentManager;
         this.onOrderUpdateListener = onOrderUpdateListener;
     }
 
