@@ -24,8 +24,8 @@ import com.elvotia.catalogair.models.Product;
  */
 public class ProductGridCursorAdapter extends AbstractProductListCursorAdapter implements IAdapter {
     /** Constructeur */
-    public ProductGridCursorAdapter(Context context, FragmentManager supportFragmentManager, OnProductSelectedListener productSelectedEventListener, Cursor c, long productId) {
-        super(context, supportFragmentManager, productSelectedEventListener, c, productId);
+    public ProductGridCursorAdapter(Context context, FragmentManager fragmentManager, OnProductSelectedListener productSelectedEventListener, Cursor c, long productId) {
+        super(context, fragmentManager, productSelectedEventListener, c, productId);
     }
 
     @Override
@@ -58,8 +58,7 @@ public class ProductGridCursorAdapter extends AbstractProductListCursorAdapter i
             viewHolder.price.setVisibility(View.INVISIBLE);
         }
         /* Image */
-        String path = product.getThumbnail();
-        ImageHelper.displayImageFromFile(this.context, viewHolder.ivCard, path, -1);
+        ImageHelper.displayImageFromFile(this.context, viewHolder.ivCard, product.getThumbnail(), -1);
 
         // Every branch sets the title colour because recycled views keep the colour of the row
         // they showed before.
@@ -135,11 +134,11 @@ public class ProductGridCursorAdapter extends AbstractProductListCursorAdapter i
 
         public ViewHolder(View view) {
             if (view != null) {
-                this.ivCard = (ImageView) view.findViewById(R.id.product_image);
-                this.captionLayout = (ViewGroup) view.findViewById(R.id.captionLayout);
-                this.name = (TextView) view.findViewById(R.id.product_title);
-                this.price = (TextView) view.findViewById(R.id.product_price);
-                this.quantity = (TextView) view.findViewById(R.id.quantityText);
+                this.ivCard = view.findViewById(R.id.product_image);
+                this.captionLayout = view.findViewById(R.id.captionLayout);
+                this.name = view.findViewById(R.id.product_title);
+                this.price = view.findViewById(R.id.product_price);
+                this.quantity = view.findViewById(R.id.quantityText);
             }
         }
     }

@@ -25,8 +25,8 @@ import com.elvotia.catalogair.models.Product;
  */
 public class ProductListCursorAdapter extends AbstractProductListCursorAdapter implements IAdapter {
     /** Constructeur */
-    public ProductListCursorAdapter(Context context, FragmentManager supportFragmentManager, OnProductSelectedListener productSelectedEventListener, Cursor c, long productId) {
-        super(context, supportFragmentManager, productSelectedEventListener, c, productId);
+    public ProductListCursorAdapter(Context context, FragmentManager fragmentManager, OnProductSelectedListener productSelectedEventListener, Cursor c, long productId) {
+        super(context, fragmentManager, productSelectedEventListener, c, productId);
     }
 
     @Override
@@ -54,8 +54,7 @@ public class ProductListCursorAdapter extends AbstractProductListCursorAdapter i
             viewHolder.price.setVisibility(View.INVISIBLE);
         }
         /* Image */
-        final String path = product.getThumbnail();
-        ImageHelper.displayImageFromFile(this.context, viewHolder.image, path, -1);
+        ImageHelper.displayImageFromFile(this.context, viewHolder.image, product.getThumbnail(), -1);
 
         /* Quantité */
         int quantity = cursor.getInt(cursor.getColumnIndex("quantity"));
@@ -107,11 +106,11 @@ public class ProductListCursorAdapter extends AbstractProductListCursorAdapter i
 
         public ViewHolder(View view) {
             if (view != null) {
-                this.image = (ImageView) view.findViewById(R.id.product_image);
-                this.name = (TextView) view.findViewById(R.id.product_title);
-                this.shortDescription = (TextView) view.findViewById(R.id.product_short_description);
-                this.price = (TextView) view.findViewById(R.id.price);
-                this.cartBtn = (Button) view.findViewById(R.id.cart_btn);
+                this.image = view.findViewById(R.id.product_image);
+                this.name = view.findViewById(R.id.product_title);
+                this.shortDescription = view.findViewById(R.id.product_short_description);
+                this.price = view.findViewById(R.id.price);
+                this.cartBtn = view.findViewById(R.id.cart_btn);
             }
         }
 
