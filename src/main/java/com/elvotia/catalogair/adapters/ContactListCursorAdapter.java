@@ -45,8 +45,8 @@ public class ContactListCursorAdapter extends CursorAdapter implements IAdapter 
 
         public ViewHolder(View view){
             if(view != null){
-                name = (TextView)view.findViewById(R.id.name);
-                company = (TextView)view.findViewById(R.id.company);
+                name = view.findViewById(R.id.name);
+                company = view.findViewById(R.id.company);
             }
         }
     }
@@ -60,18 +60,18 @@ public class ContactListCursorAdapter extends CursorAdapter implements IAdapter 
 
     @Override
     public void bindView(View view, Context context, final Cursor cursor) {
-        Contact c = ContactDAO.getInstance().getFromCursor(cursor, false);
+        Contact contact = ContactDAO.getInstance().getFromCursor(cursor, false);
 
         ViewHolder viewHolder = (ViewHolder)view.getTag();
-        viewHolder.contact = c;
+        viewHolder.contact = contact;
         viewHolder.position = cursor.getPosition();
 
         if(selectedContact == -1) {
-            selectedContact = c.getId();
+            selectedContact = contact.getId();
         }
-        viewHolder.name.setText(c.getLastName() + ", " + c.getFirstName());
-        viewHolder.name.setTextColor(this.context.getResources().getColor(c.getId() == selectedContact ? R.color.list_item_mark_title_color : R.color.list_item_title_color));
-        viewHolder.company.setText(c.getCompany());
+        viewHolder.name.setText(contact.getLastName() + ", " + contact.getFirstName());
+        viewHolder.name.setTextColor(this.context.getResources().getColor(contact.getId() == selectedContact ? R.color.list_item_mark_title_color : R.color.list_item_title_color));
+        viewHolder.company.setText(contact.getCompany());
 
 
         view.setOnClickListener(new View.OnClickListener() {
