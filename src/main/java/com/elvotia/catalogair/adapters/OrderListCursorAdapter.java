@@ -79,12 +79,12 @@ public class OrderListCursorAdapter extends CursorAdapter implements IAdapter {
          */
         public ViewHolder(View item) {
             if (item != null) {
-                this.date = (TextView) item.findViewById(R.id.date);
-                this.invoiceNumber = (TextView) item.findViewById(R.id.invoiceNumber);
-                this.company = (TextView) item.findViewById(R.id.company);
-                this.priceWithoutTax = (TextView) item.findViewById(R.id.priceWithoutTax);
-                this.priceWithTax = (TextView) item.findViewById(R.id.priceWithTax);
-                this.orderType = (TextView) item.findViewById(R.id.orderType);
+                this.date = item.findViewById(R.id.date);
+                this.invoiceNumber = item.findViewById(R.id.invoiceNumber);
+                this.company = item.findViewById(R.id.company);
+                this.priceWithoutTax = item.findViewById(R.id.priceWithoutTax);
+                this.priceWithTax = item.findViewById(R.id.priceWithTax);
+                this.orderType = item.findViewById(R.id.orderType);
             }
         }
 
@@ -180,9 +180,9 @@ public class OrderListCursorAdapter extends CursorAdapter implements IAdapter {
         viewHolder.position = cursor.getPosition();
         String dateString = null;
         // Display localized date if available, otherwise display TZ.
-        final Date d = DateHelper.fromTZStringToDate(command.getLastUpdateDate());
-        if (d != null) {
-            dateString = DateHelper.toString(d);
+        final Date lastUpdateDate = DateHelper.fromTZStringToDate(command.getLastUpdateDate());
+        if (lastUpdateDate != null) {
+            dateString = DateHelper.toString(lastUpdateDate);
         }
         if (TextUtils.isEmpty(dateString)) {
             dateString = command.getLastUpdateDate();
