@@ -33,10 +33,10 @@ public abstract class AbstractProductListCursorAdapter extends CursorAdapter imp
     private void setSelectedProductId(Cursor c, long initialSelection){
         selectedProduct = initialSelection;
         if(c != null && c.moveToFirst()) {
-            Product p = ProductDAO.getInstance().getLightProductFromCursor(c, false);
+            Product firstProduct = ProductDAO.getInstance().getLightProductFromCursor(c, false);
             // The first product is selected only when no initial selection is given.
-            if(p != null && initialSelection == -1) {
-                selectedProduct = p.getId();
+            if(firstProduct != null && initialSelection == -1) {
+                selectedProduct = firstProduct.getId();
             }
             c.moveToFirst();
 

@@ -147,7 +147,7 @@ public class ImagePagerAdapter extends PagerAdapter {
      * java.lang.ClassLoader)
      */
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 }
