@@ -74,14 +74,14 @@ public class CategoryListAdapter extends ArrayAdapter<Category> implements IAdap
 
         public TextView getName() {
             if (name == null) {
-                name = (TextView) row.findViewById(R.id.categoryName);
+                name = row.findViewById(R.id.categoryName);
             }
             return name;
         }
 
         public TextView getQuantity() {
             if (quantity == null) {
-                quantity = (TextView) row.findViewById(R.id.quantity);
+                quantity = row.findViewById(R.id.quantity);
             }
             return quantity;
         }

@@ -52,8 +52,8 @@ public class DemoCatalogsAdapter extends ArrayAdapter<Catalog> {
          */
         public ViewHolder(View v) {
             if (v != null) {
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-                name = (TextView) v.findViewById(R.id.name);
+                thumbnail = v.findViewById(R.id.thumbnail);
+                name = v.findViewById(R.id.name);
                 gridItem = v;
             }
         }

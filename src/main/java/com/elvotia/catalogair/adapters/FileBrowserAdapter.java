@@ -84,8 +84,8 @@ public class FileBrowserAdapter extends ArrayAdapter<AbstractBrowserActivity.Fil
             if (convertView != null) {
                 // inflate data from layout result
                 resultData = new FileBrowserData();
-                resultData.type = (ImageView) convertView.findViewById(R.id.type);
-                resultData.fileName = (TextView) convertView.findViewById(R.id.fileName);
+                resultData.type = convertView.findViewById(R.id.type);
+                resultData.fileName = convertView.findViewById(R.id.fileName);
                 convertView.setTag(resultData);
             }
         } else {
