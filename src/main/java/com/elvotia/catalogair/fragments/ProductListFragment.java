@@ -30,9 +30,9 @@ public class ProductListFragment extends AbstractProductListFragment implements 
     @Override
 	protected void initializeView(long currentCategoryHashCode) {
 		if (currentView != null) {
-			listView = (ListView) currentView.findViewById(R.id.listView);
+			listView = currentView.findViewById(R.id.listView);
 			listView.setDividerHeight(0);
-			gridView = (GridView) currentView.findViewById(R.id.gridView);
+			gridView = currentView.findViewById(R.id.gridView);
 			
 		    // Initialisation de la liste des produits
 			listAdapter = new ProductListCursorAdapter(getActivity(), getActivity().getFragmentManager(), this.callback, null, currentCategoryHashCode);
@@ -48,19 +48,14 @@ public class ProductListFragment extends AbstractProductListFragment implements 
 					
 					gridView.setColumnWidth((int) getActivity().getResources().getDimension(R.dimen.grid_large_column_width));
 					
-					int padding = (int) getResources().getDimension(R.dimen.grid_large_horizontal_padding);
-					// Multiplying by 1.0f and casting back leaves the value unchanged: a padding
-					// of 12 gives 12.0f and then 12 again.
-					@SuppressWarnings("RedundantCast") float resizedPadding = (padding * 1.0f);
-					int verticalPadding = (int) getResources().getDimension(R.dimen.grid_large_vertical_padding);
-					@SuppressWarnings("RedundantCast") float resizedVerticalPadding = (verticalPadding * 1.0f);
-					int horizontalSpacing = (int) getResources().getDimension(R.dimen.grid_large_horizontal_spacing);
-					@SuppressWarnings("RedundantCast") float resizedHorizontalSpacing = (horizontalSpacing * 1.0f);
+					int largePadding = (int) getResources().getDimension(R.dimen.grid_large_horizontal_padding);
+					int largeVerticalPadding = (int) getResources().getDimension(R.dimen.grid_large_vertical_padding);
+					int largeHorizontalSpacing = (int) getResources().getDimension(R.dimen.grid_large_horizontal_spacing);
 					
 					// On gère le cas du padding.    	
-					gridView.setPadding((int) resizedPadding, (int) resizedVerticalPadding, (int) resizedPadding, (int) resizedVerticalPadding);
+					gridView.setPadding(largePadding, largeVerticalPadding, largePadding, largeVerticalPadding);
 					// On spécifie l'horizzontal de grid.
-					gridView.setHorizontalSpacing((int) resizedHorizontalSpacing);
+					gridView.setHorizontalSpacing(largeHorizontalSpacing);
 					break;
 				case SMALL_GRID:
 					absListView = gridView;
@@ -71,17 +66,14 @@ public class ProductListFragment extends AbstractProductListFragment implements 
 					
 					gridView.setColumnWidth((int) getActivity().getResources().getDimension(R.dimen.grid_small_column_width));
 					
-					int padding2 = (int) getResources().getDimension(R.dimen.grid_small_horizontal_padding);
-					@SuppressWarnings("RedundantCast") float resizedPadding2 = (padding2 * 1.0f);
-					int verticalPadding2 = (int) getResources().getDimension(R.dimen.grid_small_vertical_padding);
-					@SuppressWarnings("RedundantCast") float resizedVerticalPadding2 = (verticalPadding2 * 1.0f);
-					int horizontalSpacing2 = (int) getResources().getDimension(R.dimen.grid_small_horizontal_spacing);
-					@SuppressWarnings("RedundantCast") float resizedHorizontalSpacing2 = (horizontalSpacing2 * 1.0f);
+					int smallPadding = (int) getResources().getDimension(R.dimen.grid_small_horizontal_padding);
+					int smallVerticalPadding = (int) getResources().getDimension(R.dimen.grid_small_vertical_padding);
+					int smallHorizontalSpacing = (int) getResources().getDimension(R.dimen.grid_small_horizontal_spacing);
 					
 					// On gère le cas du padding.    	
-					gridView.setPadding((int) resizedPadding2, (int) resizedVerticalPadding2, (int) resizedPadding2, (int) resizedVerticalPadding2);
+					gridView.setPadding(smallPadding, smallVerticalPadding, smallPadding, smallVerticalPadding);
 					// On spécifie l'horizzontal de grid.
-					gridView.setHorizontalSpacing((int) resizedHorizontalSpacing2);
+					gridView.setHorizontalSpacing(smallHorizontalSpacing);
 					break;
 				// Every mode other than the two grid modes falls back to the list view.
 				default:
@@ -93,9 +85,9 @@ public class ProductListFragment extends AbstractProductListFragment implements 
 					break;
 			}
 			
-		    // The adapters start with a null cursor, so rows appear only once loader 200 delivers
+		    // The adapters start with a null cursor, so rows appear only once the loader delivers
 		    // its data through this fragment's callbacks.
-		    getLoaderManager().initLoader(200, null, this);
+		    getLoaderManager().initLoader(LOADER_ID, null, this);
 		    
 			// Assign adapter to ListView
 			absListView.setAdapter(adapter);
