@@ -24,6 +24,7 @@ import com.elvotia.catalogair.adapters.ImagePagerAdapter;
 import com.elvotia.catalogair.dao.CommandLineDAO;
 import com.elvotia.catalogair.dao.ProductDAO;
 import com.elvotia.catalogair.dao.ProductStructureDAO;
+import com.elvotia.catalogair.helpers.BroadcastHelper;
 import com.elvotia.catalogair.helpers.ButtonHelper;
 import com.elvotia.catalogair.helpers.FileUtils;
 import com.elvotia.catalogair.helpers.NetworkHelper;
@@ -56,7 +57,7 @@ public class ProductDetailFragment extends Fragment {
 
     private final OnCloseListener onCloseListener = new OnCloseListener();
 
-    private final IntentFilter orderUpdateIntentFilter = new IntentFilter("com.elvotia.catalogair.intent.action.CART_PRODUCT_QUANTITY_UPDATE");
+    private final IntentFilter orderUpdateIntentFilter = new IntentFilter(BroadcastHelper.CART_PRODUCT_QUANTITY_UPDATE);
 
     private final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
         @Override
@@ -67,7 +68,7 @@ public class ProductDetailFragment extends Fragment {
                 return;
             }
             String action = intent.getAction();
-            if ("com.elvotia.catalogair.intent.action.CART_PRODUCT_QUANTITY_UPDATE".equals(action)) {
+            if (BroadcastHelper.CART_PRODUCT_QUANTITY_UPDATE.equals(action)) {
                 // Missing extras default to -1. A productId of -1 means the update applies to
                 // whichever product is shown.
                 long productId = intent.getLongExtra("productId", -1);
@@ -153,15 +154,14 @@ public class ProductDetailFragment extends Fragment {
     		setPhotos(currentProduct.getThumbnails());
     		setDescription(currentProduct.getLongDescription());
     		// On initialise le bouton ...
-            CommandLine cline = CommandLineDAO.getInstance().getLineByCommandAndProduct(CatalogAirApplication.getInstance().getCurrentCommandId(), productId);
+            CommandLine commandLine = CommandLineDAO.getInstance().getLineByCommandAndProduct(CatalogAirApplication.getInstance().getCurrentCommandId(), productId);
     		// A product that is not in the current command shows a quantity of 0 on the button.
-    		int quantity = cline != null ? cline.getQuantity() : 0;
+    		int quantity = commandLine != null ? commandLine.getQuantity() : 0;
             ButtonHelper.updateCartButtonDisplay(getActivity(), cartBtn, quantity);
     		cartBtn.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-                    Button btn = ProductDetailFragment.this.cartBtn;
-                    CartDialogFragment cartDialog = new CartDialogFragment(currentProduct, btn);
+                    CartDialogFragment cartDialog = new CartDialogFragment(currentProduct, cartBtn);
                     cartDialog.show(getActivity().getFragmentManager(), "fragment_cart_dialog");
     			}
     		});
@@ -178,13 +178,13 @@ public class ProductDetailFragment extends Fragment {
 
 
 	private void setMainFields(Product product) {
-		ProductStructureDAO psdao = ProductStructureDAO.getInstance();
+		ProductStructureDAO productStructureDAO = ProductStructureDAO.getInstance();
 		// Main fields go through addExtraField too, with labels from the product structure, and
 		// are added in this fixed order.
-		addExtraField(psdao.getFieldName("ReferenceProduit"), product.getReference(), llMainFields);
-		addExtraField(psdao.getFieldName("Categorie"), product.getCategory(), llMainFields);
-		addExtraField(psdao.getFieldName("Prix"), PriceHelper.displayDoubleTwoDecimals(product.getPrice(), PriceHelper.UnitEnum.CURRENCY), llMainFields);
-		addExtraField(psdao.getFieldName("Tax"), String.valueOf(product.getTax()), llMainFields);
+		addExtraField(productStructureDAO.getFieldName("ReferenceProduit"), product.getReference(), llMainFields);
+		addExtraField(productStructureDAO.getFieldName("Categorie"), product.getCategory(), llMainFields);
+		addExtraField(productStructureDAO.getFieldName("Prix"), PriceHelper.displayDoubleTwoDecimals(product.getPrice(), PriceHelper.UnitEnum.CURRENCY), llMainFields);
+		addExtraField(productStructureDAO.getFieldName("Tax"), String.valueOf(product.getTax()), llMainFields);
 	}
 
     /**
@@ -208,10 +208,10 @@ public class ProductDetailFragment extends Fragment {
 		Map<String, String> fields = product.getExtraFields();
         Set<String> keys = fields.keySet();
         // On récupère les labels à partir de la structure
-		ProductStructureDAO psdao = ProductStructureDAO.getInstance();
+		ProductStructureDAO productStructureDAO = ProductStructureDAO.getInstance();
         for (final String fieldKey : keys) {
         	if (fieldKey != null) {
-				String fieldLabel = psdao.getFieldName(fieldKey);
+				String fieldLabel = productStructureDAO.getFieldName(fieldKey);
         		// Fields are listed only when the structure gives them a label and they are not
         		// image fields; the images are shown in the pager instead.
         		if (!TextUtils.isEmpty(fieldLabel) && !ProductStructureDAO.getInstance().getImageFields().contains(fieldKey)) {
@@ -221,8 +221,8 @@ public class ProductDetailFragment extends Fragment {
                     // Empty values add no row at all, so a blank label never appears.
                     if (!TextUtils.isEmpty(value)) {
                         ((TextView) v.findViewById(R.id.title)).setText(fieldLabel);
-                        final TextView valueTextView = (TextView) v.findViewById(R.id.value);
-                        final Button valueButton = (Button) v.findViewById(R.id.urlButton);
+                        final TextView valueTextView = v.findViewById(R.id.value);
+                        final Button valueButton = v.findViewById(R.id.urlButton);
                         // On va regarder si le champ est un tableau de fichiers joins
                         if (StructureHelper.getInstance().getProductAttachedFileFields().contains(fieldKey)) {
                             // On regarde si c'est une url ...
@@ -284,20 +284,20 @@ public class ProductDetailFragment extends Fragment {
 	 * @param v
 	 */
 	private void initViews(View v){
-		photoPager = (ViewPager) v.findViewById(R.id.photo_pager);
-		photoPagerIndicator = (CirclePageIndicator) v.findViewById(R.id.indicator);
+		photoPager = v.findViewById(R.id.photo_pager);
+		photoPagerIndicator = v.findViewById(R.id.indicator);
 
-		llMainFields = (LinearLayout) v.findViewById(R.id.main_fields);
-		llExtraFields = (LinearLayout) v.findViewById(R.id.extra_fields);
+		llMainFields = v.findViewById(R.id.main_fields);
+		llExtraFields = v.findViewById(R.id.extra_fields);
 
-		tvTitle = (TextView) v.findViewById(R.id.title);
-		cartBtn = (Button) v.findViewById(R.id.cart);
+		tvTitle = v.findViewById(R.id.title);
+		cartBtn = v.findViewById(R.id.cart);
 
-		scrollView = (ScrollView) v.findViewById(R.id.scrollable_content);
-		details = (RelativeLayout) v.findViewById(R.id.details);
+		scrollView = v.findViewById(R.id.scrollable_content);
+		details = v.findViewById(R.id.details);
 
 		// description longue
-        description = (TextView) v.findViewById(R.id.description);
+        description = v.findViewById(R.id.description);
 	}
 
 	private Dialog galleryDialog;
@@ -319,11 +319,10 @@ public class ProductDetailFragment extends Fragment {
 
 		galleryDialog.findViewById(R.id.close_gallery).setOnClickListener(onCloseListener);
 
-		ViewPager viewPager = (ViewPager) galleryDialog.findViewById(R.id.gallery_pager);
-		CirclePageIndicator pageIndicator = (CirclePageIndicator) galleryDialog.findViewById(R.id.indicator);
+		ViewPager viewPager = galleryDialog.findViewById(R.id.gallery_pager);
+		CirclePageIndicator pageIndicator = galleryDialog.findViewById(R.id.indicator);
 
-		GalleryImageAdapter adapter = new GalleryImageAdapter(getActivity(), photoUrls);
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new GalleryImageAdapter(getActivity(), photoUrls));
 
 		if (photoUrls.size() <= 1){
 			pageIndicator.setVisibility(View.INVISIBLE);
