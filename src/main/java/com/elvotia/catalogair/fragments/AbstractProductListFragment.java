@@ -21,6 +21,7 @@ import com.elvotia.catalogair.OnProductSelectedListener;
 import com.elvotia.catalogair.adapters.AbstractProductListCursorAdapter;
 import com.elvotia.catalogair.adapters.IAdapter;
 import com.elvotia.catalogair.dao.ProductDAO;
+import com.elvotia.catalogair.helpers.BroadcastHelper;
 
 import net.sqlcipher.DatabaseUtils;
 
@@ -122,12 +123,12 @@ public abstract class AbstractProductListFragment extends Fragment implements IF
      */
     public long getSelectedProductId() {
 
-        long l = -1;
+        long productId = -1;
 
         if (adapter != null) {
-            l = adapter.getSelectedProductId();
+            productId = adapter.getSelectedProductId();
         }
-        return l;
+        return productId;
     }
 
     @Override
@@ -244,14 +245,14 @@ public abstract class AbstractProductListFragment extends Fragment implements IF
 
             public DataUpdateIntentReceiver(CatalogListLoader loader) {
                 this.loader = loader;
-                IntentFilter filter = new IntentFilter("com.elvotia.catalogair.intent.action.CART_PRODUCT_QUANTITY_UPDATE");
+                IntentFilter filter = new IntentFilter(BroadcastHelper.CART_PRODUCT_QUANTITY_UPDATE);
                 this.loader.getContext().registerReceiver(this, filter);
             }
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Check that it is the correct action
-                if (intent.getAction().equals("com.elvotia.catalogair.intent.action.CART_PRODUCT_QUANTITY_UPDATE")) {
+                if (intent.getAction().equals(BroadcastHelper.CART_PRODUCT_QUANTITY_UPDATE)) {
                     // Makes the loader reload so cart quantities shown in the list stay current.
                     loader.onContentChanged();
                 }
