@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.elvotia.catalogair.R;
 import com.elvotia.catalogair.SplashActivity;
+import com.elvotia.catalogair.helpers.BroadcastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +41,10 @@ public class LoggingProgressFragment extends Fragment {
         public void onReceive(final Context context, final Intent intent) {
             if (intent != null && intent.getAction() != null) {
                 String action = intent.getAction();
-                if ("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_START".equals(action)) {
+                if (BroadcastHelper.CATALOG_SYNCHRO_START.equals(action)) {
                     updateCurrentStep(LoggingStepsEnum.CATALOG_SYNCING);
                 }
-                else if ("com.elvotia.catalogair.intent.CATALOG_SYNCHRO".equals(action)) {
+                else if (BroadcastHelper.CATALOG_SYNCHRO_PROGRESS.equals(action)) {
                     nbProduct.addAndGet(intent.getIntExtra("productNb", 0));
                     pictureNb.addAndGet(intent.getIntExtra("pictureNb", 0));
                     productTotal = intent.getIntExtra("productTotal", 0);
@@ -53,10 +54,10 @@ public class LoggingProgressFragment extends Fragment {
                     }
                     updateCurrentStep(LoggingStepsEnum.PRODUCT_SYNCING);
                 }
-                else if ("com.elvotia.catalogair.intent.OPEN_CATALOG".equals(action)) {
+                else if (BroadcastHelper.OPEN_CATALOG.equals(action)) {
                     activity.openCatalog();
                 }
-                else if ("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_ERROR".equals(action)) {
+                else if (BroadcastHelper.CATALOG_SYNCHRO_ERROR.equals(action)) {
                     activity.displaySplashFragment(intent.getStringExtra("errorMessage"));
                 }
             }
@@ -90,10 +91,10 @@ public class LoggingProgressFragment extends Fragment {
     protected List<IntentFilter> getIntentFilter() {
         if (intentFilters == null) {
             intentFilters = new ArrayList<IntentFilter>();
-            intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_START"));
-            intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.CATALOG_SYNCHRO"));
-            intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.OPEN_CATALOG"));
-            intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_ERROR"));
+            intentFilters.add(new IntentFilter(BroadcastHelper.CATALOG_SYNCHRO_START));
+            intentFilters.add(new IntentFilter(BroadcastHelper.CATALOG_SYNCHRO_PROGRESS));
+            intentFilters.add(new IntentFilter(BroadcastHelper.OPEN_CATALOG));
+            intentFilters.add(new IntentFilter(BroadcastHelper.CATALOG_SYNCHRO_ERROR));
         }
         return intentFilters;
     }
@@ -146,11 +147,11 @@ public class LoggingProgressFragment extends Fragment {
     }
 
     private void initViews(final View rootView) {
-        loginStep = (TextView) rootView.findViewById(R.id.loginStep);
-        productProgress = (TextView) rootView.findViewById(R.id.count_submissions);
-        thumbnailProgress = (TextView) rootView.findViewById(R.id.count_photos);
+        loginStep = rootView.findViewById(R.id.loginStep);
+        productProgress = rootView.findViewById(R.id.count_submissions);
+        thumbnailProgress = rootView.findViewById(R.id.count_photos);
 
-        syncingProgressLayout = (ViewGroup) rootView.findViewById(R.id.syncingProgressLayout);
+        syncingProgressLayout = rootView.findViewById(R.id.syncingProgressLayout);
 
         initialized = true;
         updateCurrentStep(currentStep);

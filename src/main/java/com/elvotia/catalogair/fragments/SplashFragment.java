@@ -25,6 +25,7 @@ import com.elvotia.catalogair.R;
 import com.elvotia.catalogair.SplashActivity;
 import com.elvotia.catalogair.adapters.DemoCatalogsAdapter;
 import com.elvotia.catalogair.helpers.AuthDBHelper;
+import com.elvotia.catalogair.helpers.BroadcastHelper;
 import com.elvotia.catalogair.helpers.KeyboardHelper;
 import com.elvotia.catalogair.utils.StringUtils;
 import com.elvotia.catalogair.view.CustomAutoCompleteTextView;
@@ -61,9 +62,9 @@ public class SplashFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if(intent != null && intent.getAction() != null) {
                 final String action = intent.getAction();
-                if("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_ERROR".equals(action)) {
+                if(BroadcastHelper.CATALOG_SYNCHRO_ERROR.equals(action)) {
                     displayAlert(intent.getStringExtra("errorMessage"));
-                } else if("com.elvotia.catalogair.intent.AUTHENTICATION_FAILURE".equals(action)) {
+                } else if(BroadcastHelper.AUTHENTICATION_FAILURE.equals(action)) {
                     updateErrorMessage(intent.getStringExtra("errorMessage"), true);
                 }
             }
@@ -89,8 +90,8 @@ public class SplashFragment extends Fragment {
     protected List<IntentFilter> getIntentFilter() {
         if(intentFilters == null) {
             intentFilters = new ArrayList<IntentFilter>();
-            intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.CATALOG_SYNCHRO_ERROR"));
-            intentFilters.add(new IntentFilter("com.elvotia.catalogair.intent.AUTHENTICATION_FAILURE"));
+            intentFilters.add(new IntentFilter(BroadcastHelper.CATALOG_SYNCHRO_ERROR));
+            intentFilters.add(new IntentFilter(BroadcastHelper.AUTHENTICATION_FAILURE));
         }
         return intentFilters;
     }
@@ -164,13 +165,13 @@ public class SplashFragment extends Fragment {
     }
 
     private void initViews(final View view) {
-        errorMessageTextView = (TextView) view.findViewById(R.id.errorMessage);
-        demoGridView = (GridView) view.findViewById(R.id.demoGridView);
+        errorMessageTextView = view.findViewById(R.id.errorMessage);
+        demoGridView = view.findViewById(R.id.demoGridView);
         demoAdapter = new DemoCatalogsAdapter(getActivity(), AuthDBHelper.getDemoCatalogs(getActivity()), activity);
         demoGridView.setAdapter(demoAdapter);
 
         // UI Add some action listenters to buttons ;
-        loginButton = (Button) view.findViewById(R.id.loginButton);
+        loginButton = view.findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -183,7 +184,7 @@ public class SplashFragment extends Fragment {
         });
 
 
-        password = ((EditText) view.findViewById(R.id.edit_pass));
+        password = view.findViewById(R.id.edit_pass);
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -200,7 +201,7 @@ public class SplashFragment extends Fragment {
             }
         });
 
-        login = (CustomAutoCompleteTextView) view.findViewById(R.id.edit_login);
+        login = view.findViewById(R.id.edit_login);
         final List<String> logins = AuthDBHelper.getLogins(getActivity());
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_dropdown_item_1line, logins.toArray(new String[logins.size()]));
