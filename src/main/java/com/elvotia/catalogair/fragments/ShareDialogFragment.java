@@ -55,7 +55,7 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
 
     private StringBuilder clipBoardBuilder;
     private WebView webView;
-    private ProgressBar dialog;
+    private ProgressBar progressBar;
     private List<Product> products;
     private String pdfFilePath;
 
@@ -68,8 +68,8 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.share_fragment, null);
-        webView = (WebView)dialogView.findViewById(R.id.shareWebView);
-        dialog = (ProgressBar)dialogView.findViewById(R.id.progress);
+        webView = dialogView.findViewById(R.id.shareWebView);
+        progressBar = dialogView.findViewById(R.id.progress);
         // The background task only starts when the raw cart template has content; otherwise the
         // preview stays unloaded and the share fields stay null.
         template = StreamHelper.getContent(getResources().openRawResource(R.raw.cart));
@@ -123,14 +123,14 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
                     // external storage is the parent.
                     dir.mkdir();
                 }
-                File f = new File(pdfFilePath);
+                File pdfFile = new File(pdfFilePath);
 
-                if(!f.exists()) {
-                    f.createNewFile();
+                if(!pdfFile.exists()) {
+                    pdfFile.createNewFile();
                 }
 
 
-                pdfStream = new FileOutputStream(f);
+                pdfStream = new FileOutputStream(pdfFile);
                 PdfWriter.getInstance(pdfDocument, pdfStream);
                 pdfDocument.open();
 
@@ -152,18 +152,18 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
                     }
                     CommandLine item = commandLines.get(i);
                     // A line whose product is no longer in the catalogue has nothing to share.
-                    Product card = productDAO.getById(item.getProductId());
-                    if (card == null) {
+                    Product product = productDAO.getById(item.getProductId());
+                    if (product == null) {
                         continue;
                     }
 
-                    String path = copyProductImageToSd(card);
-                    products.add(card);
+                    String path = copyProductImageToSd(product);
+                    products.add(product);
 
-                    pdfHelper.addProduct(mContext,pdfDocument, pdfPTable, card, item.getQuantity(), path);
+                    pdfHelper.addProduct(mContext,pdfDocument, pdfPTable, product, item.getQuantity(), path);
 
                     // The index argument is accepted but never written into the text.
-                    this.appendToClipBoard(clipBoardBuilder, card, item.getQuantity(), i + 1);
+                    this.appendToClipBoard(clipBoardBuilder, product, item.getQuantity(), i + 1);
                 }
 
                 pdfDocument.add(pdfPTable);
@@ -198,7 +198,7 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
                 //To prevent page to be displayed un full screen
                 webView.setVisibility(View.VISIBLE);
                 webView.getSettings().setUseWideViewPort(false);
-                dialog.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 shareBuilder = new ShareBuilder(mContext, template);
                 webView.loadDataWithBaseURL("file:///android_asset/", shareBuilder.toString(products), "text/html", "utf-8", null);
 
@@ -238,15 +238,15 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
         return null;
     }
 
-    private void copyImage(String art, String path) throws IOException {
+    private void copyImage(String reference, String path) throws IOException {
         if(!TextUtils.isEmpty(path)) {
             // Copies only when external storage is mounted; otherwise the image is not attached,
             // but its path is still returned for the PDF.
             if (storageAvailable()) {
                 File sdFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/catalog-air.orders");
-                File f = new File(sdFolder, art + ".jpg");
-                copyFile(new File(path), f);
-                orderImages.add(f.getPath());
+                File imageFile = new File(sdFolder, reference + ".jpg");
+                copyFile(new File(path), imageFile);
+                orderImages.add(imageFile.getPath());
             }
         }
     }
@@ -293,9 +293,9 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
             // against it. Subfolders are not emptied; their delete simply fails.
             String[] files = directory.list();
 
-            for (String temp : files) {
-                File fileDelete = new File(directory, temp);
-                fileDelete.delete();
+            for (String fileName : files) {
+                File file = new File(directory, fileName);
+                file.delete();
             }
         }
     }
@@ -341,13 +341,10 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
         if(!asPdf) {
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, clipBoardBuilder.toString());
             for (String file : orderImages) {
-                File fileIn = new File(file);
-                Uri u = Uri.fromFile(fileIn);
-                uris.add(u);
+                uris.add(Uri.fromFile(new File(file)));
             }
         } else {
-            File f = new File(pdfFilePath);
-            uris.add(Uri.fromFile(f));
+            uris.add(Uri.fromFile(new File(pdfFilePath)));
         }
         emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));
