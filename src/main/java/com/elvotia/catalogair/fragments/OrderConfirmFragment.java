@@ -212,9 +212,7 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 	
 	
 	public static OrderConfirmFragment newInstance() {
-		OrderConfirmFragment res = new OrderConfirmFragment();
-		
-		return res;
+		return new OrderConfirmFragment();
 	}
 
 	@Override
@@ -229,24 +227,24 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 		View view = inflater.inflate(R.layout.order_cart_confirm_fragment, container, false);
 		
 		// retrieve fields and set the default order number.
-		orderNumberTitle = (TextView) view.findViewById(R.id.orderNumberTitle);
-		orderNumber = (EditText) view.findViewById(R.id.orderNumber);
+		orderNumberTitle = view.findViewById(R.id.orderNumberTitle);
+		orderNumber = view.findViewById(R.id.orderNumber);
 		updateDefaultOrderNumber(false);
 		
 		// retrieve the remaining fields.
-		name = (EditText) view.findViewById(R.id.name);
-		company = (EditText) view.findViewById(R.id.company);
-		email = (EditText) view.findViewById(R.id.email);
-		address = (EditText) view.findViewById(R.id.address);
-		comments = (EditText) view.findViewById(R.id.comments);
-		signatureContainer = (ViewGroup) view.findViewById(R.id.signatureContainer);
-		signatureLayout = (ViewGroup) view.findViewById(R.id.signatureLayout);
-		tosLayout = (ViewGroup) view.findViewById(R.id.tosLayout);
-		deliveryDateLayout = (ViewGroup) view.findViewById(R.id.deliveryDateLayout);
-		datePicker = (DatePicker) view.findViewById(R.id.deliveryDate);
+		name = view.findViewById(R.id.name);
+		company = view.findViewById(R.id.company);
+		email = view.findViewById(R.id.email);
+		address = view.findViewById(R.id.address);
+		comments = view.findViewById(R.id.comments);
+		signatureContainer = view.findViewById(R.id.signatureContainer);
+		signatureLayout = view.findViewById(R.id.signatureLayout);
+		tosLayout = view.findViewById(R.id.tosLayout);
+		deliveryDateLayout = view.findViewById(R.id.deliveryDateLayout);
+		datePicker = view.findViewById(R.id.deliveryDate);
 		initDatePickerDate();
 		
-		acceptTOS = (CheckBox) view.findViewById(R.id.acceptTOS);
+		acceptTOS = view.findViewById(R.id.acceptTOS);
 		// The listener reads command, which is only set in onActivityCreated. Toggling the box
 		// before then would throw.
 		acceptTOS.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -264,7 +262,7 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 			}
 		});
 		
-		tosSpinner = (Spinner) view.findViewById(R.id.tosSpinner);
+		tosSpinner = view.findViewById(R.id.tosSpinner);
 		tosSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			
 			@Override
@@ -277,7 +275,7 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		
-		openTOS = (ImageButton) view.findViewById(R.id.openTOS);
+		openTOS = view.findViewById(R.id.openTOS);
 		openTOS.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -314,7 +312,7 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 		paint.setStrokeWidth(8);
 		
 		// clear signature button
-		clearSignature = (ImageView) view.findViewById(R.id.clearSignature);
+		clearSignature = view.findViewById(R.id.clearSignature);
 		clearSignature.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -324,7 +322,7 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 		});
 		
 		// switch between quotation and order
-		orderSwitch = (Switch) view.findViewById(R.id.orderSwitch);
+		orderSwitch = view.findViewById(R.id.orderSwitch);
 		orderSwitch.setTextOff(getActivity().getString(R.string.quotation));
 		orderSwitch.setTextOn(getActivity().getString(R.string.order));
 		orderSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -488,8 +486,8 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 		case CATALOGAIR_CONTACT_REQUEST_CODE:
 			
 			if (resultCode == Activity.RESULT_OK) {
-				Bundle res = intent.getExtras();
-				Long contactId = res.getLong("contactId", -1L);
+				Bundle extras = intent.getExtras();
+				Long contactId = extras.getLong(ContactListActivity.CONTACT_ID, -1L);
 				
 				// -1 is the default used when the extra is missing.
 				if (contactId != -1) {
@@ -543,29 +541,28 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 					tempName = c.getString(c.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME ));
 					
 					// address
-					Cursor address = null;
+					Cursor addresses = null;
 					try {
-						address = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
+						addresses = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
 							StructuredPostal.STREET, 
 							StructuredPostal.CITY,
 							StructuredPostal.POSTCODE,
 							StructuredPostal.FORMATTED_ADDRESS}, ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", new String[] {
 							String.valueOf(id), StructuredPostal.CONTENT_ITEM_TYPE }, null);
 						
-						if (address != null && address.moveToFirst()) {
-							tempAddress = StringUtils.safe(address.getString(address.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS)));
+						if (addresses != null && addresses.moveToFirst()) {
+							tempAddress = StringUtils.safe(addresses.getString(addresses.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS)));
 						}
 					} finally {
-						if (address != null) {
-							address.close();
+						if (addresses != null) {
+							addresses.close();
 						}
 					}
 					
 					// email
 					Cursor emails = null;
 					try {
-						Uri email = Email.CONTENT_URI;
-						emails = getActivity().getContentResolver().query(  email, null, Email.CONTACT_ID + " = ?", new String[] {id}, null);
+						emails = getActivity().getContentResolver().query(  Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] {id}, null);
 						if (emails != null && emails.moveToFirst()) {
 							tempEmail = StringUtils.safe(emails.getString(emails.getColumnIndex(Email.DATA)));
 						}
@@ -576,17 +573,17 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 					}
 					
 					// Get Organization details
-    	            Cursor company = null;
+    	            Cursor organizations = null;
 					try {
 						final String orgWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                         String[] orgWhereParams = new String[]{id, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
-                        company = getActivity().getContentResolver().query( ContactsContract.Data.CONTENT_URI, null, orgWhere, orgWhereParams, null);
-                        if (company != null && company.moveToFirst()) {
-                            tempCompany = StringUtils.safe(company.getString(company.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)));
+                        organizations = getActivity().getContentResolver().query( ContactsContract.Data.CONTENT_URI, null, orgWhere, orgWhereParams, null);
+                        if (organizations != null && organizations.moveToFirst()) {
+                            tempCompany = StringUtils.safe(organizations.getString(organizations.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)));
                         }
     	            } finally {
-    	            	if (company != null) {
-    	            		company.close();
+    	            	if (organizations != null) {
+    	            		organizations.close();
     	            	}
     	            }
 				}
@@ -611,7 +608,7 @@ public class OrderConfirmFragment extends Fragment implements PagerFragment {
 		switch (item.getItemId()) {
 		case R.id.catalogAirContact:
 			intent = new Intent(getActivity(), ContactListActivity.class);
-			intent.putExtra("selectMode", true);
+			intent.putExtra(ContactListActivity.SELECT_MODE, true);
 			// Started on the activity, so the result reaches this fragment only if the activity
 			// passes it on.
 			getActivity().startActivityForResult(intent, CATALOGAIR_CONTACT_REQUEST_CODE);
