@@ -48,15 +48,15 @@ public class OrderCartFragment extends Fragment implements OnOrderUpdateListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.order_cart_product_list_fragment, container, false);
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
 
-        globalDiscountLayout = (ViewGroup) view.findViewById(R.id.discountLayout);
+        globalDiscountLayout = view.findViewById(R.id.discountLayout);
         globalDiscountLayout.setVisibility(SettingsHelper.isDiscountAllowed() ? View.VISIBLE : View.INVISIBLE);
 
-        discountLayout = (ViewGroup) view.findViewById(R.id.discounted_price_layout);
+        discountLayout = view.findViewById(R.id.discounted_price_layout);
         discountLayout.setVisibility(!SettingsHelper.isDiscountAllowed() ? View.INVISIBLE : View.VISIBLE);
 
-        globalDiscount = (EditText) view.findViewById(R.id.total_discount);
+        globalDiscount = view.findViewById(R.id.total_discount);
         globalDiscount.setText(String.valueOf(getCommand().getDiscount()));
         //If the discount ratio is changed we have to update the command price
         globalDiscount.addTextChangedListener(new TextWatcher() {
@@ -93,10 +93,10 @@ public class OrderCartFragment extends Fragment implements OnOrderUpdateListener
                 updateOrderPrice();
             }
         });
-        total_rebate = (TextView) view.findViewById(R.id.total_rebate);
-        total_without_tax = (TextView) view.findViewById(R.id.total_without_tax);
-        tax = (TextView) view.findViewById(R.id.tax);
-        total_with_tax = (TextView) view.findViewById(R.id.total_with_tax);
+        total_rebate = view.findViewById(R.id.total_rebate);
+        total_without_tax = view.findViewById(R.id.total_without_tax);
+        tax = view.findViewById(R.id.tax);
+        total_with_tax = view.findViewById(R.id.total_with_tax);
 
         return view;
     }
@@ -124,22 +124,22 @@ public class OrderCartFragment extends Fragment implements OnOrderUpdateListener
     }
 
     private void updateOrderPrice() {
-        double globalDiscount = 1;
+        double discountFactor = 1;
         try {
-            globalDiscount = Double.parseDouble(this.globalDiscount.getText().toString());
-            globalDiscount = (100 - globalDiscount) / 100;
+            discountFactor = Double.parseDouble(globalDiscount.getText().toString());
+            discountFactor = (100 - discountFactor) / 100;
         } catch (Exception e) {
             //Ignore if discount value is wrong
         }
         //Get the cart price and display it
         Price totalPrice = CommandDAO.getInstance().getCartPrice();
         double totalWithoutTax = totalPrice.getTotalWithoutTax();
-        double globalRebate = totalWithoutTax * (1 - globalDiscount);
+        double globalRebate = totalWithoutTax * (1 - discountFactor);
 
-        total_without_tax.setText(PriceHelper.displayDoubleTwoDecimals((totalWithoutTax * globalDiscount), PriceHelper.UnitEnum.CURRENCY));
-        tax.setText(PriceHelper.displayDoubleTwoDecimals(((totalPrice.getTotalWithTax() - totalWithoutTax) * globalDiscount), PriceHelper.UnitEnum.CURRENCY));
+        total_without_tax.setText(PriceHelper.displayDoubleTwoDecimals((totalWithoutTax * discountFactor), PriceHelper.UnitEnum.CURRENCY));
+        tax.setText(PriceHelper.displayDoubleTwoDecimals(((totalPrice.getTotalWithTax() - totalWithoutTax) * discountFactor), PriceHelper.UnitEnum.CURRENCY));
         total_rebate.setText(PriceHelper.displayDoubleTwoDecimals((totalPrice.getTotalRebate() + globalRebate), PriceHelper.UnitEnum.CURRENCY));
-        total_with_tax.setText(PriceHelper.displayDoubleTwoDecimals((totalPrice.getTotalWithTax() * globalDiscount), PriceHelper.UnitEnum.CURRENCY));
+        total_with_tax.setText(PriceHelper.displayDoubleTwoDecimals((totalPrice.getTotalWithTax() * discountFactor), PriceHelper.UnitEnum.CURRENCY));
     }
 
     @Override
