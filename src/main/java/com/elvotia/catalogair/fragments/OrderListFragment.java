@@ -67,14 +67,14 @@ public class OrderListFragment extends Fragment implements IFragment, LoaderMana
     }
 
     protected void initializeView() {
-        listView = (ListView)view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setDividerHeight(0);
         // The adapter starts with a null cursor; rows appear once the loader delivers data in
         // onLoadFinished.
         adapter = new OrderListCursorAdapter(getActivity(),this,getActivity().getFragmentManager(),null);
 
-        priceWithoutTax = (TextView) view.findViewById(R.id.total_without_tax);
-        priceWithTax = (TextView) view.findViewById(R.id.total_with_tax);
+        priceWithoutTax = view.findViewById(R.id.total_without_tax);
+        priceWithTax = view.findViewById(R.id.total_with_tax);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -233,8 +233,8 @@ public class OrderListFragment extends Fragment implements IFragment, LoaderMana
 		// handles them.
 		if(getUserVisibleHint()){
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			Cursor item1 = (Cursor) adapter.getItem(info.position);
-            Command command = CommandDAO.getInstance().getFromCursor(item1, false);
+			Cursor cursor = (Cursor) adapter.getItem(info.position);
+            Command command = CommandDAO.getInstance().getFromCursor(cursor, false);
 			switch (item.getItemId()) {
 			case R.id.delete:
                 OrderHelper.deleteOrder(command);
