@@ -60,9 +60,9 @@ public class OrderFragment extends Fragment {
     }
 
     private void initViews(View root) {
-        viewPagerIndicator = (CirclePageIndicator) root.findViewById(R.id.indicator);
+        viewPagerIndicator = root.findViewById(R.id.indicator);
 
-        viewPager = (ViewPager) root.findViewById(R.id.viewpager);
+        viewPager = root.findViewById(R.id.viewpager);
         // The activity's fragment manager holds the pages: support-v4 r7 has no child fragment
         // manager.
         viewPagerAdapter = new OrderViewPagerAdapter(getFragmentManager());
@@ -126,10 +126,10 @@ public class OrderFragment extends Fragment {
         // Index 2 is the preview page built by the adapter; pressing next there sends the order
         // instead of moving on, since it is the last page.
         if(currentItemPosition == 2) {
-            Fragment f = (Fragment)viewPagerAdapter.instantiateItem(viewPager, currentItemPosition);
+            Fragment fragment = (Fragment)viewPagerAdapter.instantiateItem(viewPager, currentItemPosition);
 
-            if(f instanceof OrderPreviewFragment) {
-                ((OrderPreviewFragment)f).sendCommand();
+            if(fragment instanceof OrderPreviewFragment) {
+                ((OrderPreviewFragment)fragment).sendCommand();
             }
         }
 
