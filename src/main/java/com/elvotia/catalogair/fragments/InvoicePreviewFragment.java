@@ -20,17 +20,17 @@ public class InvoicePreviewFragment extends Fragment {
     private static final String COMMAND_ID = "commandId";
 
     public static InvoicePreviewFragment newInstance(long commandId) {
-        InvoicePreviewFragment f = new InvoicePreviewFragment();
+        InvoicePreviewFragment fragment = new InvoicePreviewFragment();
         Bundle args = new Bundle();
         args.putLong(COMMAND_ID, commandId);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.order_cart_preview_fragment, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         // Same display as the order preview: the whole page fits the view width.
         webView.setInitialScale(1);
         webView.getSettings().setLoadWithOverviewMode(true);

@@ -46,14 +46,13 @@ public class OrderPreviewFragment extends Fragment implements PagerFragment {
     private ProgressDialog progressDialog;
 
     public static OrderPreviewFragment newInstance() {
-        OrderPreviewFragment f = new OrderPreviewFragment();
-        return f;
+        return new OrderPreviewFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.order_cart_preview_fragment, container, false);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         // With scale 1, overview mode and a wide viewport, the whole invoice page fits the view
         // width.
         webView.setInitialScale(1);
@@ -185,8 +184,7 @@ public class OrderPreviewFragment extends Fragment implements PagerFragment {
 
     private void displayInvoice(String path) {
         // An empty or null path shows a blank page rather than a broken file URL.
-        String newUrl = TextUtils.isEmpty(path) ? "about:blank" : "file:///" + path;
-        webView.loadUrl(newUrl);
+        webView.loadUrl(TextUtils.isEmpty(path) ? "about:blank" : "file:///" + path);
     }
 
     @Override
