@@ -11,7 +11,6 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -118,7 +117,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		public boolean onPreferenceClick(Preference preference) {
 			// Récupération du champ texte ...
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.edittext_dialog, null);
-			EditText editText = (EditText) view.findViewById(R.id.editText);
+			EditText editText = view.findViewById(R.id.editText);
 			editText.setHint(isQuotation ? R.string.pref_quotationIdPatternSettingHint : R.string.pref_orderIdPatternSettingHint);
 
 			// On ajoute la valeur existante ...
@@ -151,8 +150,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			// invalid pattern keep the dialog open.
 			final AlertDialog alertDialog = builder.create();
 			alertDialog.show();
-			Button theButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-			theButton.setOnClickListener(new OrderIDValidator(alertDialog, isQuotation));
+			alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new OrderIDValidator(alertDialog, isQuotation));
 
 			return true;
 		}
@@ -173,15 +171,15 @@ public class PreferencesFragment extends PreferenceFragment {
 		@Override
 		public void onClick(View v) {
 			// Lecture valeur ...
-			EditText editText = (EditText) dialog.findViewById(R.id.editText);
-			String val = editText.getText().toString();
+			EditText editText = dialog.findViewById(R.id.editText);
+			String pattern = editText.getText().toString();
 			// validation valeur ...
-			if (OrderHelper.isOrderIdPatternValid(val)) {
+			if (OrderHelper.isOrderIdPatternValid(pattern)) {
 				// On enregistre la valeur ...
 				if (isQuotation) {
-					SettingsHelper.setQuotationIdPattern(val);
+					SettingsHelper.setQuotationIdPattern(pattern);
 				} else {
-					SettingsHelper.setOrderIdPattern(val);
+					SettingsHelper.setOrderIdPattern(pattern);
 				}
                 // On ferme la boite de dialogue
 				dialog.dismiss();
