@@ -81,7 +81,7 @@ public class CartDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.cart_dialog, null);
 
-        quantityController = (QuantityControllerView) view.findViewById(R.id.quantityController);
+        quantityController = view.findViewById(R.id.quantityController);
         // A quantity of zero is allowed, and execute treats it as removing the line.
         quantityController.setMinValue(0);
         quantityController.setResetButtonEnabled(true);
@@ -150,11 +150,10 @@ public class CartDialogFragment extends DialogFragment {
                 if (adapter != null) {
                     // The position given at construction identifies the row to remove from the
                     // cart list.
-                    int pos = position;
                     // The selection is cleared before removal so it does not point at a shifted
                     // row.
                     adapter.clearSelectedPosition();
-                    adapter.remove(adapter.getItem(pos));
+                    adapter.remove(adapter.getItem(position));
                 } else {
                     if (button != null) {
                         ButtonHelper.updateCartButtonDisplay(getActivity(), button, 0);
