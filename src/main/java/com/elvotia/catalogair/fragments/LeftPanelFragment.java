@@ -53,13 +53,13 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
     }
 
     private void initViews(final View view) {
-        tabPageIndicator = (TabPageIndicator) view.findViewById(R.id.indicator);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        tabPageIndicator = view.findViewById(R.id.indicator);
+        viewPager = view.findViewById(R.id.viewpager);
 
-        categoryFilterLayout = (ViewGroup) view.findViewById(R.id.categoryFilterLayout);
-        categoryName = (TextView) view.findViewById(R.id.categoryName);
+        categoryFilterLayout = view.findViewById(R.id.categoryFilterLayout);
+        categoryName = view.findViewById(R.id.categoryName);
 
-        clearCategoryFilter = (ImageButton) view.findViewById(R.id.clearCategoryFilter);
+        clearCategoryFilter = view.findViewById(R.id.clearCategoryFilter);
         clearCategoryFilter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 displayCategory(null);
@@ -67,17 +67,17 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
             }
         });
 
-        logoutButton = ((ImageButton) view.findViewById(R.id.logout));
+        logoutButton = view.findViewById(R.id.logout);
         logoutButton.setOnClickListener(this);
 
-        displayModeButton = ((ImageButton) view.findViewById(R.id.displayMode));
+        displayModeButton = view.findViewById(R.id.displayMode);
         displayModeButton.setOnClickListener(this);
         updateDisplayModeIcon();
 
-        contactsButton = ((ImageButton) view.findViewById(R.id.contacts));
+        contactsButton = view.findViewById(R.id.contacts);
         contactsButton.setOnClickListener(this);
 
-        orderListButton = ((ImageButton) view.findViewById(R.id.orders));
+        orderListButton = view.findViewById(R.id.orders);
         orderListButton.setOnClickListener(this);
         updateOrderListButtonDisplay();
     }
@@ -191,10 +191,10 @@ public class LeftPanelFragment extends Fragment implements ViewPager.OnPageChang
                     break;
 
                 case R.id.contacts:
-                    Intent contact = new Intent(getActivity(), ContactListActivity.class);
-                    contact.putExtra("leftPanelTabPosition", 0);
-                    contact.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(contact);
+                    Intent contactIntent = new Intent(getActivity(), ContactListActivity.class);
+                    contactIntent.putExtra("leftPanelTabPosition", 0);
+                    contactIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(contactIntent);
                     break;
                 case R.id.orders:
                     Intent orderIntent = new Intent(getActivity(), OrderListActivity.class);
