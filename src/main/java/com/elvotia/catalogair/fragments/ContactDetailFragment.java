@@ -28,11 +28,11 @@ public class ContactDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.contact_detail_fragment, container, false);
-		company = (TextView) view.findViewById(R.id.company);
-		name = (TextView) view.findViewById(R.id.name);
-		address = (TextView) view.findViewById(R.id.address);
-		email = (TextView) view.findViewById(R.id.email);
-		phone = (TextView) view.findViewById(R.id.phone);
+		company = view.findViewById(R.id.company);
+		name = view.findViewById(R.id.name);
+		address = view.findViewById(R.id.address);
+		email = view.findViewById(R.id.email);
+		phone = view.findViewById(R.id.phone);
 		displayContact();
 		return view;
 	}

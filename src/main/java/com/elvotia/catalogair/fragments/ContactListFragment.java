@@ -29,8 +29,8 @@ public class ContactListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.contact_list_fragment, container, false);
-		listView = (ListView) view.findViewById(R.id.listView);
-		searchPatternEditText = (EditText) view.findViewById(R.id.searchPattern);
+		listView = view.findViewById(R.id.listView);
+		searchPatternEditText = view.findViewById(R.id.searchPattern);
 		searchPatternEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
