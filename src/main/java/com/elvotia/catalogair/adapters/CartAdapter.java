@@ -151,7 +151,7 @@ public class CartAdapter extends ArrayAdapter<CommandLine> implements IAdapter {
             getCartBtn().setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     CartDialogFragment cartDialogFragment = new CartDialogFragment(product, getCartBtn(), CartAdapter.this, getPosition(content));
-                    cartDialogFragment.show(fragmentManager, "fragment_cart_dialog");
+                    cartDialogFragment.show(fragmentManager, CartDialogFragment.TAG);
                 }
             });
         }

@@ -112,7 +112,7 @@ public class ProductGridCursorAdapter extends AbstractProductListCursorAdapter i
                 // The long-press dialog gets no button to refresh, unlike the list adapter,
                 // because the grid cell has no cart button.
                 CartDialogFragment cartDialogFragment = new CartDialogFragment(product, null);
-                cartDialogFragment.show(fragmentManager, "fragment_cart_dialog");
+                cartDialogFragment.show(fragmentManager, CartDialogFragment.TAG);
                 // Returning true consumes the long press so the normal click does not also fire.
                 return true;
             }

@@ -67,7 +67,7 @@ public class ProductListCursorAdapter extends AbstractProductListCursorAdapter i
                 Button cartButton = (Button) v;
                 // The pressed button is passed to the dialog so the dialog can update that button.
                 CartDialogFragment cartDialogFragment = new CartDialogFragment(product, cartButton);
-                cartDialogFragment.show(fragmentManager, "fragment_cart_dialog");
+                cartDialogFragment.show(fragmentManager, CartDialogFragment.TAG);
             }
         });
 

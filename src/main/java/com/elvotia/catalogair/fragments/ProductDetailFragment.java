@@ -162,7 +162,7 @@ public class ProductDetailFragment extends Fragment {
     			@Override
     			public void onClick(View v) {
                     CartDialogFragment cartDialog = new CartDialogFragment(currentProduct, cartBtn);
-                    cartDialog.show(getActivity().getFragmentManager(), "fragment_cart_dialog");
+                    cartDialog.show(getActivity().getFragmentManager(), CartDialogFragment.TAG);
     			}
     		});
         }
