@@ -17,7 +17,7 @@ public class ContactDetailActivity extends ActionBarActivity {
 		
 		// -1 is passed on unchanged when no contact id was given; a missing or negative position
 		// becomes 0.
-		long contactId = getIntent().getLongExtra("contactId", -1);
+		long contactId = getIntent().getLongExtra(ContactListActivity.CONTACT_ID, -1);
 		String searchPattern = getIntent().getStringExtra("searchPattern");
 		int position = getIntent().getIntExtra("position", -1);
 		if(position < 0) {
