@@ -339,12 +339,12 @@ public class PDFBuilder {
 
                     Price prices = CommandLineDAO.getInstance().getPriceByCommand(command.getId());
 
-                    double di = command.getDiscount();
+                    double discount = command.getDiscount();
 
                     // The order discount is applied once to each grand total with a quantity of 1.
                     // The tax total is the difference of the two discounted totals.
-                    double priceWithoutTax = PriceHelper.getTotalPrice(prices.getTotalWithoutTax(), 1, di);
-                    double priceWithTax = PriceHelper.getTotalPrice(prices.getTotalWithTax(), 1, di);
+                    double priceWithoutTax = PriceHelper.getTotalPrice(prices.getTotalWithoutTax(), 1, discount);
+                    double priceWithTax = PriceHelper.getTotalPrice(prices.getTotalWithTax(), 1, discount);
 
                     html = html.replace(TEMPLATE_MARKUP_RAW_TOTAL_WITHOUT_TAX, PriceHelper.displayDoubleTwoDecimals(prices.getTotalWithoutTax(), PriceHelper.UnitEnum.CURRENCY));
                     html = html.replace(TEMPLATE_MARKUP_GLOBAL_DISCOUNT, PriceHelper.displayDoubleTwoDecimals(command.getDiscount(), PriceHelper.UnitEnum.PERCENTAGE));
@@ -480,8 +480,8 @@ public class PDFBuilder {
 
         if(!TextUtils.isEmpty(origin) && !TextUtils.isEmpty(destination)) {
 
-            File ori = new File(origin);
-            String fileName = ori.getName();
+            File originFile = new File(origin);
+            String fileName = originFile.getName();
 
             if(!TextUtils.isEmpty(prefix))
                 fileName = prefix + "_" + fileName;
@@ -517,7 +517,7 @@ public class PDFBuilder {
     public static class MyImageFactory implements ImageProvider {
 
         @Override
-        public Image getImage(String src, Map<String, String> h, ChainedProperties cprops, DocListener doc) {
+        public Image getImage(String src, Map<String, String> attrs, ChainedProperties cprops, DocListener doc) {
 
             try {
                 String foldername = "resources/posters";
@@ -568,9 +568,9 @@ public class PDFBuilder {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                byte[] b = baos.toByteArray();
+                byte[] imageBytes = baos.toByteArray();
 
-                out = Base64.encodeToString(b, Base64.DEFAULT);
+                out = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             }
             else
             {
@@ -611,10 +611,10 @@ public class PDFBuilder {
         /**
          * Looks a field up by its template name and returns null when no entry matches.
          */
-        public static ReportFieldEnum fromValue(String qualityName) {
+        public static ReportFieldEnum fromValue(String fieldName) {
 
             for (ReportFieldEnum value : values()) {
-                if (value.name.equals(qualityName))
+                if (value.name.equals(fieldName))
                     return value;
             }
             return null;
