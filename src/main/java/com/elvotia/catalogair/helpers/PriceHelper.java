@@ -122,7 +122,7 @@ public class PriceHelper {
 	public static double getTotalPrice(double unitPrice, int quantity, double discount) {
 
 		// Valeur de retour
-		return unitPrice * ((double) quantity) * (100.0 - discount) / 100.0;
+		return unitPrice * quantity * (100.0 - discount) / 100.0;
 	}
 
 	// ----------------------------------------------------------------------------------------------------------------------------
