@@ -22,14 +22,14 @@ public class CatalogAirDB {
     return instance;
   }
   
-  private boolean initSQLDatabase(final Context ctx, final String login, final boolean owSpecialMessage) {
+  private boolean initSQLDatabase(final Context ctx, final String login, final boolean reportExistingInstance) {
     boolean isSuccessful = false;
     
     if (ctx != null && login != null) {
       // Be sure another thread can't proceed
       synchronized(lock) {
         if (databaseHelper != null) {
-          if(owSpecialMessage) {
+          if(reportExistingInstance) {
             Crashlytics.logException(new Exception("DB instance already existing when it shouldn't be: " + ExceptionHelper.buildStackTrace()));
           }
           
