@@ -113,14 +113,14 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 
     final List<ContentValues> data = new ArrayList<>();
     
-    ContentValues cv = new ContentValues();
-    cv.put(CATALOG_NAME, context.getString(R.string.demo_catalog_wine));
-    cv.put(CATALOG_THUMBNAIL_ID, R.drawable.demo_catalog_wine);
-    cv.put(KEY_LOGIN, "vino@sample-vendor.example");
-    cv.put(KEY_PASSWORD, "demo");
-    cv.put(IS_DEMO_ACCOUNT, 1);
+    ContentValues catalog_wine = new ContentValues();
+    catalog_wine.put(CATALOG_NAME, context.getString(R.string.demo_catalog_wine));
+    catalog_wine.put(CATALOG_THUMBNAIL_ID, R.drawable.demo_catalog_wine);
+    catalog_wine.put(KEY_LOGIN, "vino@sample-vendor.example");
+    catalog_wine.put(KEY_PASSWORD, "demo");
+    catalog_wine.put(IS_DEMO_ACCOUNT, 1);
     
-    data.add(cv);
+    data.add(catalog_wine);
 
     ContentValues catalog_cosmetic = new ContentValues();
     catalog_cosmetic.put(CATALOG_NAME, context.getString(R.string.demo_catalog_cosmetic));
@@ -131,14 +131,14 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 
     data.add(catalog_cosmetic);
 
-    ContentValues cv2 = new ContentValues();
-    cv2.put(CATALOG_NAME, context.getString(R.string.demo_catalog_fruits));
-    cv2.put(CATALOG_THUMBNAIL_ID, R.drawable.demo_catalog_fruits);
-    cv2.put(KEY_LOGIN, "demo@sample-vendor-fr.example");
-    cv2.put(KEY_PASSWORD, "demo");
-    cv2.put(IS_DEMO_ACCOUNT, 1);
+    ContentValues catalog_fruits = new ContentValues();
+    catalog_fruits.put(CATALOG_NAME, context.getString(R.string.demo_catalog_fruits));
+    catalog_fruits.put(CATALOG_THUMBNAIL_ID, R.drawable.demo_catalog_fruits);
+    catalog_fruits.put(KEY_LOGIN, "demo@sample-vendor-fr.example");
+    catalog_fruits.put(KEY_PASSWORD, "demo");
+    catalog_fruits.put(IS_DEMO_ACCOUNT, 1);
 
-    data.add(cv2);
+    data.add(catalog_fruits);
 
     ContentValues catalog_jewelry = new ContentValues();
     catalog_jewelry.put(CATALOG_NAME, context.getString(R.string.demo_catalog_watch));
@@ -167,14 +167,14 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 
     data.add(catalog_car);
 
-    ContentValues cv3 = new ContentValues();
-    cv3.put(CATALOG_NAME, context.getString(R.string.demo_catalog_candy));
-    cv3.put(CATALOG_THUMBNAIL_ID, R.drawable.demo_catalog_candy);
-    cv3.put(KEY_LOGIN, "demo@sample-vendor.example");
-    cv3.put(KEY_PASSWORD, "demo");
-    cv3.put(IS_DEMO_ACCOUNT, 1);
+    ContentValues catalog_candy = new ContentValues();
+    catalog_candy.put(CATALOG_NAME, context.getString(R.string.demo_catalog_candy));
+    catalog_candy.put(CATALOG_THUMBNAIL_ID, R.drawable.demo_catalog_candy);
+    catalog_candy.put(KEY_LOGIN, "demo@sample-vendor.example");
+    catalog_candy.put(KEY_PASSWORD, "demo");
+    catalog_candy.put(IS_DEMO_ACCOUNT, 1);
 
-    data.add(cv3);
+    data.add(catalog_candy);
 
     ContentValues catalog_telephony = new ContentValues();
     catalog_telephony.put(CATALOG_NAME, context.getString(R.string.demo_catalog_telephony));
@@ -241,8 +241,8 @@ public class AuthDBHelper extends SQLiteOpenHelper {
     db.beginTransaction();
     
     try {
-      long r = db.insertOrThrow(AuthDBHelper.TABLE_NAME, null, cv);
-      if(r <= 0) {
+      long rowId = db.insertOrThrow(AuthDBHelper.TABLE_NAME, null, cv);
+      if(rowId <= 0) {
         throw new SQLException("Failed to insert row into values_table!");
       }
     }
