@@ -106,14 +106,14 @@ public class BroadcastHelper {
    * 
    * @param ctx
    *          : an Android Context.
-   * @param msg
+   * @param path
    *          : the path of the built invoice.
    */
-  public static void notifyCommandInvoiceBuilt(Context ctx, String msg) {
+  public static void notifyCommandInvoiceBuilt(Context ctx, String path) {
     if (ctx != null) {
       Intent intent = new Intent(COMMAND_INVOICE_BUILT);
-      if (msg != null) {
-        intent.putExtra("path", msg);
+      if (path != null) {
+        intent.putExtra("path", path);
       }
       broadcast(ctx, intent);
     }
