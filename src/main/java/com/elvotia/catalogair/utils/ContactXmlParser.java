@@ -21,11 +21,11 @@ public class ContactXmlParser {
 
     private static final String ROOT_TAG = "List";
     private static final String ELEMENT_TAG = "Submission";
-    // PocketBase metadata
+    // PictBase metadata
     private static final String ATTRIBUTE_ID = "id";
     private static final String ATTRIBUTE_UID = "uid";
     private static final String ATTRIBUTE_COMPANY_USER_ID = "companyUserId";
-    private static final String ATTRIBUTE_TASK_id = "taskId";
+    private static final String ATTRIBUTE_TASK_ID = "taskId";
     private static final String ATTRIBUTE_SUBMISSION_CREATED_AT = "submissionCreatedAt";
     private static final String ATTRIBUTE_LATITUDE = "latitude";
     private static final String ATTRIBUTE_LONGITUDE = "longitude";
@@ -90,14 +90,14 @@ public class ContactXmlParser {
     // Pre-conditions
     // - Parser is at the entry start tag
     private Contact read(XmlPullParser parser) throws IOException, XmlPullParserException {
-        // Reads PocketBase attributes
+        // Reads PictBase attributes
         int attributes = parser.getAttributeCount();
         // SQLite
         long id = -1;
-        // PocketBase metadata
+        // PictBase metadata
         String uid = null;
         String changeDate = null;
-        String pocketBaseId = null;
+        String remoteId = null;
 
         // Attributes are matched by exact name, so their order does not matter. Unknown attributes
         // are ignored, and a missing one leaves its value null.
@@ -108,7 +108,7 @@ public class ContactXmlParser {
                 changeDate = parser.getAttributeValue(i);
             }
             else if (name.equals(ATTRIBUTE_ID)) {
-                pocketBaseId = parser.getAttributeValue(i);
+                remoteId = parser.getAttributeValue(i);
             }
             else if (name.equals(ATTRIBUTE_UID)) {
                 uid = parser.getAttributeValue(i);
@@ -118,7 +118,7 @@ public class ContactXmlParser {
         }
 
         // The id is always -1 here and is left for the local store to assign.
-        Contact contact = new Contact(id, uid, pocketBaseId, changeDate);
+        Contact contact = new Contact(id, uid, remoteId, changeDate);
         String currentTag = null;
 
         // Stops on the closing "Submission" tag. End tags of child elements fall through without

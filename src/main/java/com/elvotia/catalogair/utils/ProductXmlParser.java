@@ -24,11 +24,11 @@ public class ProductXmlParser {
 
     private static final String ROOT_TAG = "List";
     private static final String ELEMENT_TAG = "Submission";
-    // PocketBase metadata
+    // PictBase metadata
     private static final String ATTRIBUTE_ID = "id";
     private static final String ATTRIBUTE_UID = "uid";
     private static final String ATTRIBUTE_COMPANY_USER_ID = "companyUserId";
-    private static final String ATTRIBUTE_TASK_id = "taskId";
+    private static final String ATTRIBUTE_TASK_ID = "taskId";
     private static final String ATTRIBUTE_SUBMISSION_CREATED_AT = "submissionCreatedAt";
     private static final String ATTRIBUTE_LATITUDE = "latitude";
     private static final String ATTRIBUTE_LONGITUDE = "longitude";
@@ -111,14 +111,14 @@ public class ProductXmlParser {
     // Pre-conditions
     // - Parser is at the entry start tag
     private Product read(XmlPullParser parser, List<String> extraFields) throws IOException, XmlPullParserException {
-        // Reads PocketBase attributes
+        // Reads PictBase attributes
         int attributes = parser.getAttributeCount();
         // SQLite
         long id = -1;
-        // PocketBase metadata
+        // PictBase metadata
         String uid = null;
         String changeDate = null;
-        String pocketBaseId = null;
+        String remoteId = null;
 
         for (int i = 0; i < attributes; i++) {
             String name = parser.getAttributeName(i);
@@ -127,14 +127,14 @@ public class ProductXmlParser {
                 changeDate = parser.getAttributeValue(i);
             }
             else if (name.equals(ATTRIBUTE_ID)) {
-                pocketBaseId = parser.getAttributeValue(i);
+                remoteId = parser.getAttributeValue(i);
             }
             else if (name.equals(ATTRIBUTE_UID)) {
                 uid = parser.getAttributeValue(i);
             }
         }
 
-        Product product = new Product(id, uid, pocketBaseId, changeDate);
+        Product product = new Product(id, uid, remoteId, changeDate);
         String currentTag = null;
         // Marks just this product as invalid, apart from the parser-wide reporting flag.
         boolean hasWarned = false;
