@@ -137,22 +137,22 @@ public class ContactXmlParser {
                     String tagValue = StringUtils.safe(parser.getText()).trim();
 
                     // Names are matched case-sensitively. Text of any other tag is dropped.
-                    if (currentTag.equals("LastName")) {
+                    if (currentTag.equals(TAG_LAST_NAME)) {
                         contact.setLastName(tagValue);
                     }
-                    else if (currentTag.equals("FirstName")) {
+                    else if (currentTag.equals(TAG_FIRST_NAME)) {
                         contact.setFirstName(tagValue);
                     }
-                    else if (currentTag.equals("Company")) {
+                    else if (currentTag.equals(TAG_COMPANY)) {
                         contact.setCompany(tagValue);
                     }
-                    else if (currentTag.equals("Adresse")) {
+                    else if (currentTag.equals(TAG_ADDRESS)) {
                         contact.setAddress(tagValue);
                     }
-                    else if (currentTag.equals("Email")) {
+                    else if (currentTag.equals(TAG_EMAIL)) {
                         contact.setEmail(tagValue);
                     }
-                    else if (currentTag.equals("Phone")) {
+                    else if (currentTag.equals(TAG_PHONE_NUMBER)) {
                         contact.setPhoneNumber(tagValue);
                     }
                 }
