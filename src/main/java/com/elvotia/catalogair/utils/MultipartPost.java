@@ -57,9 +57,9 @@ public class MultipartPost {
             dos.writeBytes(com.elvotia.pictbase.ws.MultipartPost.closeBoundary());
             dos.flush();
 
-            final int reqCode = connection.getResponseCode();
-            if (reqCode != 200) {
-                throw new IOException(connection.getResponseMessage() + " (returned code: " + reqCode + ")");
+            final int responseCode = connection.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException(connection.getResponseMessage() + " (returned code: " + responseCode + ")");
             }
 
             return NetworkHelper.getStringResponse(connection);
