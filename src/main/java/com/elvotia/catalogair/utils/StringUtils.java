@@ -9,11 +9,11 @@ public class StringUtils {
      * Falls back to the resource only for null or empty strings. With a null context it returns
      * the input as is.
      */
-    public static String getStringOrDefault(Context context, String string, int defaultStingId) {
+    public static String getStringOrDefault(Context context, String string, int defaultStringId) {
         String result = string;
 
         if (context != null && TextUtils.isEmpty(result)) {
-            result = context.getString(defaultStingId);
+            result = context.getString(defaultStringId);
         }
 
         return result;
