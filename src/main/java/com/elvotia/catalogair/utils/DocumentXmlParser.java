@@ -67,10 +67,10 @@ public class DocumentXmlParser {
         // file name, path. A non-numeric id throws NumberFormatException. The parser is left on
         // the start tag, and readFeed then visits its children as separate elements.
         int id = Integer.valueOf(parser.getAttributeValue(0));
-        String origfilename = parser.getAttributeValue(1);
+        String originalFileName = parser.getAttributeValue(1);
         String path = parser.getAttributeValue(2);
 
-        return new Document(id, origfilename, path);
+        return new Document(id, originalFileName, path);
     }
 
 
