@@ -50,7 +50,7 @@ public class OrderHelper {
 		if (context != null) {
 			Intent intent = new Intent(context, CatalogairWakeFullReceiver.class);
 			// The receiver tells what to do by this action string.
-			intent.setAction("send_command");
+			intent.setAction(CatalogairWakeFullReceiver.SEND_COMMAND);
 			context.sendBroadcast(intent);
 		}
 	}
