@@ -72,7 +72,7 @@ public class ImportService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean withImages = intent.getBooleanExtra(WITH_IMAGES, false);
-        boolean useIncremenSync = intent.getBooleanExtra(USE_INCREMENT_SYNC, false);
+        boolean useIncrementSync = intent.getBooleanExtra(USE_INCREMENT_SYNC, false);
         String login = intent.getStringExtra(LOGIN);
         String password = intent.getStringExtra(PASSWORD);
 
@@ -114,23 +114,23 @@ public class ImportService extends IntentService {
 
                 switch (structure.getType()) {
                     case CATALOG: {
-                        String newSyncDate = updateCatalog(structure, useIncremenSync, lastSyncDate, withImages);
+                        String newSyncDate = updateCatalog(structure, useIncrementSync, lastSyncDate, withImages);
                         // Catalog and contacts both begin from the same lastSyncDate; each then
                         // stores its own new date.
                         CatalogHelper.updateLastSyncDate(this, authCredentials.getUserName(), lastSyncDate, newSyncDate);
                         break;
                     }
                     case CONTACT: {
-                        String newSyncDate = updateContactTable(structure, useIncremenSync, lastSyncDate);
+                        String newSyncDate = updateContactTable(structure, useIncrementSync, lastSyncDate);
                         CatalogHelper.updateLastSyncDate(this, authCredentials.getUserName(), lastSyncDate, newSyncDate);
                         break;
                     }
                     case COMMAND: {
-                        updateCommandTable(structure, useIncremenSync);
+                        updateCommandTable(structure, useIncrementSync);
                         break;
                     }
                     case LINE: {
-                        updateLineTable(structure, useIncremenSync);
+                        updateLineTable(structure, useIncrementSync);
                         break;
                     }
                 }
@@ -161,11 +161,11 @@ public class ImportService extends IntentService {
     /**
      * @return the value of newSyncDate
      */
-    private String updateContactTable(Structure structure, boolean useIncremenSync, String lastSyncDate) {
+    private String updateContactTable(Structure structure, boolean useIncrementSync, String lastSyncDate) {
         String newSyncDate = lastSyncDate;
 
         // A full sync clears all contacts first; an incremental sync adds to the existing table.
-        if (!useIncremenSync) {
+        if (!useIncrementSync) {
             ContactDAO.getInstance().dropTable();
             ContactDAO.getInstance().createTable();
         }
@@ -180,7 +180,7 @@ public class ImportService extends IntentService {
                         page,
                         PAGE_SIZE,
                         lastSyncDate,
-                        useIncremenSync
+                        useIncrementSync
                 );
                 if (contacts != null) {
                     Log.d(TAG, "Number of Contacts: " + contacts.size());
@@ -205,15 +205,15 @@ public class ImportService extends IntentService {
     /**
      * Only a full sync resets commands; the structure argument is not used.
      */
-    private void updateCommandTable(Structure structure, boolean useIncremenSync) {
-        if (!useIncremenSync) {
+    private void updateCommandTable(Structure structure, boolean useIncrementSync) {
+        if (!useIncrementSync) {
             CommandDAO.getInstance().dropTable();
             CommandDAO.getInstance().createTable();
         }
     }
 
-    private void updateLineTable(Structure structure, boolean useIncremenSync) {
-        if (!useIncremenSync) {
+    private void updateLineTable(Structure structure, boolean useIncrementSync) {
+        if (!useIncrementSync) {
             CommandLineDAO.getInstance().dropTable();
             CommandLineDAO.getInstance().createTable();
         }
@@ -222,12 +222,12 @@ public class ImportService extends IntentService {
     /**
      * @return the new value of newSyncDate
      */
-    private String updateCatalog(Structure structure, boolean useIncremenSync, String lastSyncDate, boolean withImages) {
+    private String updateCatalog(Structure structure, boolean useIncrementSync, String lastSyncDate, boolean withImages) {
         String newSyncDate = lastSyncDate;
 
         // Incremental sync only alters the product table for fields that changed; a full sync
         // rebuilds structure and product tables from scratch.
-        if (useIncremenSync) {
+        if (useIncrementSync) {
             List<StructureField> differentList = ProductStructureDAO.getInstance().updateProductStructureTable(structure.getFields(), false);
             Log.d(TAG, "different list size: " + differentList.size());
             if (!differentList.isEmpty()) {
@@ -260,7 +260,7 @@ public class ImportService extends IntentService {
                         PAGE_SIZE,
                         withImages,
                         lastSyncDate,
-                        useIncremenSync,
+                        useIncrementSync,
                         validProductFields
                 );
 
