@@ -18,6 +18,7 @@ import com.elvotia.catalogair.helpers.ElvotiaServerHelper;
 import com.elvotia.catalogair.helpers.EnvironmentHelper;
 import com.elvotia.catalogair.helpers.FileUtils;
 import com.elvotia.catalogair.helpers.StructureFieldHelper;
+import com.elvotia.catalogair.helpers.WebServiceHelper;
 import com.elvotia.catalogair.models.AbstractDocument;
 import com.elvotia.catalogair.models.Command;
 import com.elvotia.catalogair.models.CommandLine;
@@ -337,11 +338,11 @@ public class CommandSendTask implements Task<Long> {
      * relation.
      */
     private void setCommonParams(final ArrayList<PostParameter> params) {
-        addParam(params, "pictbase_version", EnvironmentHelper.getAppVersion(CatalogAirApplication.getInstance()));
-        addParam(params, "pin", AuthDBHelper.getLastLogin(context));
-        addParam(params, "device_info", EnvironmentHelper.getDeviceInfo());
-        addParam(params, "locale", EnvironmentHelper.getLocale());
-        addParam(params, "phone_number", EnvironmentHelper.getPhoneNumber());
+        addParam(params, WebServiceHelper.VERSION, EnvironmentHelper.getAppVersion(CatalogAirApplication.getInstance()));
+        addParam(params, WebServiceHelper.PIN, AuthDBHelper.getLastLogin(context));
+        addParam(params, WebServiceHelper.DEVICE_INFO, EnvironmentHelper.getDeviceInfo());
+        addParam(params, WebServiceHelper.LOCALE, EnvironmentHelper.getLocale());
+        addParam(params, WebServiceHelper.PHONE_NUMBER, EnvironmentHelper.getPhoneNumber());
     }
 
     private void addParam(final ArrayList<PostParameter> params, final String name, final String value) {
