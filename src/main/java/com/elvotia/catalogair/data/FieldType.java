@@ -50,8 +50,8 @@ public enum FieldType {
         // Build the map for caching
         Map<String,FieldType> tmpMap = new HashMap<>();
         // Each wire value must be unique; a duplicate would overwrite an earlier entry.
-        for(FieldType en : values()){
-            tmpMap.put(en.value, en);
+        for(FieldType fieldType : values()){
+            tmpMap.put(fieldType.value, fieldType);
         }
         cacheMap = Collections.unmodifiableMap(tmpMap);
     }
