@@ -239,7 +239,7 @@ public class ProductDetailFragment extends Fragment {
                                 valueButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        NetworkHelper.openUrlInWrowser(getActivity(), value);
+                                        NetworkHelper.openUrlInBrowser(getActivity(), value);
                                     }
                                 });
                                 // On affiche le bouton

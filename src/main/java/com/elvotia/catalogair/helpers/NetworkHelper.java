@@ -108,10 +108,10 @@ public class NetworkHelper {
 		return res;
 	}
 
-	public static String getStringResponse(HttpClient httpClient, HttpUriRequest httpPost) throws IOException {
+	public static String getStringResponse(HttpClient httpClient, HttpUriRequest httpRequest) throws IOException {
 		String res = null;
-		if (httpClient != null && httpPost != null) {
-			HttpResponse httpResponse = httpClient.execute(httpPost);
+		if (httpClient != null && httpRequest != null) {
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			InputStream inputStream = handleStreamEncoding(httpResponse.getEntity());
 			res = NetworkHelper.getStringResponse(inputStream);
 		}
@@ -121,17 +121,17 @@ public class NetworkHelper {
 	/**
 	 * Sets timeouts on a HttpClient and accepted encodings on a request
 	 * @param httpClient
-	 * @param httpPost
+	 * @param httpRequest
 	 * @throws ProtocolException 
 	 */
-	public static void setHttpURLConnectionParameter(HttpClient httpClient, HttpUriRequest httpPost) throws ProtocolException {
-		if (httpClient != null && httpPost != null) {
+	public static void setHttpURLConnectionParameter(HttpClient httpClient, HttpUriRequest httpRequest) throws ProtocolException {
+		if (httpClient != null && httpRequest != null) {
 			HttpParams params = httpClient.getParams();
 			HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT);
 			HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
 			// Every request advertises compressed encodings, so responses must go through
 			// handleStreamEncoding.
-			httpPost.addHeader("Accept-Encoding","gzip, deflate");
+			httpRequest.addHeader("Accept-Encoding","gzip, deflate");
 		}		
 	}
 
@@ -174,7 +174,7 @@ public class NetworkHelper {
 		}		
 	}
 
-	public static void openUrlInWrowser(Context context, String url) {
+	public static void openUrlInBrowser(Context context, String url) {
 		if (context == null) {
 			// Falls back to the application context; FLAG_ACTIVITY_NEW_TASK is required when
 			// starting from a non-Activity context.
