@@ -76,7 +76,7 @@ public class FileUtils {
 	 * returned unchanged; null or empty gives "".
 	 */
 	public static String extractFileName(String url) {
-		String fn = "";
+		String fileName = "";
 
 		if (!TextUtils.isEmpty(url)) {
 			StringTokenizer st = new StringTokenizer(url, "/");
@@ -88,17 +88,17 @@ public class FileUtils {
 			}
 
 			if (TextUtils.isEmpty(current) || url.endsWith("/")) {
-				fn = sb.toString();
-				if (TextUtils.isEmpty(fn)) {
-					fn = url;
+				fileName = sb.toString();
+				if (TextUtils.isEmpty(fileName)) {
+					fileName = url;
 				}
 			}
 			else {
-				fn = current;				
+				fileName = current;				
 			}
 		}
 
-		return fn;
+		return fileName;
 	}
 
 	/**
@@ -195,18 +195,18 @@ public class FileUtils {
 	}
 
 	public static String getFileMimeType(String path) {
-		String mt = "";
+		String mimeType = "";
 		if (!TextUtils.isEmpty(path)) {
 			String extension = FileUtils.getFileExtension(path);
 			if (!TextUtils.isEmpty(extension)) {
 				MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 				// May be null when the extension is unknown, although the method otherwise returns
 				// "".
-				mt = mimeTypeMap.getMimeTypeFromExtension(extension);
+				mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 			}
 		}
 		
-		return mt;
+		return mimeType;
 	}
 
 	public static String getFileExtension(String path) {
