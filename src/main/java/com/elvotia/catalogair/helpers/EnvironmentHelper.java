@@ -121,7 +121,7 @@ public class EnvironmentHelper {
 		// launches.
 		if (TextUtils.isEmpty(deviceId)) {
 			// Hardware fields joined with '#'; safe() keeps a null field from breaking the string.
-			String part1 = StringUtils.safe(Build.BOARD) + "#"
+			String buildInfo = StringUtils.safe(Build.BOARD) + "#"
 					+ StringUtils.safe(Build.BRAND) + "#"
 					+ StringUtils.safe(Build.CPU_ABI) + "#"
 					+ StringUtils.safe(Build.DEVICE) + "#"
@@ -144,11 +144,11 @@ public class EnvironmentHelper {
 				serial = Build.SERIAL;
 			}
 
-			String part2 = StringUtils.safe(imei) + "#" + StringUtils.safe(androidId) + "#" +StringUtils.safe(serial);
+			String deviceIds = StringUtils.safe(imei) + "#" + StringUtils.safe(androidId) + "#" +StringUtils.safe(serial);
 			// The two 32-bit hashes are widened to the most and least significant longs, so each
 			// half has its top 32 bits as sign extension only; two devices can collide when both
 			// strings hash alike.
-			deviceId = new UUID(part1.hashCode(), part2.hashCode()).toString();
+			deviceId = new UUID(buildInfo.hashCode(), deviceIds.hashCode()).toString();
 			Settings.getInstance().setDeviceId(deviceId);
 		}
 	}
