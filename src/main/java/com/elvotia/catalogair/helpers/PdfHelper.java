@@ -14,6 +14,7 @@ import com.itextpdf.text.Font;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
 
@@ -57,7 +58,7 @@ public class PdfHelper {
         this.addText(phrase, context.getResources().getString(R.string.reference), product.getReference());
         this.addText(phrase, context.getResources().getString(R.string.quantity), quantity + "");
         PdfPCell cell = new PdfPCell(phrase);
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
         parentTable.addCell(cell);
 
         addEmptyTableRow(parentTable, 2, 1);
@@ -68,7 +69,7 @@ public class PdfHelper {
      */
     public void addEmptyTableRow(PdfPTable table, int cols, int rows) {
         PdfPCell cell = new PdfPCell(new Phrase(new Chunk(" ")));
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
         for (int i = 0; i < cols * rows; i++)
             table.addCell(cell);
     }
@@ -84,13 +85,12 @@ public class PdfHelper {
             if (imagePath != null) {
                 img = Image.getInstance(imagePath);
                 img.scaleAbsolute(200f, 150f);
-                // 4 is passed straight to iText as the alignment flag value.
-                img.setAlignment(4);
+                img.setAlignment(Image.TEXTWRAP);
                 cell = new PdfPCell(img);
             } else {
                 cell = new PdfPCell(new Phrase(new Chunk(" ")));
             }
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             table.addCell(cell);
         } catch (BadElementException e) {
             Log.e(TAG, "Failed to addImage()", e);
