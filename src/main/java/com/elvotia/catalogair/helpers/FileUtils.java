@@ -47,8 +47,8 @@ public class FileUtils {
 	 * @return true if the file exists
 	 */
 	public static boolean exists(String path) {
-		File f = new File(path);
-		return f.exists();
+		File file = new File(path);
+		return file.exists();
 	}
 
 	/**
@@ -57,8 +57,8 @@ public class FileUtils {
 	 * @return true if the file is successfully deleted
 	 */
 	public static boolean deleteFile(String path) {
-		File f = new File(path);
-		return f.delete();
+		File file = new File(path);
+		return file.delete();
 	}
 
 	public static void ensureFolderExists(String path) {
@@ -176,12 +176,12 @@ public class FileUtils {
 	/**
 	 * Each illegal character becomes '_', e.g. "A.B/C" gives "A_B_C"; null or empty gives "".
 	 */
-	public static String escapeFileName(String s) {
+	public static String escapeFileName(String fileName) {
 		StringBuilder sb = new StringBuilder();
-		if (!TextUtils.isEmpty(s)) {
-			int len = s.length();
+		if (!TextUtils.isEmpty(fileName)) {
+			int len = fileName.length();
 			for (int i = 0; i < len; i++) {
-				char c = s.charAt(i);
+				char c = fileName.charAt(i);
 				if (Arrays.binarySearch(ILLEGAL_CHARACTERS, c) < 0) {
 					sb.append(c);	
 				}
