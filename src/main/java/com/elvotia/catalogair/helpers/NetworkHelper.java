@@ -229,8 +229,8 @@ public class NetworkHelper {
 	        return resultStr.toString();
 	    }
 
-	    private static char toHex(int ch) {
-	        return (char) (ch < 10 ? '0' + ch : 'A' + ch - 10);
+	    private static char toHex(int digit) {
+	        return (char) (digit < 10 ? '0' + digit : 'A' + digit - 10);
 	    }
 
 	    static private boolean isUnsafe(char ch) {
