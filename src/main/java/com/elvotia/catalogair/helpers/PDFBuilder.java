@@ -603,8 +603,8 @@ public class PDFBuilder {
 
         public final String name;
 
-        private ReportFieldEnum(String s) {
-            name = s;
+        private ReportFieldEnum(String templateName) {
+            name = templateName;
         }
 
 
