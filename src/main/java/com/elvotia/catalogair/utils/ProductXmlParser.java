@@ -51,7 +51,7 @@ public class ProductXmlParser {
      * Kept per parser instance, so only the first invalid field of a whole parse is reported.
      * Reports for later bad products are suppressed, though those products are still dropped.
      */
-    private boolean hasbeenWarned = false;
+    private boolean hasBeenWarned = false;
 
     /**
      * extraFields names additional tags to keep on each product. It must not be null if a product
@@ -100,11 +100,11 @@ public class ProductXmlParser {
      * once per parser instance.
      */
     private void warnInvalidField(Product product, String field, String value) {
-        if (product != null && !hasbeenWarned) {
+        if (product != null && !hasBeenWarned) {
             String err = "Invalid product " + field + "!\nName: " + StringUtils.safe(product.getName()) + "\nCategorie: " + StringUtils.safe(product.getCategory()) + "\n" + field + ": " + StringUtils.safe(value);
             Crashlytics.logException(new Exception(err));
             CatalogAirApplication.getInstance().toast(err);
-            hasbeenWarned = true;
+            hasBeenWarned = true;
         }
     }
 
