@@ -47,8 +47,8 @@ public class FileUtils {
 	 * @return true if the file exists
 	 */
 	public static boolean exists(String path) {
-		File f = new File(path);
-		return f.exists();
+		File file = new File(path);
+		return file.exists();
 	}
 
 	/**
@@ -57,8 +57,8 @@ public class FileUtils {
 	 * @return true if the file is successfully deleted
 	 */
 	public static boolean deleteFile(String path) {
-		File f = new File(path);
-		return f.delete();
+		File file = new File(path);
+		return file.delete();
 	}
 
 	public static void ensureFolderExists(String path) {
@@ -76,7 +76,7 @@ public class FileUtils {
 	 * returned unchanged; null or empty gives "".
 	 */
 	public static String extractFileName(String url) {
-		String fn = "";
+		String fileName = "";
 
 		if (!TextUtils.isEmpty(url)) {
 			StringTokenizer st = new StringTokenizer(url, "/");
@@ -88,17 +88,17 @@ public class FileUtils {
 			}
 
 			if (TextUtils.isEmpty(current) || url.endsWith("/")) {
-				fn = sb.toString();
-				if (TextUtils.isEmpty(fn)) {
-					fn = url;
+				fileName = sb.toString();
+				if (TextUtils.isEmpty(fileName)) {
+					fileName = url;
 				}
 			}
 			else {
-				fn = current;				
+				fileName = current;				
 			}
 		}
 
-		return fn;
+		return fileName;
 	}
 
 	/**
@@ -176,12 +176,12 @@ public class FileUtils {
 	/**
 	 * Each illegal character becomes '_', e.g. "A.B/C" gives "A_B_C"; null or empty gives "".
 	 */
-	public static String escapeFileName(String s) {
+	public static String escapeFileName(String fileName) {
 		StringBuilder sb = new StringBuilder();
-		if (!TextUtils.isEmpty(s)) {
-			int len = s.length();
+		if (!TextUtils.isEmpty(fileName)) {
+			int len = fileName.length();
 			for (int i = 0; i < len; i++) {
-				char c = s.charAt(i);
+				char c = fileName.charAt(i);
 				if (Arrays.binarySearch(ILLEGAL_CHARACTERS, c) < 0) {
 					sb.append(c);	
 				}
@@ -195,18 +195,18 @@ public class FileUtils {
 	}
 
 	public static String getFileMimeType(String path) {
-		String mt = "";
+		String mimeType = "";
 		if (!TextUtils.isEmpty(path)) {
 			String extension = FileUtils.getFileExtension(path);
 			if (!TextUtils.isEmpty(extension)) {
 				MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 				// May be null when the extension is unknown, although the method otherwise returns
 				// "".
-				mt = mimeTypeMap.getMimeTypeFromExtension(extension);
+				mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 			}
 		}
 		
-		return mt;
+		return mimeType;
 	}
 
 	public static String getFileExtension(String path) {

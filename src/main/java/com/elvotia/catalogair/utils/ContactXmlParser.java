@@ -21,11 +21,11 @@ public class ContactXmlParser {
 
     private static final String ROOT_TAG = "List";
     private static final String ELEMENT_TAG = "Submission";
-    // PocketBase metadata
+    // PictBase metadata
     private static final String ATTRIBUTE_ID = "id";
     private static final String ATTRIBUTE_UID = "uid";
     private static final String ATTRIBUTE_COMPANY_USER_ID = "companyUserId";
-    private static final String ATTRIBUTE_TASK_id = "taskId";
+    private static final String ATTRIBUTE_TASK_ID = "taskId";
     private static final String ATTRIBUTE_SUBMISSION_CREATED_AT = "submissionCreatedAt";
     private static final String ATTRIBUTE_LATITUDE = "latitude";
     private static final String ATTRIBUTE_LONGITUDE = "longitude";
@@ -90,14 +90,14 @@ public class ContactXmlParser {
     // Pre-conditions
     // - Parser is at the entry start tag
     private Contact read(XmlPullParser parser) throws IOException, XmlPullParserException {
-        // Reads PocketBase attributes
+        // Reads PictBase attributes
         int attributes = parser.getAttributeCount();
         // SQLite
         long id = -1;
-        // PocketBase metadata
+        // PictBase metadata
         String uid = null;
         String changeDate = null;
-        String pocketBaseId = null;
+        String remoteId = null;
 
         // Attributes are matched by exact name, so their order does not matter. Unknown attributes
         // are ignored, and a missing one leaves its value null.
@@ -108,7 +108,7 @@ public class ContactXmlParser {
                 changeDate = parser.getAttributeValue(i);
             }
             else if (name.equals(ATTRIBUTE_ID)) {
-                pocketBaseId = parser.getAttributeValue(i);
+                remoteId = parser.getAttributeValue(i);
             }
             else if (name.equals(ATTRIBUTE_UID)) {
                 uid = parser.getAttributeValue(i);
@@ -118,7 +118,7 @@ public class ContactXmlParser {
         }
 
         // The id is always -1 here and is left for the local store to assign.
-        Contact contact = new Contact(id, uid, pocketBaseId, changeDate);
+        Contact contact = new Contact(id, uid, remoteId, changeDate);
         String currentTag = null;
 
         // Stops on the closing "Submission" tag. End tags of child elements fall through without
@@ -137,22 +137,22 @@ public class ContactXmlParser {
                     String tagValue = StringUtils.safe(parser.getText()).trim();
 
                     // Names are matched case-sensitively. Text of any other tag is dropped.
-                    if (currentTag.equals("LastName")) {
+                    if (currentTag.equals(TAG_LAST_NAME)) {
                         contact.setLastName(tagValue);
                     }
-                    else if (currentTag.equals("FirstName")) {
+                    else if (currentTag.equals(TAG_FIRST_NAME)) {
                         contact.setFirstName(tagValue);
                     }
-                    else if (currentTag.equals("Company")) {
+                    else if (currentTag.equals(TAG_COMPANY)) {
                         contact.setCompany(tagValue);
                     }
-                    else if (currentTag.equals("Adresse")) {
+                    else if (currentTag.equals(TAG_ADDRESS)) {
                         contact.setAddress(tagValue);
                     }
-                    else if (currentTag.equals("Email")) {
+                    else if (currentTag.equals(TAG_EMAIL)) {
                         contact.setEmail(tagValue);
                     }
-                    else if (currentTag.equals("Phone")) {
+                    else if (currentTag.equals(TAG_PHONE_NUMBER)) {
                         contact.setPhoneNumber(tagValue);
                     }
                 }
