@@ -33,8 +33,8 @@ public class QuantityControllerView extends LinearLayout implements View.OnClick
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.quantity_controller_view, this, true);
 
-        quantityText = (TextView) findViewById(R.id.quantityValue);
-        resetButton = (Button) findViewById(R.id.quantityReset);
+        quantityText = findViewById(R.id.quantityValue);
+        resetButton = findViewById(R.id.quantityReset);
         findViewById(R.id.quantityMinus).setOnClickListener(this);
         findViewById(R.id.quantityPlus).setOnClickListener(this);
         resetButton.setOnClickListener(this);
