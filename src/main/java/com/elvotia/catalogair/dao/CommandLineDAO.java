@@ -147,7 +147,7 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 	}
 	
 	@Override
-	public CommandLine getFromCursor (Cursor cursor, boolean withCatCursor) {
+	public CommandLine getFromCursor (Cursor cursor, boolean closeCursor) {
 		
 		CommandLine commandLine = null;
 		
@@ -155,7 +155,7 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 			try {
 				
 				// Reads only the current row; callers must have moved the cursor first.
-				// withCatCursor decides whether this method closes the cursor, and it does so even
+				// closeCursor decides whether this method closes the cursor, and it does so even
 				// when a column read throws.
 				if (!cursor.isAfterLast()) {
 					commandLine = new CommandLine();
@@ -174,7 +174,7 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 				}
 				
 			} finally {
-				if (withCatCursor) {
+				if (closeCursor) {
 					cursor.close();
 				}
 			}

@@ -127,12 +127,12 @@ public class ContactDAO extends AbstractDAO<Contact> {
 	}
 	
 	@Override
-	public Contact getFromCursor (Cursor cursor, boolean withCatCursor) {
+	public Contact getFromCursor (Cursor cursor, boolean closeCursor) {
 		
 		Contact contact = null;
 		
 		// The cursor is closed only when a row was read; a cursor already past its end is left
-		// open even when withCatCursor is true.
+		// open even when closeCursor is true.
 		if (cursor != null && !cursor.isAfterLast()) {
 			long id = cursor.getLong(cursor.getColumnIndex(COLUMN_ID));
 			String uuid = cursor.getString(cursor.getColumnIndex(COLUMN_UUID));
@@ -145,7 +145,7 @@ public class ContactDAO extends AbstractDAO<Contact> {
 			contact.setPhoneNumber(cursor.getString(cursor.getColumnIndex(COLUMN_CONTACT_PHONE_NUMBER)));
 			contact.setAddress(cursor.getString(cursor.getColumnIndex(COLUMN_CONTACT_ADDRESS)));
 			contact.setCompany(cursor.getString(cursor.getColumnIndex(COLUMN_CONTACT_COMPANY)));				
-			if (withCatCursor) {
+			if (closeCursor) {
 				cursor.close();
 			}
 		}
