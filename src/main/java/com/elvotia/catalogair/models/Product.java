@@ -30,8 +30,8 @@ public class Product extends AbstractDocument {
     private String mainThumbnail = null;
     private final Map<String, String> extraFields = new HashMap<>();
 
-    public Product(long id, String uid, String topiaId, String topiaCreateDate) {
-        super(id, uid, topiaId, topiaCreateDate);
+    public Product(long id, String uuid, String remoteId, String lastUpdateDate) {
+        super(id, uuid, remoteId, lastUpdateDate);
     }
 
     /*
