@@ -193,7 +193,7 @@ public class ProductStructureDAO {
                     try {
                         // Duplicates are ignored
                         long id =
-                                db.insertOrThrow(TABLE_PRODUCT_STRUCTURE.toString(), null, values);
+                                db.insertOrThrow(TABLE_PRODUCT_STRUCTURE, null, values);
                         // insertOrThrow returns the new row id, and only rows actually inserted go
                         // into the returned list.
                         if (id > 0) {
