@@ -276,17 +276,17 @@ public class ProductStructureDAO {
     /**
      * Returns the system names of the product structure fields of the given type.
      * 
-     * @param fieldNames
+     * @param fieldTypes
      *            The field type to match.
      * @return The matching product structure fields. {@code null} if no field matches.
      */
-    public List<String> getProductStructureFieldName(String[] fieldNames) {
+    public List<String> getProductStructureFieldName(String[] fieldTypes) {
         // Stays null when nothing matches, so callers must check for null, not for an empty list.
         List<String> structureFields = null;
         // Querying field's name according to arguments.
         Cursor cursor =
                 db.query(TABLE_PRODUCT_STRUCTURE, new String[] {COLUMN_PRODUCT_STRUCTURE_SYSTEM_NAME},
-                        COLUMN_PRODUCT_STRUCTURE_FIELD_TYPE + " = ? ", fieldNames, null, null, null);
+                        COLUMN_PRODUCT_STRUCTURE_FIELD_TYPE + " = ? ", fieldTypes, null, null, null);
 
         // The where clause has one placeholder, so the array must hold exactly one value.
         try {
