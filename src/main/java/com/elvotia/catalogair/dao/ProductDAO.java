@@ -82,7 +82,7 @@ public class ProductDAO extends AbstractDAO<Product> {
     private static final Object lock = new Object();
 
     /** The default order clause for the product table. */
-    private static final String DEFAULT_ORDER_CLAUSE = "_id ASC";
+    private static final String DEFAULT_ORDER_CLAUSE = COLUMN_ID + " ASC";
 
     /**
      * The list of product columns to be selected for light product display in quick command form.
@@ -315,9 +315,9 @@ public class ProductDAO extends AbstractDAO<Product> {
         // Putting the specific field of a Product in the ContentValues
         ContentValues values = new ContentValues();
         // Fills the base columns that AbstractDAO defines for every table.
-        values.put("uuid", product.getUuid());
-        values.put("last_update", product.getLastUpdateDate());
-        values.put("remote_id", product.getRemoteId());
+        values.put(COLUMN_UUID, product.getUuid());
+        values.put(COLUMN_LAST_UPDATE, product.getLastUpdateDate());
+        values.put(COLUMN_REMOTE_ID, product.getRemoteId());
 
         values.put(COLUMN_PRODUCT_REFERENCE, product.getReference());
         values.put(COLUMN_PRODUCT_CATEGORY, product.getCategory());
@@ -379,12 +379,12 @@ public class ProductDAO extends AbstractDAO<Product> {
         // The cursor must already be positioned on a row, for example after moveToFirst.
         if (cursor != null && !cursor.isAfterLast()) {
             // Get full columns indexes
-            final int columnIdIdx = cursor.getColumnIndex("_id");
+            final int columnIdIdx = cursor.getColumnIndex(COLUMN_ID);
             // Fixed columns that are absent from the cursor give index -1, and reading at -1
             // fails.
-            final int columnUUIDIdx = cursor.getColumnIndex("uuid");
-            final int columnLastUpdateIdx = cursor.getColumnIndex("last_update");
-            final int columnRemoteIdIdx = cursor.getColumnIndex("remote_id");
+            final int columnUUIDIdx = cursor.getColumnIndex(COLUMN_UUID);
+            final int columnLastUpdateIdx = cursor.getColumnIndex(COLUMN_LAST_UPDATE);
+            final int columnRemoteIdIdx = cursor.getColumnIndex(COLUMN_REMOTE_ID);
             final int columnReferenceIdx = cursor.getColumnIndex(COLUMN_PRODUCT_REFERENCE);
             final int columnCategoryIdx = cursor.getColumnIndex(COLUMN_PRODUCT_CATEGORY);
             final int columnNameIdx = cursor.getColumnIndex(COLUMN_PRODUCT_NAME);
@@ -476,7 +476,7 @@ public class ProductDAO extends AbstractDAO<Product> {
             Cursor cursor = null;
             try {
                 cursor =
-                        db.query(getTableName(), null, "_id = ?",
+                        db.query(getTableName(), null, COLUMN_ID + " = ?",
                                 new String[] {String.valueOf(id)}, null, null, null);
                 // moveToFirst is required here because getFromCursor expects the cursor to be on a
                 // row already.
@@ -515,14 +515,14 @@ public class ProductDAO extends AbstractDAO<Product> {
         }
         // Quantity comes from the command line table; products with no line for the current
         // command still appear, with a NULL quantity.
-        sqlQuery.append("L.").append("quantity").append(" FROM ")
+        sqlQuery.append("L.").append(CommandLineDAO.COLUMN_LINE_QUANTITY).append(" FROM ")
                 .append(ProductDAO.TABLE_PRODUCT).append(" P ");
 
         // Adding command line field & left join
-        sqlQuery.append("LEFT JOIN ").append("commandLine").append(" L ON ")
-                .append("(P.").append("_id").append(" = L.")
-                .append("productId").append(" AND ")
-                .append(" L.").append("commandId").append(" = ")
+        sqlQuery.append("LEFT JOIN ").append(CommandLineDAO.TABLE_NAME).append(" L ON ")
+                .append("(P.").append(COLUMN_ID).append(" = L.")
+                .append(CommandLineDAO.COLUMN_LINE_PRODUCT_ID).append(" AND ")
+                .append(" L.").append(CommandLineDAO.COLUMN_LINE_COMMAND_ID).append(" = ")
                 .append(CatalogAirApplication.getInstance().getCurrentCommandId()).append(")");
 
         // Adding the filtering clause, if specified
@@ -533,7 +533,7 @@ public class ProductDAO extends AbstractDAO<Product> {
         }
 
         // Adding order clause
-        sqlQuery.append(" ORDER BY P.").append("_id");
+        sqlQuery.append(" ORDER BY P.").append(COLUMN_ID);
 
         // Querying data
         return CatalogAirApplication.getInstance().getDb().rawQuery(sqlQuery.toString(), null);
@@ -550,7 +550,7 @@ public class ProductDAO extends AbstractDAO<Product> {
             // Adding the constants fields.
             List<String> columns = new ArrayList<String>();
             // These columns are the ones getLightProductFromCursor reads by name.
-            columns.add("_id");
+            columns.add(COLUMN_ID);
             columns.add(COLUMN_PRODUCT_NAME);
             columns.add(COLUMN_PRODUCT_PRICE);
             columns.add(COLUMN_PRODUCT_SHORT_DESCRIPTION);
@@ -588,7 +588,7 @@ public class ProductDAO extends AbstractDAO<Product> {
         // The cursor must already be positioned on a row.
         if (cursor != null && !cursor.isAfterLast()) {
             // Get constant full columns indexes.
-            final int columnIdIdx = cursor.getColumnIndex("_id");
+            final int columnIdIdx = cursor.getColumnIndex(COLUMN_ID);
             // These indexes are looked up by column name, so the query has to return these exact
             // names.
             final int columnShortDescriptionIdx =
