@@ -343,9 +343,8 @@ public class CommandDAO extends AbstractDAO<Command> {
      * Vide le panier
      */
     public void clearCart() {
-        CommandLineDAO dao = CommandLineDAO.getInstance();
         // Uses the current command id held by the application, not one read from the database.
-        dao.deleteLinesByCommand(CatalogAirApplication.getInstance().getCurrentCommandId());
+        CommandLineDAO.getInstance().deleteLinesByCommand(CatalogAirApplication.getInstance().getCurrentCommandId());
     }
 
     /**
@@ -364,8 +363,7 @@ public class CommandDAO extends AbstractDAO<Command> {
      * @return le prix total
      */
     public Price getCommandPrice(long commandId) {
-        CommandLineDAO dao = CommandLineDAO.getInstance();
-        return dao.getPriceByCommand(commandId);
+        return CommandLineDAO.getInstance().getPriceByCommand(commandId);
     }
 
     /**
