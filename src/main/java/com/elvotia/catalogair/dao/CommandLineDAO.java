@@ -330,8 +330,7 @@ public class CommandLineDAO extends AbstractDAO<CommandLine> {
 		List<CommandLine> result = new ArrayList<CommandLine>(cursor.getCount());
 		try {
 			while (cursor.moveToNext()) {
-				CommandLine commandLine = getFromCursor(cursor, false);
-				result.add(commandLine);
+				result.add(getFromCursor(cursor, false));
 			}
 		}
 		finally {
