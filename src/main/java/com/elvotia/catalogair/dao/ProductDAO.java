@@ -355,8 +355,7 @@ public class ProductDAO extends AbstractDAO<Product> {
         // caller.
         try {
             // Duplicates are ignored
-            long id = db.insertOrThrow(getTableName(), null, values);
-            product.setId(id);
+            product.setId(db.insertOrThrow(getTableName(), null, values));
         } catch (SQLiteConstraintException ignored) {
         }
     }
