@@ -79,7 +79,7 @@ public class CommandDAO extends AbstractDAO<Command> {
     /**
      * Ordre par défaut si aucun autre n'est précisé
      */
-    private static final String DEFAULT_ODER_CLAUSE = COLUMN_ID + " ASC";
+    private static final String DEFAULT_ORDER_CLAUSE = COLUMN_ID + " ASC";
 
     /** Ensemble des colonnes spécifiques à la table Command */
     public static final String[] SPECIFIC_COLUMNS = { COLUMN_COMMAND_DATE, COLUMN_COMMAND_ORDER_ID, COLUMN_COMMAND_DISCOUNT,
@@ -291,7 +291,7 @@ public class CommandDAO extends AbstractDAO<Command> {
 
     @Override
     public String getDefaultOrderClause() {
-        return DEFAULT_ODER_CLAUSE;
+        return DEFAULT_ORDER_CLAUSE;
     }
 
     /**
