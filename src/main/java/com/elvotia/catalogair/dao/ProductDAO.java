@@ -506,7 +506,7 @@ public class ProductDAO extends AbstractDAO<Product> {
         StringBuilder sqlQuery = new StringBuilder("SELECT ");
 
         // Adding the required columns
-        String[] columns = getLigthProductColumns();
+        String[] columns = getLightProductColumns();
         // Each selected column gets the "P." prefix and a quoted name, and a trailing comma so
         // that L.quantity can follow.
         for (String column : columns) {
@@ -543,7 +543,7 @@ public class ProductDAO extends AbstractDAO<Product> {
      * 
      * @return The required columns to display products in the quick command page.
      */
-    public String[] getLigthProductColumns() {
+    public String[] getLightProductColumns() {
         // Checking if the attribute has been initialized.
         if (lightProductColumns == null) {
             // Adding the constants fields.
@@ -572,7 +572,7 @@ public class ProductDAO extends AbstractDAO<Product> {
     /**
      * Creates a light product from the cursor parameter. The light product only contains fields
      * required by the quick command page (the list of these can be obtained with the
-     * getLigthProductColumns method).
+     * getLightProductColumns method).
      * 
      * @param cursor
      *            The cursor to read the returned fields from.
