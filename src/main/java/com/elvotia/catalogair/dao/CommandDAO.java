@@ -79,7 +79,7 @@ public class CommandDAO extends AbstractDAO<Command> {
     /**
      * Ordre par défaut si aucun autre n'est précisé
      */
-    private static final String DEFAULT_ODER_CLAUSE = COLUMN_ID + " ASC";
+    private static final String DEFAULT_ORDER_CLAUSE = COLUMN_ID + " ASC";
 
     /** Ensemble des colonnes spécifiques à la table Command */
     public static final String[] SPECIFIC_COLUMNS = { COLUMN_COMMAND_DATE, COLUMN_COMMAND_ORDER_ID, COLUMN_COMMAND_DISCOUNT,
@@ -291,7 +291,7 @@ public class CommandDAO extends AbstractDAO<Command> {
 
     @Override
     public String getDefaultOrderClause() {
-        return DEFAULT_ODER_CLAUSE;
+        return DEFAULT_ORDER_CLAUSE;
     }
 
     /**
@@ -343,9 +343,8 @@ public class CommandDAO extends AbstractDAO<Command> {
      * Vide le panier
      */
     public void clearCart() {
-        CommandLineDAO dao = CommandLineDAO.getInstance();
         // Uses the current command id held by the application, not one read from the database.
-        dao.deleteLinesByCommand(CatalogAirApplication.getInstance().getCurrentCommandId());
+        CommandLineDAO.getInstance().deleteLinesByCommand(CatalogAirApplication.getInstance().getCurrentCommandId());
     }
 
     /**
@@ -364,8 +363,7 @@ public class CommandDAO extends AbstractDAO<Command> {
      * @return le prix total
      */
     public Price getCommandPrice(long commandId) {
-        CommandLineDAO dao = CommandLineDAO.getInstance();
-        return dao.getPriceByCommand(commandId);
+        return CommandLineDAO.getInstance().getPriceByCommand(commandId);
     }
 
     /**
