@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.elvotia.catalogair.R;
 import com.elvotia.catalogair.dao.CommandDAO;
 import com.elvotia.catalogair.dao.ProductDAO;
+import com.elvotia.catalogair.helpers.FileUtils;
 import com.elvotia.catalogair.helpers.PdfHelper;
 import com.elvotia.catalogair.models.CommandLine;
 import com.elvotia.catalogair.models.Product;
@@ -34,12 +35,9 @@ import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -252,31 +250,13 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     /**
-     * Copies byte by byte in 1 KB chunks, replacing any existing content of the destination.
+     * Copies the file with FileUtils, replacing any existing content of the destination.
      */
     public static void copyFile(File sourceFile, File destFile) throws IOException {
         if(!destFile.exists()) {
             destFile.createNewFile();
         }
-        int length;
-
-        InputStream inStream = new FileInputStream(sourceFile);
-        OutputStream outStream = null;
-        try {
-            outStream = new FileOutputStream(destFile);
-
-            byte[] buffer = new byte[1024];
-
-            while ((length = inStream.read(buffer)) > 0){
-                outStream.write(buffer, 0, length);
-            }
-
-            inStream.close();
-            outStream.close();
-        } finally {
-            IOUtils.closeQuietly(inStream);
-            IOUtils.closeQuietly(outStream);
-        }
+        FileUtils.copyFile(sourceFile, destFile);
 
         Log.d(TAG, "File is copied successful!");
     }
