@@ -42,93 +42,90 @@ public abstract class AbstractBrowserActivity extends Activity implements androi
 		super.onCreate(icicle);
 
 		// Without extras there is no default folder either, so the fallback below applies.
-		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : Bundle.EMPTY;
-		if (extras != null) {
-			String defaultFolder = extras.getString("default_folder");
+		String defaultFolder = getIntent().getStringExtra("default_folder");
 
-			try{
-				// A missing or nonexistent folder falls back to the app's external files
-				// directory; if that is unavailable too, the activity shows an error and finishes.
-				if(TextUtils.isEmpty(defaultFolder) || !(new File(defaultFolder)).exists()){
-					File externalFilesDir = getExternalFilesDir(null);
-					if(externalFilesDir != null){
-						defaultFolder = externalFilesDir.getAbsolutePath();
-					} else {
-						Toast.makeText(this, getString(R.string.sdCardError) + ": " + StringUtils.safe(defaultFolder), Toast.LENGTH_LONG).show();
-						// The layout and controls are set up before finish so subclass code that
-						// runs after super.onCreate still finds non-null buttons.
-						setContentView(R.layout.folder_browser);
-						initControls();
-						finish();
-					}
+		try{
+			// A missing or nonexistent folder falls back to the app's external files
+			// directory; if that is unavailable too, the activity shows an error and finishes.
+			if(TextUtils.isEmpty(defaultFolder) || !(new File(defaultFolder)).exists()){
+				File externalFilesDir = getExternalFilesDir(null);
+				if(externalFilesDir != null){
+					defaultFolder = externalFilesDir.getAbsolutePath();
+				} else {
+					Toast.makeText(this, getString(R.string.sdCardError) + ": " + StringUtils.safe(defaultFolder), Toast.LENGTH_LONG).show();
+					// The layout and controls are set up before finish so subclass code that
+					// runs after super.onCreate still finds non-null buttons.
+					setContentView(R.layout.folder_browser);
+					initControls();
+					finish();
 				}
-			}catch(Exception e){
-				Crashlytics.logException(e);
-				Toast.makeText(this, getString(R.string.sdCardError) + ": " + StringUtils.safe(defaultFolder), Toast.LENGTH_LONG).show();
-				setContentView(R.layout.folder_browser);
-				initControls();
-				finish();
 			}
+		}catch(Exception e){
+			Crashlytics.logException(e);
+			Toast.makeText(this, getString(R.string.sdCardError) + ": " + StringUtils.safe(defaultFolder), Toast.LENGTH_LONG).show();
+			setContentView(R.layout.folder_browser);
+			initControls();
+			finish();
+		}
 
-			// When the fallback failed this still holds the original, possibly nonexistent, value,
-			// so only an empty value stops here.
-			if(TextUtils.isEmpty(defaultFolder)) {
-				Toast.makeText(this, getString(R.string.defaultAppFolderRetrievalFailure), Toast.LENGTH_LONG).show();
-				finish();
-			} else {
-				currentFolder = new File(defaultFolder);
+		// When the fallback failed this still holds the original, possibly nonexistent, value,
+		// so only an empty value stops here.
+		if(TextUtils.isEmpty(defaultFolder)) {
+			Toast.makeText(this, getString(R.string.defaultAppFolderRetrievalFailure), Toast.LENGTH_LONG).show();
+			finish();
+		} else {
+			currentFolder = new File(defaultFolder);
 
-				setDefaultFolder(defaultFolder);
+			setDefaultFolder(defaultFolder);
 
-				setContentView(R.layout.folder_browser);
-				initControls();
+			setContentView(R.layout.folder_browser);
+			initControls();
 
-				okButton.setOnClickListener(this);
-				cancelButton.setOnClickListener(this);
-				okButton.setEnabled(false);
-				foldersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						// The row id is used as an index into files, which assumes the adapter's
-						// ids equal list positions.
-						int selectedRow = (int) id;
-						FileData file = files.get(selectedRow);
+			okButton.setOnClickListener(this);
+			cancelButton.setOnClickListener(this);
+			okButton.setEnabled(false);
+			foldersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// The row id is used as an index into files, which assumes the adapter's
+					// ids equal list positions.
+					int selectedRow = (int) id;
+					FileData file = files.get(selectedRow);
 
-						// The ".." entry is only ever inserted at index 0 by getFolders, so both
-						// checks are needed to tell it apart from a real folder named "..".
-						if (selectedRow == 0 && file.getName().equals("..")) {
-							String parentPath = currentFolder.getParent();
-							if(!TextUtils.isEmpty(parentPath)) {
-								currentFolder = new File(parentPath);
+					// The ".." entry is only ever inserted at index 0 by getFolders, so both
+					// checks are needed to tell it apart from a real folder named "..".
+					if (selectedRow == 0 && file.getName().equals("..")) {
+						String parentPath = currentFolder.getParent();
+						if(!TextUtils.isEmpty(parentPath)) {
+							currentFolder = new File(parentPath);
+						} else {
+							Toast.makeText(AbstractBrowserActivity.this, "Failed to access parent folder", Toast.LENGTH_LONG).show();
+							Crashlytics.logException(new Exception("Failed to open parent folder: " + (currentFolder == null ? "null" : StringUtils.safe(currentFolder.getPath()))));
+						}
+					} else {
+						if(file.isDirectory) {
+							String filePath = file.getPath();
+							if(!TextUtils.isEmpty(filePath)) {
+								currentFolder = new File(filePath);
 							} else {
-								Toast.makeText(AbstractBrowserActivity.this, "Failed to access parent folder", Toast.LENGTH_LONG).show();
-								Crashlytics.logException(new Exception("Failed to open parent folder: " + (currentFolder == null ? "null" : StringUtils.safe(currentFolder.getPath()))));
+								Toast.makeText(AbstractBrowserActivity.this, "Failed to access folder", Toast.LENGTH_LONG).show();
+								Crashlytics.logException(new Exception("Failed to open folder: " + currentFolder.getPath() + "/" + (file.getName() == null ? "" : file.getName())));
 							}
 						} else {
-							if(file.isDirectory) {
-								String filePath = file.getPath();
-								if(!TextUtils.isEmpty(filePath)) {
-									currentFolder = new File(filePath);
-								} else {
-									Toast.makeText(AbstractBrowserActivity.this, "Failed to access folder", Toast.LENGTH_LONG).show();
-									Crashlytics.logException(new Exception("Failed to open folder: " + currentFolder.getPath() + "/" + (file.getName() == null ? "" : file.getName())));
-								}
-							} else {
-								handleSelectedFile(file);
-							}
+							handleSelectedFile(file);
 						}
-
-						// This runs for files as well as folders, so the list is reloaded from the
-						// current folder even when a file was picked.
-						String curPath = currentFolder.getPath();
-						setTitle(curPath);
-						handleOkButton(curPath);	 
-
-						getFolders(currentFolder);
 					}
-				});
 
-				getFolders(currentFolder);
-			}
+					// This runs for files as well as folders, so the list is reloaded from the
+					// current folder even when a file was picked.
+					String curPath = currentFolder.getPath();
+					setTitle(curPath);
+					handleOkButton(curPath);	 
+
+					getFolders(currentFolder);
+				}
+			});
+
+			getFolders(currentFolder);
 		}
 	}
 
